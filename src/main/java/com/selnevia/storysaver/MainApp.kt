@@ -1,0 +1,60 @@
+package com.selnevia.storysaver
+
+import com.orhanobut.hawk.Hawk
+
+import io.github.inflationx.calligraphy3.CalligraphyConfig
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor
+
+import unnamed.AdHelper
+import unnamed.AppInitCallback
+import unnamed.BaseApplication
+import unnamed.DownloadConfig
+import unnamed.DownloadTaskFactory
+import unnamed.InitContext
+import unnamed.Initializer
+import unnamed.NetworkConfig
+import unnamed.ProStatus
+import unnamed.ProStatusCheck
+
+/**
+ * Startup setup runs here, after the base class's onCreate, so everything below is set up before
+ * any later use of these helpers.
+ */
+class MainApp : BaseApplication() {
+        override fun onCreate() {
+            super.onCreate()
+            // Khởi tạo Pro Status
+            Initializer.init( InitContext.of(this), AppInitCallback(this) )
+            ProStatus.register( ProStatusCheck::class.java )
+            // Khởi tạo Ad Helper
+            AdHelper.init( this, false )
+            // Khởi tạo Hawk
+            Hawk.init(this).build()
+            // Khởi tạo calligraphy
+            val clientOb3 = NetworkConfig.shared
+                .newBuilder()
+                .addInterceptor(CalligraphyInterceptor(
+                    CalligraphyConfig.Builder()
+                        .setDefaultFontPath("fonts/Roboto-Regular.ttf")
+                        .setFontAttrId(R.attr.fontPath)
+                        .build()
+                ))
+                .build()
+            // Swaps in the client built above, taken from the current shared client's builder,
+            // with the font interceptor added.
+            NetworkConfig.shared.setClient(clientOb3)
+
+            // Khởi tạo downloader
+            DownloadTaskFactory.init( applicationContext );
+            val enabledConfig = DownloadConfig.builder()
+                .setEnabled(true)
+                .build()
+            DownloadTaskFactory.init(applicationContext, enabledConfig);
+
+            val timeoutConfig = DownloadConfig.builder()
+                .setConnectTimeout(30000)
+                .setReadTimeout(30000)
+                .build()
+            DownloadTaskFactory.init(applicationContext, timeoutConfig);
+        }
+    }

@@ -1,0 +1,183 @@
+package com.selnevia.storysaver.ui.activities
+
+import android.content.Intent
+import android.os.AsyncTask
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.ViewPager
+import com.selnevia.storysaver.R
+import com.selnevia.storysaver.entities.HistoryDetail
+import com.selnevia.storysaver.utils.CustomSwipeToRefresh
+import com.selnevia.storysaver.utils.LineTabLayout
+import com.orhanobut.hawk.Hawk
+import unnamed.BaseActivity
+import unnamed.DeepLinkHelper
+import unnamed.FragmentTabsAdapter
+import unnamed.HistoryIgFragment
+import unnamed.HistoryLoader
+import unnamed.HistoryPlayFragment
+import unnamed.HistoryUserFragment
+import unnamed.ItemsFragment
+import unnamed.ViewIds.Ids
+
+/**
+ * Three history tabs: story, feed and Ig. Each tab page is an ItemsFragment filled from one
+ * HistoryLoader pass.
+ */
+class HistoryActivity : BaseActivity() {
+    companion object {
+        fun refreshData(activity: HistoryActivity) {
+            activity.setupSystemBars()
+        }
+
+        fun selectTab(activity: HistoryActivity, type: Int) {
+            activity.setCurrentTab(type)
+        }
+
+        fun setTabItems(activity: HistoryActivity, items: ArrayList<HistoryDetail>, type: Int) {
+            activity.setTabData(items, type)
+        }
+    }
+
+    /**
+     * -1 means no tab has been remembered yet. setupTabs then takes the tab from the intent.
+     */
+    private var currentTab = -1
+    private val fragments = arrayListOf<Fragment>()
+
+    override fun getLayoutId(): Int {
+        return R.layout.a6
+    }
+
+    override fun initViews() {
+        val viewStatus = findViewById<View>(Ids.viewStatusBar)
+        applyStatusBarHeight(viewStatus)
+        setupTabLayout()
+        // Fragments must exist before setupSystemBars starts the loader, because its callbacks
+        // index fragments by type.
+        setupTabs()
+        setupSystemBars()
+    }
+
+    private fun setupSystemBars() {
+        // Cleared before loading, so onResume reloads only if something sets the flag again after
+        // this pass.
+        Hawk.put("is_need_read_metadata", false)
+        // Remembers the visible page at the time of each load.
+        currentTab = findViewById<ViewPager>(Ids.vpgHistory).currentItem
+
+        HistoryLoader(object : HistoryLoader.HistoryCallback {
+            override fun onLoading() {
+                findViewById<CustomSwipeToRefresh>(Ids.swipeRefresh)?.isRefreshing = true
+                findViewById<View>(Ids.llNoItem)?.visibility = View.INVISIBLE
+                findViewById<View>(Ids.rlContainer)?.visibility = View.INVISIBLE
+            }
+
+            override fun onLoaded(itemsStory: ArrayList<HistoryDetail>, itemsFeed: ArrayList<HistoryDetail>, itemsIg: ArrayList<HistoryDetail>) {
+                findViewById<CustomSwipeToRefresh>(Ids.swipeRefresh)?.isRefreshing = false
+                findViewById<View>(Ids.llNoItem)?.visibility = View.INVISIBLE
+                findViewById<View>(Ids.rlContainer)?.visibility = View.VISIBLE
+                // Types 0, 1 and 2 follow the order in setupTabs: HistoryPlayFragment,
+                // HistoryUserFragment, HistoryIgFragment.
+                setTabItems(this@HistoryActivity, itemsStory, 0)
+                setTabItems(this@HistoryActivity, itemsFeed, 1)
+                setTabItems(this@HistoryActivity, itemsIg, 2)
+            }
+
+            override fun onEmpty() {
+                findViewById<CustomSwipeToRefresh>(Ids.swipeRefresh)?.isRefreshing = false
+                findViewById<View>(Ids.llNoItem)?.visibility = View.VISIBLE
+                findViewById<View>(Ids.rlContainer)?.visibility = View.INVISIBLE
+            }
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+    }
+
+    private fun setupTabs() {
+        fragments.add(HistoryPlayFragment())
+        fragments.add(HistoryUserFragment())
+        fragments.add(HistoryIgFragment())
+
+        findViewById<ViewPager>(Ids.vpgHistory).adapter = FragmentTabsAdapter(supportFragmentManager, fragments)
+        // With the limit equal to the page count, all three fragments stay alive while off screen.
+        findViewById<ViewPager>(Ids.vpgHistory).offscreenPageLimit = fragments.size
+        if (currentTab == -1) {
+            findViewById<ViewPager>(Ids.vpgHistory).currentItem = intent.getIntExtra("intent_history_tab", 0)
+        } else {
+            findViewById<ViewPager>(Ids.vpgHistory).currentItem = currentTab
+        }
+    }
+
+    private fun setTabData(items: ArrayList<HistoryDetail>, type: Int) {
+        (fragments[type] as ItemsFragment).setItems(items as ArrayList<Any>)
+    }
+
+    override fun initListeners() {
+        findViewById<ImageView>(Ids.btnTrigger).setOnClickListener {
+            DeepLinkHelper.openAdTrigger(this@HistoryActivity)
+        }
+
+        findViewById<ImageView>(Ids.btnBack).setOnClickListener { onBackPressed() }
+        findViewById<LinearLayout>(Ids.btnHowToUse).setOnClickListener {
+            startActivity(Intent(this@HistoryActivity, TipActivity::class.java))
+        }
+        findViewById<ImageView>(Ids.btnStory).setOnClickListener {
+            selectTab(this@HistoryActivity, 0)
+        }
+        findViewById<ImageView>(Ids.btnFeed).setOnClickListener {
+            selectTab(this@HistoryActivity, 1)
+        }
+        findViewById<ImageView>(Ids.btnIg).setOnClickListener {
+            selectTab(this@HistoryActivity, 2)
+        }
+        // A pull gesture reloads all three tabs.
+        findViewById<CustomSwipeToRefresh>(Ids.swipeRefresh).setOnRefreshListener {
+            refreshData(this@HistoryActivity)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (isNeedRefresh2()) {
+            setupSystemBars()
+        }
+    }
+
+    private fun isNeedRefresh2(): Boolean {
+        return Hawk.get("is_need_read_metadata", false)
+    }
+
+    private fun setupTabLayout() {
+        // Three tabs sized against the full screen width.
+        findViewById<LineTabLayout>(Ids.lineTabLayout).setupWithViewPager(findViewById(Ids.vpgHistory), 3, DeepLinkHelper.getScreenWidth(this@HistoryActivity), object : LineTabLayout.OnTabSelectedListener {
+            // Colors are resolved once, when the listener is created.
+            private val selectedColor = resources.getColor(R.color.ct)
+            private val normalColor = resources.getColor(R.color.ci)
+
+            override fun onTabSelected(position: Int) {
+                when (position) {
+                    0 -> {
+                        findViewById<ImageView>(Ids.btnStory).setColorFilter(selectedColor)
+                        findViewById<ImageView>(Ids.btnFeed).setColorFilter(normalColor)
+                        findViewById<ImageView>(Ids.btnIg).setColorFilter(normalColor)
+                    }
+                    1 -> {
+                        findViewById<ImageView>(Ids.btnStory).setColorFilter(normalColor)
+                        findViewById<ImageView>(Ids.btnFeed).setColorFilter(selectedColor)
+                        findViewById<ImageView>(Ids.btnIg).setColorFilter(normalColor)
+                    }
+                    else -> {
+                        findViewById<ImageView>(Ids.btnStory).setColorFilter(normalColor)
+                        findViewById<ImageView>(Ids.btnFeed).setColorFilter(normalColor)
+                        findViewById<ImageView>(Ids.btnIg).setColorFilter(selectedColor)
+                    }
+                }
+            }
+        })
+    }
+
+    private fun setCurrentTab(type: Int) {
+        findViewById<ViewPager>(Ids.vpgHistory).currentItem = type
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed
+
+import com.github.florent37.viewanimator.ViewAnimator
+
+abstract class AnimatedListFragment : BaseFragment() {
+
+    protected lateinit var adapter: SelectionAdapter
+    protected var animator: ViewAnimator = ViewAnimator()
+
+    protected open fun setSelectionMode(enabled: Boolean) {}
+
+    /**
+     * Returns true only when the click is used to leave selection mode. Any exception, such as an
+     * uninitialized adapter, gives false.
+     */
+    fun handleItemClick(position: Int): Boolean {
+        try {
+            if (!adapter.isSelectionMode) {
+                return false
+            }
+            setSelectionMode(false)
+            EventDispatcher.getInstance().post(CancelSelectEvent(true, position))
+            return true
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return false
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+
+abstract class BaseFragment : Fragment() {
+
+    protected abstract fun getLayoutId(): Int
+    protected abstract fun initViews()
+    protected abstract fun setListeners()
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // attachToRoot is false because the fragment manager adds the view to the container
+        // itself.
+        return inflater.inflate(getLayoutId(), container, false)
+    }
+
+    /**
+     * Subclass hooks run after the view exists: views first, then listeners.
+     */
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        initViews()
+        setListeners()
+    }
+
+    companion object
+}

@@ -1,0 +1,120 @@
+package unnamed
+
+import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
+import android.os.AsyncTask
+import com.selnevia.storysaver.entities.HistoryDetail
+import com.orhanobut.hawk.Hawk
+
+/**
+ * Con AsyncTask đọc lịch sử tải và map ra danh sách có cả metadata
+ * (width/height/duration), rồi chia theo tiền tố tên file
+ */
+class HistoryLoader(private val callback: HistoryCallback) :
+    AsyncTask<Void, Void, ArrayList<HistoryDetail>>() {
+
+    /**
+     * Holds only entries whose name has neither the "p@" nor the "tv@" prefix, despite the name.
+     */
+    private val allItems = ArrayList<HistoryDetail>()
+    private val pictureItems = ArrayList<HistoryDetail>()
+    private val videoItems = ArrayList<HistoryDetail>()
+    /**
+     * One retriever is reused for every video in the scan, so each setDataSource replaces the
+     * previous file.
+     */
+    private val retriever = MediaMetadataRetriever()
+
+    /**
+     * Runs on the main thread before the scan starts.
+     */
+    override fun onPreExecute() {
+        callback.onLoading()
+    }
+
+    override fun doInBackground(vararg params: Void?): ArrayList<HistoryDetail> {
+        return scanFiles()
+    }
+
+    override fun onPostExecute(result: ArrayList<HistoryDetail>) {
+        // No files at all reports onEmpty, and none of the three lists is delivered.
+        if (result.isEmpty()) {
+            callback.onEmpty()
+            return
+        }
+        for (i in result.indices) {
+            val historyDetail = result[i]
+            // Prefix checks run in order, so each entry lands in exactly one list.
+            when {
+                historyDetail.name.startsWith("p@") -> pictureItems.add(historyDetail)
+                historyDetail.name.startsWith("tv@") -> videoItems.add(historyDetail)
+                else -> allItems.add(historyDetail)
+            }
+        }
+        // sort() uses HistoryDetail's own ordering, so each list follows that order.
+        allItems.sort()
+        pictureItems.sort()
+        videoItems.sort()
+        callback.onLoaded(allItems, pictureItems, videoItems)
+    }
+
+    private fun scanFiles(): ArrayList<HistoryDetail> {
+        val items = ArrayList<HistoryDetail>()
+        FileStore.instance.listFilesMatching("")?.forEach { file ->
+            if (file.isDirectory) return@forEach
+
+            val fileName = file.name
+            // The cache is keyed by file name only. A hit is returned as stored, without
+            // re-reading metadata or the modification time.
+            val cached = Hawk.get<HistoryDetail>(fileName)
+            if (cached != null) {
+                items.add(cached)
+                return@forEach
+            }
+
+            val path = file.absolutePath
+            val lastModified = file.lastModified()
+            val isVideo = fileName.endsWith(".mp4", true)
+
+            // Metadata: video → MediaMetadataRetriever; ảnh → BitmapFactory chỉ đọc bounds
+            var durationMs = "0"
+            var width = 0
+            var height = 0
+            // The ".mp4" check ignores case, so "clip.MP4" also counts as video.
+            if (isVideo) {
+                try {
+                    retriever.setDataSource(path)
+                    // Any missing value throws through !! and is caught below. Fields read before
+                    // the failure keep their values; the rest stay at "0" or 0.
+                    durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!
+                    // Keys 18 and 19 are read as width and height here.
+                    width = retriever.extractMetadata(18)!!.toInt()
+                    height = retriever.extractMetadata(19)!!.toInt()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            } else {
+                val options = BitmapFactory.Options()
+                // Bounds-only decoding fills outWidth and outHeight without allocating the bitmap.
+                options.inJustDecodeBounds = true
+                BitmapFactory.decodeFile(path, options)
+                width = options.outWidth
+                height = options.outHeight
+            }
+
+            // durationMs must parse as a number; it is "0" for images and for failed video reads.
+            val item = HistoryDetail(fileName, path, durationMs.toLong(), lastModified, width, height, isVideo)
+            items.add(item)
+            // A computed entry is cached so later scans skip the metadata read for this name.
+            Hawk.put(fileName, item)
+        }
+        items.sort()
+        return items
+    }
+
+    interface HistoryCallback {
+        fun onLoading()
+        fun onLoaded(all: ArrayList<HistoryDetail>, pictures: ArrayList<HistoryDetail>, videos: ArrayList<HistoryDetail>)
+        fun onEmpty()
+    }
+}

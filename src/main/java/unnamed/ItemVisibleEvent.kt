@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Data class, so two events with the same position compare equal.
+ */
+data class ItemVisibleEvent(val position: Int)

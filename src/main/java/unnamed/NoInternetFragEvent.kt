@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Data class carrying a single flag; equal when the flags match.
+ */
+data class NoInternetFragEvent(val isNoInternet: Boolean)

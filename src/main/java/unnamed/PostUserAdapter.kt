@@ -1,0 +1,246 @@
+package unnamed
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.selnevia.storysaver.R
+import com.selnevia.storysaver.entities.DetailPostUser
+import com.selnevia.storysaver.entities.PostUserItem
+import com.selnevia.storysaver.entities.User
+import unnamed.ViewIds.Id
+
+class PostUserAdapter : SelectionAdapter() {
+
+    /**
+     * Same ad flow as the other adapter: show at once if AdHelper reports the key as shown, else
+     * request and reveal only on load.
+     */
+    class PostAdViewHolder(itemView: View) : AdapterState.AdHolder(itemView) {
+        override fun bind(keyAd: String) {
+            if (!AdHelper.isAdAvailable(itemView.context)) return
+            if (AdHelper.hasAdBeenShown(itemView.context, keyAd)) {
+                showAd(keyAd)
+                AdHelper.markAdShown(itemView.context, keyAd)
+            } else {
+                loadAd(keyAd)
+            }
+        }
+
+        fun showAd(keyAd: String) {
+            itemView.findViewById<RelativeLayout>(Id.rlAdContainer)?.let { container ->
+                container.visibility = View.VISIBLE
+                AdHelper.inflateAd(
+                    itemView.context,
+                    keyAd,
+                    container,
+                    R.layout.bo
+                )
+            }
+        }
+
+        fun loadAd(keyAd: String) {
+            itemView.findViewById<RelativeLayout>(Id.rlAdContainer)?.apply {
+                visibility = View.GONE
+            }
+            AdHelper.requestAd(itemView.context, keyAd, object : AdListener {
+                override fun onAdLoaded() {
+                    showAd(keyAd)
+                }
+
+                override fun onAdFailed() {
+                    itemView.findViewById<RelativeLayout>(Id.rlAdContainer)?.apply {
+                        visibility = View.GONE
+                    }
+                }
+            })
+        }
+    }
+
+    /**
+     * Footer with loading, error and hidden states. Lookups are null-safe, so a layout without one
+     * of these views does not crash.
+     */
+    inner class LoadingFooterViewHolder(itemView: View) :
+        AdapterState.BaseLoadMoreHolder(itemView) {
+
+        override fun showLoading() {
+            itemView.findViewById<RelativeLayout>(Id.rlContainer)?.visibility = View.VISIBLE
+            itemView.findViewById<ProgressBar>(Id.pgbLoading)?.visibility = View.VISIBLE
+            // INVISIBLE rather than GONE keeps the space, so the footer does not change height
+            // when switching between loading and error.
+            itemView.findViewById<TextView>(Id.btnTryAgain)?.visibility = View.INVISIBLE
+        }
+
+        override fun showError() {
+            itemView.findViewById<RelativeLayout>(Id.rlContainer)?.visibility = View.VISIBLE
+            itemView.findViewById<ProgressBar>(Id.pgbLoading)?.visibility = View.INVISIBLE
+            itemView.findViewById<TextView>(Id.btnTryAgain)?.visibility = View.VISIBLE
+        }
+
+        override fun hide() {
+            itemView.findViewById<RelativeLayout>(Id.rlContainer)?.visibility = View.GONE
+        }
+
+        override fun setupRetry() {
+            itemView.findViewById<TextView>(Id.btnTryAgain)?.setOnClickListener {
+                // callback is lateinit, so a retry tap before bindItems throws
+                // UninitializedPropertyAccessException.
+                callback.onSelectionChanged()
+            }
+        }
+
+    }
+
+    override fun getAdLayout(): Int {
+        return R.layout.bu
+    }
+
+    inner class PostViewHolder(itemView: View) : SelectionViewHolder(itemView) {
+
+        override fun bind(item: Any, position: Int) {
+            item as PostUserItem
+            Glide.with(itemView.context)
+                .load(item.urlThumb)
+                .into(itemView.findViewById(Id.imvContainer))
+
+            updateMediaIndicator(item)
+
+            // Check selection state
+            updateSelection(item, false)
+        }
+
+        private fun updateMediaIndicator(item: PostUserItem) {
+            // Reset first because holders are recycled and the else branch sets INVISIBLE.
+            itemView.findViewById<ImageView>(Id.imvInfo).visibility = View.VISIBLE
+
+            // The multi-item check comes first, so items[0] is read only when there are zero or
+            // one entries. An empty items list throws IndexOutOfBoundsException there.
+            when {
+                item.items.size > 1 -> Glide.with(itemView.context)
+                    .load(R.drawable.f1)
+                    .into(itemView.findViewById(Id.imvInfo))
+
+                (item.items[0] as DetailPostUser).isVideo -> Glide.with(itemView.context)
+                    .load(R.drawable.f2)
+                    .into(itemView.findViewById(Id.imvInfo))
+
+                else -> itemView.findViewById<ImageView>(Id.imvInfo).visibility = View.INVISIBLE
+            }
+        }
+
+        override fun updateSelection(item: Any, isClicked: Boolean) {
+            super.updateSelection(item, isClicked)
+            // Unlike the highlight adapter, only click-driven changes post an event. Binds do not.
+            if (!isClicked) return
+            EventBusHelper.getBus().post(
+                SelectedPostEvent(
+                    isClicked,
+                    getSelectedItems().size
+                )
+            )
+        }
+
+        fun setSelectModeVisible(isVisible: Boolean) {
+            if (isVisible) itemView.findViewById<View>(Id.rlSelectMode).visibility = View.VISIBLE
+            else itemView.findViewById<View>(Id.rlSelectMode).visibility = View.GONE
+        }
+
+        fun bindClickListeners(position: Int) {
+            itemView.findViewById<View>(Id.btnItem)
+                .setOnLongClickListener(object : View.OnLongClickListener {
+                    override fun onLongClick(view: View): Boolean {
+                        // Long click always requests selection mode on, with mode value 1.
+                        if (!isSelectionMode) {
+                            EventBusHelper.getBus().post(
+                                SelectModeEvent(
+                                    1,
+                                    true, true
+                                )
+                            )
+                        }
+                        return true
+                    }
+                })
+
+            itemView.findViewById<View>(Id.btnItem)
+                .setOnClickListener(object : View.OnClickListener {
+                    override fun onClick(view: View) {
+                        // The position was captured at bind time. If the list has shrunk since
+                        // then, the tap is ignored instead of indexing out of range.
+                        if (position >= items.size) return
+                        if (isSelectionMode) {
+                            updateSelection(items[position] as PostUserItem, true)
+                        } else {
+                            callback.onItemClicked(user, items[position] as PostUserItem)
+                        }
+                    }
+
+                })
+        }
+    }
+
+    private lateinit var user: User
+    private lateinit var callback: SelectionAdapter.SelectionListener
+    private val footerLayout: Int = R.layout.bx
+
+    override fun getItemLayout(): Int {
+        return R.layout.c0
+    }
+
+    /**
+     * clearSelection and setItems each call refreshFooter, so binding items refreshes the footer
+     * twice.
+     */
+    override fun bindItems(user: User, items: ArrayList<Any>, callback: SelectionListener) {
+        this.user = user
+        this.callback = callback
+        clearSelection()
+        setItems(items, -1)
+    }
+
+    override fun createItemHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        // 0 is a post row and 1 is an ad row. Any other type is the loading footer.
+        return when (viewType) {
+            0 -> {
+                PostViewHolder(inflate(getItemLayout(), parent))
+            }
+
+            1 -> {
+                PostAdViewHolder(inflate(getAdLayout(), parent))
+            }
+
+            else -> LoadingFooterViewHolder(inflate(footerLayout, parent))
+        }
+    }
+
+    override fun onBindAccountHolder(position: Int, holder: AdapterState.BaseAccountViewHolder) {
+        (holder as PostViewHolder).apply {
+            bind(items[position] as PostUserItem, position)
+            setSelectModeVisible(isSelectionMode)
+            bindClickListeners(position)
+        }
+    }
+
+    override fun onBindAdHolder(position: Int, holder: AdapterState.AdHolder) {
+        holder.bind("")
+    }
+
+    /**
+     * The footer is refreshed after every item change, so its state follows the new list.
+     */
+    override fun setItems(items: ArrayList<Any>, position: Int) {
+        super.setItems(items, position)
+        refreshFooter()
+    }
+
+    override fun clearSelection() {
+        super.clearSelection()
+        refreshFooter()
+    }
+
+}

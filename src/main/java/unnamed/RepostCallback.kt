@@ -1,0 +1,14 @@
+package unnamed
+
+import android.content.Context
+
+/**
+ * Shares the media only when the user confirms the repost warning.
+ */
+class RepostCallback(private val context: Context,
+    private val path: String,
+    private val isDownloaded: Boolean) : RepostWarningDialog.RepostDialogListener {
+    override fun onOk() {
+        AppUtils.shareMedia(context, path, isDownloaded)
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Data class; events with the same urlDownload compare equal.
+ */
+data class StateVideoEvent(val urlDownload: String)

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Data class; equality compares both isSelect and size.
+ */
+data class StoryItemEvent(val isSelect: Boolean, val size: Int)

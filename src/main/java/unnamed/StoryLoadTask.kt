@@ -1,0 +1,116 @@
+package unnamed
+
+import android.os.AsyncTask
+import com.selnevia.storysaver.entities.Story
+import com.selnevia.storysaver.entities.StoryItem
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Parameters are id, cookie and id2, in that order.
+ */
+class StoryLoadTask(private val callback: StoryCallback) :
+        AsyncTask<String, Any, Story?>() {
+
+    interface StoryCallback {
+        fun onStart()
+        fun onLoaded(story: Story)
+        fun onRetry(id: String)
+        fun onFailed()
+    }
+
+    override fun onPreExecute() {
+        callback.onStart()
+    }
+
+    override fun doInBackground(vararg params: String): Story? = loadStory(*params)
+
+    override fun onPostExecute(result: Story?) = deliverStory(result)
+
+    protected fun loadStory(vararg params: String): Story? {
+        val id = params[0]
+        val cookie = params[1]
+        val id2 = params[2]
+        return fetchStory(id, cookie, id2)
+    }
+
+    protected fun deliverStory(story: Story?) {
+        if (story == null) {
+            callback.onFailed()
+            return
+        }
+        callback.onLoaded(story)
+    }
+
+    private fun fetchStory(id: String, cookie: String, id2: String): Story? {
+        val response = InstaRequest.fetchUserReel(id, cookie)
+        // On the error marker the task returns null, so onPostExecute calls onFailed. The
+        // validator may later call onFailed or onRetry with id2 as well.
+        if (response == "request_error") {
+            val url = InstaRequest.buildReelMediaUrl(id2)
+            // Check the session and ask the caller to retry when it is still valid
+            object : SessionValidator(url, cookie) {
+                override fun onSessionChecked(isValid: Boolean) {
+                    if (isValid) callback.onRetry(id2)
+                }
+
+                override fun onRequestFailed() = callback.onFailed()
+            }
+            return null
+        }
+        return parseStory(response)
+    }
+
+    private fun parseStory(response: String): Story? {
+        try {
+            if (response != "request_error") {
+                val json = JSONObject(response)
+                // A missing top-level id or timestamp becomes 0 through optLong, but a missing
+                // items array throws and yields null.
+                val userId = json.optLong("id")
+                val latestMedia = json.optLong("latest_reel_media")
+                val expiringAt = json.optLong("expiring_at")
+                val seen = json.optLong("seen")
+                val array = json.getJSONArray("items")
+                val items = parseStoryItems(array)
+                return Story(userId, latestMedia, expiringAt, seen, items)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return null
+    }
+
+    private fun parseStoryItems(array: JSONArray): ArrayList<StoryItem> {
+        val items = ArrayList<StoryItem>()
+        (0 until array.length()).forEach {
+            val obj = array.getJSONObject(it)
+            val itemId = obj.getString("id")
+            val itemCode = obj.getString("code")
+            val itemTaken = obj.getLong("taken_at")
+            // Each item must have taken_at and expiring_at; one missing value fails the whole
+            // story.
+            val itemExpire = obj.getLong("expiring_at")
+            val imageUrl = obj.getJSONObject("image_versions2")
+                .getJSONArray("candidates")
+                .getJSONObject(0)
+                .getString("url")
+            var videoUrl = ""
+            // An item without video_versions is kept with the marker "request_url_video_error" in
+            // place of a video URL.
+            try {
+                videoUrl = obj.getJSONArray("video_versions")
+                    .getJSONObject(0)
+                        .getString("url")
+            } catch (e: JSONException) {
+                videoUrl = "request_url_video_error"
+                e.printStackTrace()
+            }
+            val item =
+                StoryItem(itemId, itemCode, itemTaken, itemExpire, imageUrl, videoUrl)
+            items.add(item)
+        }
+        return items
+    }
+}

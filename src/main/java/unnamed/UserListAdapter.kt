@@ -1,0 +1,205 @@
+package unnamed
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.selnevia.storysaver.R
+import com.selnevia.storysaver.entities.IgUserItem
+import com.selnevia.storysaver.entities.User
+import java.text.NumberFormat
+import java.util.Locale
+
+/**
+ * Lists user items and supports multi-select. A load-more footer sits at the end.
+ */
+class UserListAdapter : SelectionAdapter() {
+    private lateinit var user: User
+    private lateinit var callback: SelectionListener
+    private val layoutId = R.layout.bx
+
+    /**
+     * Replaces all state. The user and callback are stored, old rows are cleared, and then the
+     * given items are added.
+     */
+    override fun bindItems(user: User, items: ArrayList<Any>, callback: SelectionListener) {
+        this.user = user
+        this.callback = callback
+        resetState()
+        addItems(items, -1)
+    }
+
+    override fun addItems(items: ArrayList<Any>, action: Int) {
+        dataList.addAll(items)
+        updateLoadMore(action)
+        // The start index is the first appended row. For example, 10 existing rows plus 5 new ones
+        // gives 10.
+        notifyItemRangeChanged(dataList.size - items.size, dataList.size)
+        // Runs after updateLoadMore so the footer reflects the new load-more state.
+        refreshFooter()
+    }
+
+    override fun resetState() {
+        super.resetState()
+        refreshFooter()
+    }
+
+    override fun getItemLayoutId(): Int {
+        return R.layout.by
+    }
+
+    override fun getAdLayoutId(): Int {
+        return R.layout.bu
+    }
+
+    override fun createHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        // Type 0 is a user row and type 1 is an ad. Any other type becomes the load-more footer.
+        return when (viewType) {
+            0 -> UserHolder(inflate(getItemLayoutId(), parent))
+            1 -> UserAdHolder(inflate(getAdLayoutId(), parent))
+            else -> LoadMoreHolder(inflate(layoutId, parent))
+        }
+    }
+
+    override fun onBindViewHolder(position: Int, holder: BaseAccountViewHolder) {
+        holder.bind(dataList[position] as IgUserItem, position)
+        // The cast means every non-ad, non-footer row here must be a UserHolder.
+        val userHolder = holder as UserHolder
+        userHolder.setSelectMode(isSelectionMode)
+        // The listeners capture the position at bind time and read dataList at that index when
+        // clicked.
+        userHolder.setClickListeners(position)
+    }
+
+    override fun onBindAdViewHolder(position: Int, holder: AdHolder) {
+        holder.bindAd("")
+    }
+
+    inner class UserHolder(itemView: View) : SelectionViewHolder(itemView) {
+        override fun bind(item: Any, position: Int) {
+            val userItem = item as IgUserItem
+            Glide.with(itemView.context)
+                .load(userItem.urlThumb)
+                .into(itemView.findViewById<View>(Id.imvContainer) as ImageView)
+            itemView.findViewById<TextView>(Id.txtContent).text = userItem.title
+            // Locale.ENGLISH keeps the separators the same on every device. 12345 becomes
+            // "12,345", followed by the unit text.
+            itemView.findViewById<TextView>(Id.txtViewNumber).text =
+                NumberFormat.getNumberInstance(Locale.ENGLISH)
+                    .format(userItem.videoViewCount) + AppUtils.formatUnit(
+                    userItem.videoViewCount, itemView.resources.getString(R.string.g5), true
+                )
+            itemView.findViewById<TextView>(Id.txtDuration).text =
+                AppUtils.formatDuration(userItem.duration.toLong())
+            itemView.findViewById<TextView>(Id.txtUserName).text = userItem.userName
+            // Passing false restores the check state on rebind without posting a selection event.
+            updateSelection(userItem, false)
+        }
+
+        fun setClickListeners(position: Int) {
+            itemView.findViewById<View>(Id.btnContainer)
+                .setOnLongClickListener {
+                    // A long press enters selection mode only from normal mode. Returning true
+                    // consumes the press, so no click follows.
+                    if (!isSelectionMode) {
+                        EventBusHelper.getInstance().post(SelectModeEvent(2, true, true))
+                    }
+                    true
+                }
+
+            itemView.findViewById<View>(Id.btnContainer).setOnClickListener {
+                // In selection mode a tap toggles the item and posts the new count. Otherwise the
+                // tap opens the item.
+                if (isSelectionMode) {
+                    updateSelection(dataList[position] as IgUserItem, true)
+                } else {
+                    callback.onItemClicked(user, dataList[position] as IgUserItem)
+                }
+            }
+        }
+
+        fun setSelectMode(selectMode: Boolean) {
+            if (selectMode) {
+                itemView.findViewById<View>(Id.rlSelectMode)
+                    .setVisibility(View.VISIBLE)
+            } else {
+                itemView.findViewById<View>(Id.rlSelectMode)
+                    .visibility = View.GONE
+            }
+        }
+
+        override fun updateSelection(item: Any, notify: Boolean) {
+            super.updateSelection(item, notify)
+            // Only taps by the user post IgItemEvent. Rebinds pass false and stay silent.
+            if (!notify) return
+            EventBusHelper.getInstance()
+                .post(IgItemEvent(notify, selectedItems.size))
+        }
+    }
+
+    class UserAdHolder(itemView: View) : AdHolder(itemView) {
+        public override fun bindAd(keyAd: String) {
+            if (!AdHelper.isAdEnabled(itemView.context)) {
+                return
+            }
+            if (AdHelper.isAdLoaded(itemView.context, keyAd)) {
+                showAd(keyAd)
+                AdHelper.reloadAd(itemView.context, keyAd)
+            } else {
+                loadAd(keyAd)
+            }
+        }
+
+        fun loadAd(keyAd: String) {
+            val rlAdContainer = itemView.findViewById<RelativeLayout>(Id.rlAdContainer)
+            rlAdContainer?.visibility = View.GONE
+            AdHelper.loadAd(itemView.context, keyAd, object : AdListener {
+                override fun onAdLoaded() {
+                    showAd(keyAd)
+                }
+
+                override fun onAdFailed() {
+                    rlAdContainer?.visibility = View.GONE
+                }
+            })
+        }
+
+        fun showAd(keyAd: String) {
+            val rlAdContainer = itemView.findViewById<RelativeLayout>(Id.rlAdContainer)
+            if (rlAdContainer != null) {
+                rlAdContainer.visibility = View.VISIBLE
+                AdHelper.populateAd(itemView.context, keyAd, rlAdContainer, R.layout.bo)
+            }
+        }
+    }
+
+    inner class LoadMoreHolder(itemView: View) : BaseLoadMoreHolder(itemView) {
+        override fun showLoading() {
+            itemView.findViewById<RelativeLayout>(Id.rlContainer)?.visibility = View.VISIBLE
+            itemView.findViewById<ProgressBar>(Id.pgbLoading)?.visibility = View.VISIBLE
+            // INVISIBLE keeps the retry button's space, so the footer keeps its height between
+            // states.
+            itemView.findViewById<TextView>(Id.btnTryAgain)?.visibility = View.INVISIBLE
+        }
+
+        override fun showContent() {
+            itemView.findViewById<RelativeLayout>(Id.rlContainer)?.visibility = View.VISIBLE
+            itemView.findViewById<ProgressBar>(Id.pgbLoading)?.visibility = View.INVISIBLE
+            itemView.findViewById<TextView>(Id.btnTryAgain)?.visibility = View.VISIBLE
+        }
+
+        override fun hideLoading() {
+            itemView.findViewById<RelativeLayout>(Id.rlContainer)?.visibility = View.GONE
+        }
+
+        override fun showRetry() {
+            // This only wires the click. showContent decides whether the button is visible.
+            itemView.findViewById<TextView>(Id.btnTryAgain)
+                ?.setOnClickListener { callback.onSelectionChanged() }
+        }
+    }
+}
