@@ -49,6 +49,6 @@ class AccountLoginView(context: Context, private val callback: AccountSelectList
     }
 
     interface AccountSelectListener {
-        fun onAccountSelected(accountLogin: AccountLogin?)
+        fun onAccountSelected(accountLogin: AccountLogin)
     }
 }

@@ -1,6 +1,7 @@
 package unnamed
 
 import com.github.florent37.viewanimator.ViewAnimator
+import org.greenrobot.eventbus.EventBus
 
 abstract class AnimatedListFragment : BaseFragment() {
 
@@ -19,7 +20,7 @@ abstract class AnimatedListFragment : BaseFragment() {
                 return false
             }
             setSelectionMode(false)
-            EventDispatcher.getInstance().post(CancelSelectEvent(true, position))
+            EventBus.getDefault().post(CancelSelectEvent(true, position))
             return true
         } catch (e: Exception) {
             e.printStackTrace()

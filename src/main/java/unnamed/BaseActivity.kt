@@ -15,13 +15,13 @@ import java.util.HashMap
 abstract class BaseActivity : AppCompatActivity() {
     private var viewCache: HashMap<Int, View?>? = null
 
-    protected abstract val layoutId: Int
+    protected abstract fun getLayoutId(): Int
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // layoutId is set as content first, so initViews and initListeners can look views up.
         // System bars are configured last.
-        setContentView(layoutId)
+        setContentView(getLayoutId())
         initViews()
         initListeners()
         setupSystemBars()

@@ -12,7 +12,7 @@ import com.selnevia.storysaver.R
 
 abstract class BaseDialog(context: Context) : Dialog(context, R.style.iz) {
 
-    protected abstract val layoutId: Int
+    protected abstract fun getLayoutId(): Int
 
     init {
         val window = window
@@ -25,7 +25,7 @@ abstract class BaseDialog(context: Context) : Dialog(context, R.style.iz) {
     private fun setupDialog() {
         // This runs inside the base constructor, so subclass layoutId and initViews run before
         // subclass property initializers.
-        setContentView(layoutId)
+        setContentView(getLayoutId())
         setCancelable(true)
         initViews()
     }

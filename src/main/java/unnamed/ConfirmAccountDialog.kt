@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.TextView
 import com.selnevia.storysaver.R
 import com.selnevia.storysaver.entities.Account
+import unnamed.ViewIds.Id
 
 class ConfirmAccountDialog(
     context: Context,

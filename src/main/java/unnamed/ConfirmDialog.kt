@@ -5,6 +5,7 @@ import android.widget.TextView
 
 import com.selnevia.storysaver.R
 import com.selnevia.storysaver.entities.HistoryFeed
+import org.greenrobot.eventbus.EventBus
 
 class ConfirmDialog(context: Context, private val historyFeed: HistoryFeed, private val callback: ConfirmListener) :
     BaseDialog(context) {
@@ -15,8 +16,7 @@ class ConfirmDialog(context: Context, private val historyFeed: HistoryFeed, priv
         setupDialog()
     }
 
-    override val layoutId: Int
-        get() = R.layout.aw
+    override fun getLayoutId(): Int = R.layout.aw
 
     override fun initViews() {
         enableBackToDismiss()
@@ -50,12 +50,12 @@ class ConfirmDialog(context: Context, private val historyFeed: HistoryFeed, priv
     override fun show() {
         // items must be non-empty or this throws. Posts a pause for the first item, matched by the
         // resume posted in dismiss.
-        EventBusHelper.getEventBus().post(ViewPauseEvent(true, historyFeed.items[0]))
+        EventBus.getDefault().post(ViewPauseEvent(true, historyFeed.items[0]))
         super.show()
     }
 
     override fun dismiss() {
-        EventBusHelper.getEventBus().post(ViewPauseEvent(false, historyFeed.items[0]))
+        EventBus.getDefault().post(ViewPauseEvent(false, historyFeed.items[0]))
         super.dismiss()
     }
 }

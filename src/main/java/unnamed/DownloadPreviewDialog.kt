@@ -16,6 +16,8 @@ import com.selnevia.storysaver.entities.User
 import com.selnevia.storysaver.view.ContainerMaxHeight
 import com.makeramen.roundedimageview.RoundedImageView
 import ru.tinkoff.scrollingpagerindicator.ScrollingPagerIndicator
+import unnamed.ViewIds.Id
+import org.greenrobot.eventbus.EventBus
 
 class DownloadPreviewDialog(
     context: Context,
@@ -143,7 +145,7 @@ class DownloadPreviewDialog(
             LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
 
         findViewById<ContainerMaxHeight>(Id.rcvPreview).adapter =
-            PreviewAdapter(widthParent, setupDialog())
+            PreviewDownloadAdapter(widthParent, setupDialog())
 
         // The page indicator is attached only when there is more than one item to page through.
         if (downloadItems.size > 1) {
@@ -157,7 +159,7 @@ class DownloadPreviewDialog(
             .addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 // Every scroll callback triggers the adapter's first-item animation again.
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                    (findViewById<ContainerMaxHeight>(Id.rcvPreview).adapter as PreviewAdapter)
+                    (findViewById<ContainerMaxHeight>(Id.rcvPreview).adapter as PreviewDownloadAdapter)
                         .animateFirstItem()
                 }
             })
@@ -171,7 +173,7 @@ class DownloadPreviewDialog(
         }
         findViewById<RelativeLayout>(Id.btnDownload).setOnClickListener {
             // Without a network only a toast appears and the dialog stays open.
-            if (!DeepLinkHelper.isNetworkAvailable(context)) {
+            if (!AppUtils.isNetworkAvailable(context)) {
                 ToastUtil.instance.showToastResId(
                     context, R.string.dm, 0
                 )
@@ -185,7 +187,7 @@ class DownloadPreviewDialog(
     override fun show() {
         super.show()
         // Once visible, the loading indicator is switched off through the event bus.
-        EventDispatcher.getInstance().post(ToggleLoadingEvent(false))
+        EventBus.getDefault().post(StateFeedVideoEvent(false))
     }
 
     private fun openRepostDialog() {
@@ -206,8 +208,8 @@ class DownloadPreviewDialog(
         }
 
         // The click event and analytics are sent after the progress dialog is shown.
-        EventDispatcher.getInstance().post(ClickDownloadEvent(true))
-        AdHelper.trackEvent(context, "_it_download")
+        EventBus.getDefault().post(ClickDownloadEvent(true))
+        AdHelper.logEvent(context, "_it_download")
         AdHelper.logEvent(context, "_it_download")
     }
 }

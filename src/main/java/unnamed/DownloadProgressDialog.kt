@@ -15,6 +15,8 @@ import com.selnevia.storysaver.ui.activities.HistoryActivity
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.io.Serializable
+import org.greenrobot.eventbus.EventBus
+import kotlinx.android.synthetic.main.az.*
 
 /**
  * Shows progress for downloads run by DownloadService and reacts to EventBus events from it. It
@@ -37,7 +39,7 @@ class DownloadProgressDialog(context: Context, private val downloadPrefix: Strin
     }
 
     init {
-        EventBusHelper.getDefault().register(this)
+        EventBus.getDefault().register(this)
         setCancelable(false)
         setButtonLabel(type)
         setupDialog()
@@ -61,15 +63,15 @@ class DownloadProgressDialog(context: Context, private val downloadPrefix: Strin
         if (!AdHelper.isAdEnabled(context)) {
             return
         }
-        if (AdHelper.hasLoadedAd(context, "12_ad_download")) {
+        if (AdHelper.isAdLoaded(context, "12_ad_download")) {
             showAd()
-            AdHelper.markShown(context, "12_ad_download")
+            AdHelper.markAdShown(context, "12_ad_download")
             return
         }
         AdHelper.loadAd(context, "12_ad_download", object : AdListener {
             override fun onAdLoaded() {
                 showAd()
-                AdHelper.markShown(context, "12_ad_download")
+                AdHelper.markAdShown(context, "12_ad_download")
             }
 
             override fun onAdFailed() {
@@ -86,14 +88,14 @@ class DownloadProgressDialog(context: Context, private val downloadPrefix: Strin
     }
 
     override fun dismiss() {
-        EventBusHelper.getDefault().post(ToggleLoadingEvent(true))
-        EventBusHelper.getDefault().unregister(this)
-        AdHelper.logScreen(context, "_it_download_close")
+        EventBus.getDefault().post(StateFeedVideoEvent(true))
+        EventBus.getDefault().unregister(this)
+        AdHelper.logEvent(context, "_it_download_close")
         AdHelper.logEvent(context, "_it_download_close")
         // lastOfferTime lives in the companion, so the offer is posted at most once per 10 seconds
         // across all instances of this dialog in the process.
         if (System.currentTimeMillis() - lastOfferTime > 10000) {
-            EventBusHelper.getDefault().post(ShowProEvent("offer_from_close_download"))
+            EventBus.getDefault().post(ShowProEvent("offer_from_close_download"))
             lastOfferTime = System.currentTimeMillis()
         }
         super.dismiss()
@@ -208,7 +210,7 @@ class DownloadProgressDialog(context: Context, private val downloadPrefix: Strin
                     AppUtils.shareFiles(context, collectPaths(completedItems))
                 }
             }
-            AdHelper.logScreen(context, "_it_repost")
+            AdHelper.logEvent(context, "_it_repost")
             AdHelper.logEvent(context, "_it_repost")
 
         }
@@ -239,8 +241,10 @@ class DownloadProgressDialog(context: Context, private val downloadPrefix: Strin
     }
 
     private fun retryDownloads() {
-        val _downloads = extractIncompleteDownloads()
+        // Infos are read first: extractIncompleteDownloads drops the failed entries they are
+        // matched by.
         val _infos = extractIncompleteInfos()
+        val _downloads = extractIncompleteDownloads()
         startDownloadService(_downloads, _infos)
     }
 
@@ -265,17 +269,12 @@ class DownloadProgressDialog(context: Context, private val downloadPrefix: Strin
 
     private fun extractIncompleteInfos(): ArrayList<ObjInfo> {
         val reInfos = ArrayList<ObjInfo>()
-        val _completedItems = ArrayList<DownloadComplete>()
         for (i in 0 until completedItems.size) {
             if (completedItems[i].isComplete == false) {
                 // Assumes infos[i] belongs to completedItems[i].
                 reInfos.add(infos[i])
-            } else {
-                _completedItems.add(completedItems[i])
             }
         }
-        completedItems.clear()
-        completedItems.addAll(_completedItems)
         return reInfos
     }
 

@@ -36,7 +36,7 @@ class DownloadQueue(private val callback: DownloadCallback) {
     }
 
     fun startQueue() {
-        val rootDir = StoragePaths.getRootDir()
+        val rootDir = StoragePaths.rootDir
         // If the directory cannot be created, nothing starts, isRunning stays false and no
         // callback fires.
         if (!AppUtils.createDirectory(rootDir)) return

@@ -33,7 +33,7 @@ import im.ene.toro.widget.Container
 import java.text.NumberFormat
 import java.util.Locale
 
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -65,26 +65,26 @@ class FeedAdapter(
      */
     inner class StatusViewHolder(itemView: View) : BaseLoadMoreHolder(itemView) {
         override fun setupRetry() {
-            itemView.findViewById<TextView>(ViewIds.Ids.btnTryAgain)?.setOnClickListener { callback.retry() }
+            itemView.findViewById<TextView>(ViewIds.Id.btnTryAgain)?.setOnClickListener { callback.retry() }
         }
 
         override fun showLoading() {
-            itemView.findViewById<RelativeLayout>(ViewIds.Ids.rlContainer)?.visibility = View.VISIBLE
-            itemView.findViewById<ProgressBar>(ViewIds.Ids.pgbLoading)?.visibility = View.VISIBLE
+            itemView.findViewById<RelativeLayout>(ViewIds.Id.rlContainer)?.visibility = View.VISIBLE
+            itemView.findViewById<ProgressBar>(ViewIds.Id.pgbLoading)?.visibility = View.VISIBLE
             // INVISIBLE rather than GONE keeps the button's space, so the footer keeps its height
             // when it switches between loading and retry.
-            itemView.findViewById<TextView>(ViewIds.Ids.btnTryAgain)?.visibility = View.INVISIBLE
+            itemView.findViewById<TextView>(ViewIds.Id.btnTryAgain)?.visibility = View.INVISIBLE
         }
 
-        override fun showRetry() {
-            itemView.findViewById<RelativeLayout>(ViewIds.Ids.rlContainer)?.visibility = View.VISIBLE
-            itemView.findViewById<ProgressBar>(ViewIds.Ids.pgbLoading)?.visibility = View.INVISIBLE
-            itemView.findViewById<TextView>(ViewIds.Ids.btnTryAgain)?.visibility = View.VISIBLE
+        override fun showError() {
+            itemView.findViewById<RelativeLayout>(ViewIds.Id.rlContainer)?.visibility = View.VISIBLE
+            itemView.findViewById<ProgressBar>(ViewIds.Id.pgbLoading)?.visibility = View.INVISIBLE
+            itemView.findViewById<TextView>(ViewIds.Id.btnTryAgain)?.visibility = View.VISIBLE
         }
 
         override fun hideContent() {
             // GONE collapses the whole footer so it takes no height.
-            itemView.findViewById<RelativeLayout>(ViewIds.Ids.rlContainer)?.visibility = View.GONE
+            itemView.findViewById<RelativeLayout>(ViewIds.Id.rlContainer)?.visibility = View.GONE
         }
     }
 
@@ -140,41 +140,41 @@ class FeedAdapter(
          * adapter's items.
          */
         init {
-            itemView.findViewById<Container>(ViewIds.Ids.rcvContainer).layoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)
-            itemView.findViewById<Container>(ViewIds.Ids.rcvContainer).adapter = previewAdapter
+            itemView.findViewById<Container>(ViewIds.Id.rcvContainer).layoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)
+            itemView.findViewById<Container>(ViewIds.Id.rcvContainer).adapter = previewAdapter
         }
 
         override fun bind(item: Any, position: Int) {
             val accountItem = item as FeedAccountItem
             // Glide is given the application context, so the load follows the application's
             // lifecycle rather than the activity's.
-            Glide.with(itemView.context.applicationContext).load(accountItem.thumb).into(itemView.findViewById<RoundedImageView>(ViewIds.Ids.imvThumb))
-            itemView.findViewById<TextView>(ViewIds.Ids.txtUserName).text = accountItem.userName
-            itemView.findViewById<TextView>(ViewIds.Ids.txtLikes).text = formatLikes(accountItem.likes)
+            Glide.with(itemView.context.applicationContext).load(accountItem.thumb).into(itemView.findViewById<RoundedImageView>(ViewIds.Id.imvThumb))
+            itemView.findViewById<TextView>(ViewIds.Id.txtUserName).text = accountItem.userName
+            itemView.findViewById<TextView>(ViewIds.Id.txtLikes).text = formatLikes(accountItem.likes)
 
             // Both branches set visibility because recycled holders keep whatever state the
             // previous item left. A whitespace-only caption is not "" and is still shown.
             if (accountItem.caption == "") {
-                itemView.findViewById<ExpandableTextView>(ViewIds.Ids.txtCaption).visibility = View.GONE
+                itemView.findViewById<ExpandableTextView>(ViewIds.Id.txtCaption).visibility = View.GONE
             } else {
-                itemView.findViewById<ExpandableTextView>(ViewIds.Ids.txtCaption).visibility = View.VISIBLE
-                itemView.findViewById<ExpandableTextView>(ViewIds.Ids.txtCaption).setTrim(true)
-                itemView.findViewById<ExpandableTextView>(ViewIds.Ids.txtCaption).text = accountItem.caption
+                itemView.findViewById<ExpandableTextView>(ViewIds.Id.txtCaption).visibility = View.VISIBLE
+                itemView.findViewById<ExpandableTextView>(ViewIds.Id.txtCaption).setTrim(true)
+                itemView.findViewById<ExpandableTextView>(ViewIds.Id.txtCaption).text = accountItem.caption
             }
 
             // time is in seconds. Posts older than 86400 s (24 h) show a formatted timestamp;
             // newer posts show a relative time.
-            itemView.findViewById<TextView>(ViewIds.Ids.txtTime).text = if (System.currentTimeMillis() / 1000 - accountItem.time > 86400) {
-                DeepLinkHelper.formatTimestamp(accountItem.time)
+            itemView.findViewById<TextView>(ViewIds.Id.txtTime).text = if (System.currentTimeMillis() / 1000 - accountItem.time > 86400) {
+                AppUtils.formatTimestamp(accountItem.time)
             } else {
-                DeepLinkHelper.getRelativeTime(itemView.context, accountItem.time)
+                AppUtils.getRelativeTime(itemView.context, accountItem.time)
             }
 
             if (accountItem.location == "") {
-                itemView.findViewById<TextView>(ViewIds.Ids.txtLocation).visibility = View.GONE
+                itemView.findViewById<TextView>(ViewIds.Id.txtLocation).visibility = View.GONE
             } else {
-                itemView.findViewById<TextView>(ViewIds.Ids.txtLocation).visibility = View.VISIBLE
-                itemView.findViewById<TextView>(ViewIds.Ids.txtLocation).text = accountItem.location
+                itemView.findViewById<TextView>(ViewIds.Id.txtLocation).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(ViewIds.Id.txtLocation).text = accountItem.location
             }
 
             bindPopupMenu(accountItem)
@@ -189,7 +189,7 @@ class FeedAdapter(
         private fun formatLikes(likes: Long): String {
             val likesNumber = NumberFormat.getNumberInstance(Locale.ENGLISH).format(likes)
             var likesFormat = itemView.resources.getString(R.string.g2)
-            likesFormat = DeepLinkHelper.formatUnit(likes, likesFormat, false)
+            likesFormat = AppUtils.formatUnit(likes, likesFormat, false)
             return likesNumber + likesFormat
         }
 
@@ -235,7 +235,7 @@ class FeedAdapter(
         }
 
         private fun openInInstagram(accountItem: FeedAccountItem) {
-            DeepLinkHelper.openPost(itemView.context, "com.instagram.android", accountItem.shortCode)
+            AppUtils.openPost(itemView.context, "com.instagram.android", accountItem.shortCode)
         }
 
         // Build the overflow popup menu with the "open in Instagram" action
@@ -243,11 +243,11 @@ class FeedAdapter(
             val layoutInflater = itemView.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val popupView = layoutInflater.inflate(R.layout.c4, null)
 
-            val btnDelete = popupView.findViewById<TextView>(ViewIds.Ids.btnDelete)
+            val btnDelete = popupView.findViewById<TextView>(ViewIds.Id.btnDelete)
             // The delete entry is hidden for feed posts.
             btnDelete.visibility = View.GONE
 
-            val btnOpenInsta = popupView.findViewById<TextView>(ViewIds.Ids.btnOpenInsta)
+            val btnOpenInsta = popupView.findViewById<TextView>(ViewIds.Id.btnOpenInsta)
             btnOpenInsta.setOnClickListener {
                 openInInstagram(accountItem)
                 menuPopup.dismiss()
@@ -260,40 +260,40 @@ class FeedAdapter(
         }
 
         private fun setupActions(accountItem: FeedAccountItem) {
-            itemView.findViewById<ImageView>(ViewIds.Ids.btnDownload).setOnClickListener {
+            itemView.findViewById<ImageView>(ViewIds.Id.btnDownload).setOnClickListener {
                 val downloadPreviewDialog = DownloadPreviewDialog(itemView.context, "p@", itemWidth)
                 downloadPreviewDialog.bindWithInfo(toUser(accountItem), toDownloads(accountItem), accountItem.urlItems.size, toSingleList(accountItem) as ArrayList<ObjInfo>).show()
             }
 
-            itemView.findViewById<ImageView>(ViewIds.Ids.btnRepost).setOnClickListener {
+            itemView.findViewById<ImageView>(ViewIds.Id.btnRepost).setOnClickListener {
                 val context = itemView.context
                 // Repost and share check the network first; the download button does not.
-                if (!DeepLinkHelper.isNetworkAvailable(context)) {
+                if (!AppUtils.isNetworkAvailable(context)) {
                     ToastUtil.showToastResId(context, R.string.dm, Toast.LENGTH_SHORT)
                 } else {
-                    val dialog = DownloadProgressDialog(context, "p@", DownloadProgressDialog.Action.REPOST)
+                    val dialog = DownloadProgressDialog(context, "p@", DownloadProgressDialog.DialogType.REPOST)
                     dialog.setItemsWithInfo(toDownloads(accountItem), accountItem.urlItems.size, toSingleList(accountItem) as ArrayList<ObjInfo>).show()
                     EventBus.getDefault().post(ClickDownloadEvent(true))
                 }
             }
 
-            itemView.findViewById<ImageView>(ViewIds.Ids.btnShare).setOnClickListener {
+            itemView.findViewById<ImageView>(ViewIds.Id.btnShare).setOnClickListener {
                 val context = itemView.context
-                if (!DeepLinkHelper.isNetworkAvailable(context)) {
+                if (!AppUtils.isNetworkAvailable(context)) {
                     ToastUtil.showToastResId(context, R.string.dm, Toast.LENGTH_SHORT)
                 } else {
-                    val dialog = DownloadProgressDialog(context, "p@", DownloadProgressDialog.Action.SHARE)
+                    val dialog = DownloadProgressDialog(context, "p@", DownloadProgressDialog.DialogType.SHARE)
                     dialog.setItemsWithInfo(toDownloads(accountItem), accountItem.urlItems.size, toSingleList(accountItem) as ArrayList<ObjInfo>).show()
                     EventBus.getDefault().post(ClickDownloadEvent(true))
                 }
             }
 
-            itemView.findViewById<ImageView>(ViewIds.Ids.btnMenu).setOnClickListener {
+            itemView.findViewById<ImageView>(ViewIds.Id.btnMenu).setOnClickListener {
                 // The -120 dp x offset shifts the popup to the left of the menu button.
-                menuPopup.showAsDropDown(itemView.findViewById<ImageView>(ViewIds.Ids.btnMenu), -DeepLinkHelper.dpToPx(120), 0)
+                menuPopup.showAsDropDown(itemView.findViewById<ImageView>(ViewIds.Id.btnMenu), -AppUtils.dpToPx(120), 0)
             }
 
-            itemView.findViewById<RelativeLayout>(ViewIds.Ids.btnUser).setOnClickListener {
+            itemView.findViewById<RelativeLayout>(ViewIds.Id.btnUser).setOnClickListener {
                 val intentStories = Intent(itemView.context, StoriesActivity::class.java)
                 intentStories.apply {
                     putExtra("intent_user", toUser(accountItem))
@@ -311,22 +311,22 @@ class FeedAdapter(
             pageCount = previewDownloads.size
             previewAdapter.setItems(previewDownloads)
             if (previewDownloads.size > 1) {
-                itemView.findViewById<TextView>(ViewIds.Ids.txtItemCount).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(ViewIds.Id.txtItemCount).visibility = View.VISIBLE
                 updatePageCounter(1)
-                itemView.findViewById<ScrollingPagerIndicator>(ViewIds.Ids.indicator).visibility = View.VISIBLE
-                itemView.findViewById<ScrollingPagerIndicator>(ViewIds.Ids.indicator).attachToRecyclerView(itemView.findViewById<Container>(ViewIds.Ids.rcvContainer))
+                itemView.findViewById<ScrollingPagerIndicator>(ViewIds.Id.indicator).visibility = View.VISIBLE
+                itemView.findViewById<ScrollingPagerIndicator>(ViewIds.Id.indicator).attachToRecyclerView(itemView.findViewById<Container>(ViewIds.Id.rcvContainer))
             } else {
                 // INVISIBLE keeps the counter's and indicator's space, so single-item and
                 // multi-item rows have the same layout.
-                itemView.findViewById<TextView>(ViewIds.Ids.txtItemCount).visibility = View.INVISIBLE
-                itemView.findViewById<ScrollingPagerIndicator>(ViewIds.Ids.indicator).visibility = View.INVISIBLE
+                itemView.findViewById<TextView>(ViewIds.Id.txtItemCount).visibility = View.INVISIBLE
+                itemView.findViewById<ScrollingPagerIndicator>(ViewIds.Id.indicator).visibility = View.INVISIBLE
             }
             // Attached on every bind; SnapHelper ignores a repeat attach to the same RecyclerView.
-            snapHelper.attachToRecyclerView(itemView.findViewById<Container>(ViewIds.Ids.rcvContainer))
+            snapHelper.attachToRecyclerView(itemView.findViewById<Container>(ViewIds.Id.rcvContainer))
         }
 
         private fun updatePageCounter(current: Int) {
-            itemView.findViewById<TextView>(ViewIds.Ids.txtItemCount).text = "$current/$pageCount"
+            itemView.findViewById<TextView>(ViewIds.Id.txtItemCount).text = "$current/$pageCount"
         }
 
         private fun toPreviews(items: ArrayList<FeedUrlItem>): ArrayList<PreviewDownload> {
@@ -338,7 +338,7 @@ class FeedAdapter(
         }
     }
 
-    override fun getAccountLayoutId(): Int {
+    override fun getItemLayoutId(): Int {
         return R.layout.bw
     }
 
@@ -349,7 +349,7 @@ class FeedAdapter(
     override fun createHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // View type 0 is an account post, 1 is an ad, and any other value is the footer.
         return when (viewType) {
-            0 -> AccountViewHolder(widthParent, inflate(getAccountLayoutId(), parent))
+            0 -> AccountViewHolder(widthParent, inflate(getItemLayoutId(), parent))
             1 -> AdViewHolder(inflate(getAdLayoutId(), parent))
             else -> StatusViewHolder(inflate(footerLayoutId, parent))
         }

@@ -34,7 +34,7 @@ import java.io.File
 import java.text.NumberFormat
 import java.util.Locale
 
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -62,18 +62,18 @@ class FeedAdapter2(
         fun onDelete(item: FeedAccountItem, position: Int)
     }
 
-    override fun onCreateHolder(
+    override fun createHolder(
         parent: ViewGroup,
         viewType: Int
     ): RecyclerView.ViewHolder {
         // View type 0 is a feed post; any other type is an ad row.
         return when (viewType) {
             0 -> {
-                val view = inflate(getItemLayoutRes(), parent)
+                val view = inflate(getItemLayoutId(), parent)
                 FeedViewHolder(mode, view)
             }
             else -> {
-                val view = inflate(getAdLayoutRes(), parent)
+                val view = inflate(getAdLayoutId(), parent)
                 AdViewHolder(view)
             }
         }
@@ -121,12 +121,12 @@ class FeedAdapter2(
 
     /**
      * With no items the list is empty. With two or more it is not. With exactly one left, it
-     * counts as empty when itemIndex is not -1.
+     * counts as empty when adPosition is not -1.
      */
     private fun isListEmpty(): Boolean {
         if (items.isEmpty()) return true
         if (items.size > 1) return false
-        return itemIndex != -1
+        return adPosition != -1
     }
 
     // ---- Convert HistoryFeed → FeedAccountItem ----
@@ -213,7 +213,7 @@ class FeedAdapter2(
 
     private fun findThumbPath(userName: String): String {
         val thumbName = FileNameParser.extractNamePart(userName, "p@", 1) + ".jpg"
-        val thumbPath = StoragePaths.getThumbUserDir() +
+        val thumbPath = StoragePaths.thumbUserDir +
                 File.separator + thumbName
         val thumbFile = File(thumbPath)
         // An empty string means no thumbnail file exists yet.
@@ -250,11 +250,11 @@ class FeedAdapter2(
         viewHolder.bindAd("")
     }
 
-    override fun getItemLayoutRes(): Int {
+    override fun getItemLayoutId(): Int {
         return R.layout.bw
     }
 
-    override fun getAdLayoutRes(): Int {
+    override fun getAdLayoutId(): Int {
         return R.layout.bu
     }
 
@@ -269,9 +269,9 @@ class FeedAdapter2(
         private var itemCount: Int = 0
 
         init {
-            itemView.findViewById<Container>(ViewIds.Ids.rcvContainer).layoutManager =
+            itemView.findViewById<Container>(ViewIds.Id.rcvContainer).layoutManager =
                 LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)
-            itemView.findViewById<Container>(ViewIds.Ids.rcvContainer).adapter = mediaAdapter
+            itemView.findViewById<Container>(ViewIds.Id.rcvContainer).adapter = mediaAdapter
         }
 
         /**
@@ -282,16 +282,16 @@ class FeedAdapter2(
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)
                 as LayoutInflater
             val popupView = inflater.inflate(R.layout.c4, null)
-            val btnDelete = popupView.findViewById<TextView>(ViewIds.Ids.btnDelete)
+            val btnDelete = popupView.findViewById<TextView>(ViewIds.Id.btnDelete)
 
             btnDelete.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    callback.onDelete(item, getDataPosition(position))
+                    callback.onDelete(item, getRealPosition(position))
                     popupWindow.dismiss()
                 }
             })
 
-            val btnOpenInsta = popupView.findViewById<TextView>(ViewIds.Ids.btnOpenInsta)
+            val btnOpenInsta = popupView.findViewById<TextView>(ViewIds.Id.btnOpenInsta)
             btnOpenInsta.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     openInstagram(item)
@@ -310,7 +310,7 @@ class FeedAdapter2(
         }
 
         private fun openInstagram(item: FeedAccountItem) {
-            DeepLinkHelper.openPost(
+            AppUtils.openPost(
                 itemView.context,
                 "com.instagram.android",
                 item.shortCode
@@ -342,51 +342,51 @@ class FeedAdapter2(
 
             Glide.with(itemView.context.applicationContext)
                 .load(R.drawable.fc)
-                .into(itemView.findViewById<ImageView>(ViewIds.Ids.btnDownload))
+                .into(itemView.findViewById<ImageView>(ViewIds.Id.btnDownload))
 
             loadThumb(item.userName)
-            itemView.findViewById<TextView>(ViewIds.Ids.txtUserName).setText(item.userName)
+            itemView.findViewById<TextView>(ViewIds.Id.txtUserName).setText(item.userName)
 
             // -1 marks unknown likes, so the heart and the count are hidden.
             if (item.likes != -1L) {
-                itemView.findViewById<ImageView>(ViewIds.Ids.imvHeart).setVisibility(View.VISIBLE)
-                itemView.findViewById<TextView>(ViewIds.Ids.txtLikes).setVisibility(View.VISIBLE)
-                itemView.findViewById<TextView>(ViewIds.Ids.txtLikes).setText(formatLikes(item.likes))
+                itemView.findViewById<ImageView>(ViewIds.Id.imvHeart).setVisibility(View.VISIBLE)
+                itemView.findViewById<TextView>(ViewIds.Id.txtLikes).setVisibility(View.VISIBLE)
+                itemView.findViewById<TextView>(ViewIds.Id.txtLikes).setText(formatLikes(item.likes))
             } else {
-                itemView.findViewById<ImageView>(ViewIds.Ids.imvHeart).setVisibility(View.GONE)
-                itemView.findViewById<TextView>(ViewIds.Ids.txtLikes).setVisibility(View.GONE)
+                itemView.findViewById<ImageView>(ViewIds.Id.imvHeart).setVisibility(View.GONE)
+                itemView.findViewById<TextView>(ViewIds.Id.txtLikes).setVisibility(View.GONE)
             }
 
             if (item.caption == "") {
-                itemView.findViewById<ExpandableTextView>(ViewIds.Ids.txtCaption).setVisibility(View.GONE)
+                itemView.findViewById<ExpandableTextView>(ViewIds.Id.txtCaption).setVisibility(View.GONE)
             } else {
-                itemView.findViewById<ExpandableTextView>(ViewIds.Ids.txtCaption).setVisibility(View.VISIBLE)
-                itemView.findViewById<ExpandableTextView>(ViewIds.Ids.txtCaption).setText(item.caption)
+                itemView.findViewById<ExpandableTextView>(ViewIds.Id.txtCaption).setVisibility(View.VISIBLE)
+                itemView.findViewById<ExpandableTextView>(ViewIds.Id.txtCaption).setText(item.caption)
             }
 
             val timeSec = System.currentTimeMillis() / 1000L
-            val txtTime = itemView.findViewById<TextView>(ViewIds.Ids.txtTime)
+            val txtTime = itemView.findViewById<TextView>(ViewIds.Id.txtTime)
             // Older than 24 hours (86400 s) shows an absolute timestamp, otherwise a relative one.
             // For example, 90000 s elapsed gives the absolute form.
             if (timeSec - item.time > 24 * 3600L) {
-                txtTime.setText(DeepLinkHelper.formatTimestamp(item.time))
+                txtTime.setText(AppUtils.formatTimestamp(item.time))
             } else {
                 txtTime.setText(
-                    DeepLinkHelper.getRelativeTime(itemView.context, item.time)
+                    AppUtils.getRelativeTime(itemView.context, item.time)
                 )
             }
 
             if (item.location == "") {
-                itemView.findViewById<TextView>(ViewIds.Ids.txtLocation).setVisibility(View.GONE)
+                itemView.findViewById<TextView>(ViewIds.Id.txtLocation).setVisibility(View.GONE)
             } else {
-                itemView.findViewById<TextView>(ViewIds.Ids.txtLocation).setVisibility(View.VISIBLE)
-                itemView.findViewById<TextView>(ViewIds.Ids.txtLocation).setText(item.location)
+                itemView.findViewById<TextView>(ViewIds.Id.txtLocation).setVisibility(View.VISIBLE)
+                itemView.findViewById<TextView>(ViewIds.Id.txtLocation).setText(item.location)
             }
         }
 
         private fun loadThumb(userName: String) {
             val thumbName = userName + ".jpg"
-            val thumbFile = StoragePaths.getThumbUserDir() +
+            val thumbFile = StoragePaths.thumbUserDir +
                     File.separator + thumbName
             val file = File(thumbFile)
             // Falls back to the placeholder drawable when no thumbnail file is stored for this
@@ -394,12 +394,12 @@ class FeedAdapter2(
             if (!file.exists()) {
                 Glide.with(itemView.context.applicationContext)
                     .load(R.drawable.ac)
-                    .into(itemView.findViewById<RoundedImageView>(ViewIds.Ids.imvThumb))
+                    .into(itemView.findViewById<RoundedImageView>(ViewIds.Id.imvThumb))
                 return
             }
             Glide.with(itemView.context.applicationContext)
                 .load(thumbFile)
-                .into(itemView.findViewById<RoundedImageView>(ViewIds.Ids.imvThumb))
+                .into(itemView.findViewById<RoundedImageView>(ViewIds.Id.imvThumb))
         }
 
         private fun formatLikes(likes: Long): String {
@@ -408,7 +408,7 @@ class FeedAdapter2(
             val formatted = NumberFormat.getNumberInstance(Locale.ENGLISH)
                 .format(likes)
             val unit = itemView.resources.getString(R.string.g2)
-            return formatted + DeepLinkHelper.formatUnit(likes, unit, false)
+            return formatted + AppUtils.formatUnit(likes, unit, false)
         }
 
         private fun toUser(item: FeedAccountItem): User {
@@ -427,10 +427,10 @@ class FeedAdapter2(
 
         private fun setupButtons(item: FeedAccountItem) {
             // Download
-            itemView.findViewById<ImageView>(ViewIds.Ids.btnDownload).setOnClickListener(
+            itemView.findViewById<ImageView>(ViewIds.Id.btnDownload).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        val urlPost = DeepLinkHelper.getPostUrl(item.shortCode)
+                        val urlPost = AppUtils.getPostUrl(item.shortCode)
                         AccountLoadTask(object : AccountLoadTask.AccountCallback {
                             // This parameter hides the outer item. The header is rebuilt from the
                             // freshly loaded data.
@@ -467,16 +467,16 @@ class FeedAdapter2(
             )
 
             // Repost
-            itemView.findViewById<ImageView>(ViewIds.Ids.btnRepost).setOnClickListener(
+            itemView.findViewById<ImageView>(ViewIds.Id.btnRepost).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         val layoutManager = itemView
-                            .findViewById<Container>(ViewIds.Ids.rcvContainer)
+                            .findViewById<Container>(ViewIds.Id.rcvContainer)
                             .layoutManager as LinearLayoutManager
                         // Repost shares the media page that is currently first visible, not always
                         // the first page.
                         val visiblePos = layoutManager.findFirstVisibleItemPosition()
-                        DeepLinkHelper.copyCaptionAndShare(
+                        AppUtils.copyCaptionAndShare(
                             itemView.context,
                             item.userName,
                             item.caption,
@@ -488,7 +488,7 @@ class FeedAdapter2(
             )
 
             // Share
-            itemView.findViewById<ImageView>(ViewIds.Ids.btnShare).setOnClickListener(
+            itemView.findViewById<ImageView>(ViewIds.Id.btnShare).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         val paths = ArrayList<String>()
@@ -496,20 +496,20 @@ class FeedAdapter2(
                         for (i in item.urlItems.indices) {
                             paths.add(item.urlItems[i].urlDownload)
                         }
-                        DeepLinkHelper.shareFiles(itemView.context, paths)
+                        AppUtils.shareFiles(itemView.context, paths)
                     }
                 }
             )
 
             // Menu
-            itemView.findViewById<ImageView>(ViewIds.Ids.btnMenu).setOnClickListener(
+            itemView.findViewById<ImageView>(ViewIds.Id.btnMenu).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         // Shifted left by 120dp so the menu opens beside the button rather than to
                         // its right.
                         popupWindow.showAsDropDown(
-                            itemView.findViewById<ImageView>(ViewIds.Ids.btnMenu),
-                            -DeepLinkHelper.dpToPx(120),
+                            itemView.findViewById<ImageView>(ViewIds.Id.btnMenu),
+                            -AppUtils.dpToPx(120),
                             0
                         )
                     }
@@ -517,7 +517,7 @@ class FeedAdapter2(
             )
 
             // User tap → StoriesActivity
-            itemView.findViewById<RelativeLayout>(ViewIds.Ids.btnUser).setOnClickListener(
+            itemView.findViewById<RelativeLayout>(ViewIds.Id.btnUser).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         val intent = Intent(itemView.context, StoriesActivity::class.java)
@@ -538,19 +538,19 @@ class FeedAdapter2(
             // The counter and indicator appear only for multi-page posts. INVISIBLE keeps their
             // space so the layout does not shift.
             if (previewItems.size > 1) {
-                itemView.findViewById<TextView>(ViewIds.Ids.txtItemCount).setVisibility(View.VISIBLE)
+                itemView.findViewById<TextView>(ViewIds.Id.txtItemCount).setVisibility(View.VISIBLE)
                 // Rebinding always resets the counter to page 1.
                 updatePageCount(1)
-                itemView.findViewById<ScrollingPagerIndicator>(ViewIds.Ids.indicator).setVisibility(View.VISIBLE)
-                itemView.findViewById<ScrollingPagerIndicator>(ViewIds.Ids.indicator)
-                    .attachToRecyclerView(itemView.findViewById<Container>(ViewIds.Ids.rcvContainer))
+                itemView.findViewById<ScrollingPagerIndicator>(ViewIds.Id.indicator).setVisibility(View.VISIBLE)
+                itemView.findViewById<ScrollingPagerIndicator>(ViewIds.Id.indicator)
+                    .attachToRecyclerView(itemView.findViewById<Container>(ViewIds.Id.rcvContainer))
             } else {
-                itemView.findViewById<TextView>(ViewIds.Ids.txtItemCount).setVisibility(View.INVISIBLE)
-                itemView.findViewById<ScrollingPagerIndicator>(ViewIds.Ids.indicator).setVisibility(View.INVISIBLE)
+                itemView.findViewById<TextView>(ViewIds.Id.txtItemCount).setVisibility(View.INVISIBLE)
+                itemView.findViewById<ScrollingPagerIndicator>(ViewIds.Id.indicator).setVisibility(View.INVISIBLE)
             }
 
             snapHelper.attachToRecyclerView(
-                itemView.findViewById<Container>(ViewIds.Ids.rcvContainer)
+                itemView.findViewById<Container>(ViewIds.Id.rcvContainer)
             )
         }
 
@@ -614,7 +614,7 @@ class FeedAdapter2(
          * Pages are 1-based, for example "1/3".
          */
         private fun updatePageCount(page: Int) {
-            itemView.findViewById<TextView>(ViewIds.Ids.txtItemCount).setText(
+            itemView.findViewById<TextView>(ViewIds.Id.txtItemCount).setText(
                 page.toString() + "/" + itemCount
             )
         }

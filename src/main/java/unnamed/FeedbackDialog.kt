@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import com.bumptech.glide.Glide
 import com.selnevia.storysaver.R
+import kotlinx.android.synthetic.main.b0.*
 
 /**
  * Each button calls exactly one callback method and then dismisses. The submitted text may be

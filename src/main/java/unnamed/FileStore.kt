@@ -11,6 +11,7 @@ import java.io.InputStreamReader
 
 @Suppress("DEPRECATION", "UNUSED_VARIABLE")
 object FileStore {
+    val instance get() = this
 
     /**
      * Creates the directory, a .nomedia marker and the named file when missing, then returns the
@@ -37,7 +38,7 @@ object FileStore {
      * directory is missing or cannot be listed.
      */
     fun listFilesMatching(containsFilter: String): Array<File>? {
-        val folder = File(StoragePaths.rootDir())
+        val folder = File(StoragePaths.rootDir)
         if (!folder.exists()) {
             return null
         }
@@ -73,7 +74,7 @@ object FileStore {
      */
     fun saveUserInfo(userSave: UserInfo, usersFile: ArrayList<UserInfo>) {
         try {
-            val file = ensureFile(StoragePaths.cacheDir(), "userId.txt")
+            val file = ensureFile(StoragePaths.cacheDir, "userId.txt")
 
             usersFile.indices.forEach {
                 if (usersFile[it].userName == userSave.userName) {
@@ -99,7 +100,7 @@ object FileStore {
     fun loadUserInfos(): ArrayList<UserInfo> {
         val list = ArrayList<UserInfo>()
         try {
-            val file = File(StoragePaths.userDirectoryPath())
+            val file = File(StoragePaths.userIdFile)
             if (!file.exists()) {
                 return list
             }
@@ -125,7 +126,7 @@ object FileStore {
      */
     fun saveUsers(users: ArrayList<User>) {
         try {
-            val file = ensureFile(StoragePaths.cacheDir(), "users.txt")
+            val file = ensureFile(StoragePaths.cacheDir, "users.txt")
             val fos = FileOutputStream(file, false)
             val data = StringBuilder()
             for (i in users.indices) {
@@ -154,7 +155,7 @@ object FileStore {
     fun loadUsers(): ArrayList<User> {
         val list = ArrayList<User>()
         try {
-            val file = File(StoragePaths.userStoryFilePath())
+            val file = File(StoragePaths.usersFile)
             if (!file.exists()) {
                 return list
             }

@@ -10,6 +10,7 @@ import com.selnevia.storysaver.R
 import com.selnevia.storysaver.entities.HighlightItem
 import com.selnevia.storysaver.entities.User
 import unnamed.ViewIds.Id
+import org.greenrobot.eventbus.EventBus
 
 class HighlightAdapter : SelectionAdapter() {
 
@@ -18,11 +19,11 @@ class HighlightAdapter : SelectionAdapter() {
      * it is requested, and the container appears only after a successful load.
      */
     class AdViewHolder(itemView: View) : AdapterState.AdHolder(itemView) {
-        override fun bind(keyAd: String) {
+        override fun bindAd(keyAd: String) {
             // With no ad available, the container keeps whatever visibility the layout or an
             // earlier bind left it with.
-            if (!AdHelper.isAdAvailable(itemView.context)) return
-            if (AdHelper.hasAdBeenShown(itemView.context, keyAd)) {
+            if (!AdHelper.isAdEnabled(itemView.context)) return
+            if (AdHelper.isAdLoaded(itemView.context, keyAd)) {
                 showAd(keyAd)
                 AdHelper.markAdShown(itemView.context, keyAd)
             } else {
@@ -33,7 +34,7 @@ class HighlightAdapter : SelectionAdapter() {
         fun showAd(keyAd: String) {
             itemView.findViewById<RelativeLayout>(Id.rlAdContainer)?.let { container ->
                 container.visibility = View.VISIBLE
-                AdHelper.inflateAd(
+                AdHelper.showAd(
                     itemView.context,
                     keyAd,
                     container,
@@ -48,7 +49,7 @@ class HighlightAdapter : SelectionAdapter() {
             itemView.findViewById<RelativeLayout>(Id.rlAdContainer)?.apply {
                 visibility = View.GONE
             }
-            AdHelper.requestAd(itemView.context, keyAd, object : AdListener {
+            AdHelper.loadAd(itemView.context, keyAd, object : AdListener {
                 override fun onAdLoaded() {
                     showAd(keyAd)
                 }
@@ -88,10 +89,10 @@ class HighlightAdapter : SelectionAdapter() {
          */
         override fun updateSelection(item: Any, isClicked: Boolean) {
             super.updateSelection(item, isClicked)
-            EventBusHelper.getBus().post(
+            EventBus.getDefault().post(
                 SelectedItemEvent(
                     isClicked,
-                    getSelectedItems().size
+                    selectedItems.size
                 )
             )
         }
@@ -108,7 +109,7 @@ class HighlightAdapter : SelectionAdapter() {
                         // Long click only enters selection mode. Returning true consumes the
                         // event, so the click listener does not also fire.
                         if (!isSelectionMode) {
-                            EventBusHelper.getBus().post(
+                            EventBus.getDefault().post(
                                 SelectModeEvent(
                                     -1,
                                     !isSelectionMode, true
@@ -135,16 +136,16 @@ class HighlightAdapter : SelectionAdapter() {
     private lateinit var user: User
     private lateinit var callback: SelectionAdapter.SelectionListener
 
-    override fun getItemLayout(): Int {
+    override fun getItemLayoutId(): Int {
         return R.layout.c0
     }
 
     /**
-     * The cast throws ClassCastException if getSelectedItems does not return an ArrayList. The
+     * The cast throws ClassCastException if selectedItems does not return an ArrayList. The
      * element type is not checked.
      */
     fun getHighlights(): ArrayList<HighlightItem> {
-        return getSelectedItems() as ArrayList<HighlightItem>
+        return selectedItems as ArrayList<HighlightItem>
     }
 
     /**
@@ -154,7 +155,7 @@ class HighlightAdapter : SelectionAdapter() {
     override fun bindItems(user: User, items: ArrayList<Any>, callback: SelectionListener) {
         this.user = user
         this.callback = callback
-        clearSelection()
+        clearItems()
         setItems(items, -1)
     }
 
@@ -164,7 +165,7 @@ class HighlightAdapter : SelectionAdapter() {
      */
     fun handleBackPressed(): Boolean {
         if (!isSelectionMode) return false
-        EventBusHelper.getBus().post(
+        EventBus.getDefault().post(
             SelectModeEvent(
                 -1,
                 !isSelectionMode, true
@@ -173,20 +174,20 @@ class HighlightAdapter : SelectionAdapter() {
         return true
     }
 
-    override fun getAdLayout(): Int {
+    override fun getAdLayoutId(): Int {
         return R.layout.bu
     }
 
-    override fun createItemHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Only viewType 0 is an item row. Every other type becomes an ad row.
         return if (viewType == 0) {
-            HighlightViewHolder(inflate(getItemLayout(), parent))
+            HighlightViewHolder(inflate(getItemLayoutId(), parent))
         } else {
-            AdViewHolder(inflate(getAdLayout(), parent))
+            AdViewHolder(inflate(getAdLayoutId(), parent))
         }
     }
 
-    override fun onBindAccountHolder(position: Int, holder: AdapterState.BaseAccountViewHolder) {
+    override fun onBindViewHolder(position: Int, holder: AdapterState.BaseAccountViewHolder) {
         (holder as HighlightViewHolder).apply {
             bind(items[position] as HighlightItem, position)
             setSelectModeVisible(isSelectionMode)
@@ -194,8 +195,8 @@ class HighlightAdapter : SelectionAdapter() {
         }
     }
 
-    override fun onBindAdHolder(position: Int, holder: AdapterState.AdHolder) {
+    override fun onBindAdViewHolder(position: Int, holder: AdapterState.AdHolder) {
         // Every ad row in this adapter uses the same key.
-        holder.bind("12_ad_highlight")
+        holder.bindAd("12_ad_highlight")
     }
 }

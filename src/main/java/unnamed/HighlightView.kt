@@ -52,6 +52,6 @@ class HighlightView(context: Context, private val highlight: Highlight,
     }
 
     interface HighlightSelectListener {
-        fun onHighlightSelected(highlight: Highlight?)
+        fun onHighlightSelected(highlight: Highlight)
     }
 }

@@ -26,9 +26,9 @@ class HistoryAdapter : AdapterState() {
 
     override fun createHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == 0) {
-            HistoryItemHolder(inflateView(getItemLayoutRes(), parent))
+            HistoryItemHolder(inflate(getItemLayoutId(), parent))
         } else {
-            AdHolder(inflateView(getAdLayoutRes(), parent))
+            AdHolder(inflate(getAdLayoutId(), parent))
         }
     }
 
@@ -42,20 +42,20 @@ class HistoryAdapter : AdapterState() {
         }
     }
 
-    override fun bindItemHolder(position: Int, holder: BaseAccountViewHolder) {
-        val item = list[position]
+    override fun onBindViewHolder(position: Int, holder: BaseAccountViewHolder) {
+        val item = items[position]
         holder.bind(item, position)
         holder.findCachedViewById(R.id.btnContainer)!!.setOnClickListener(View.OnClickListener {
             // The callback receives the list without the ad placeholder and the position adjusted
             // for the ad row.
-            callback.onHistoryClick(filterHistoryItems(list), getAdjustedPosition(position))
+            callback.onHistoryClick(filterHistoryItems(items), getRealPosition(position))
         })
     }
 
 
-    override fun bindAdHolder(position: Int, holder: AdapterState.AdHolder) {
+    override fun onBindAdViewHolder(position: Int, holder: AdapterState.AdHolder) {
         // Ad key used for this adapter's ad row.
-        holder.bind("12_ad_history")
+        holder.bindAd("12_ad_history")
     }
 
     fun setCallback(callback: Callback) {
@@ -79,11 +79,11 @@ class HistoryAdapter : AdapterState() {
             if (igUserItem != null) {
                 (findCachedViewById(R.id.txtContent) as TextView).text = igUserItem.title
                 (findCachedViewById(R.id.txtViewNumber) as TextView).text = NumberFormat.getNumberInstance(Locale.ENGLISH).format(igUserItem.videoViewCount) +
-                        DeepLinkHelper.formatUnit(igUserItem.videoViewCount, itemView.resources.getString(R.string.g5), true)
-                (findCachedViewById(R.id.txtDuration) as TextView).text = DeepLinkHelper.formatDuration(igUserItem.duration.toLong())
+                        AppUtils.formatUnit(igUserItem.videoViewCount, itemView.resources.getString(R.string.g5), true)
+                (findCachedViewById(R.id.txtDuration) as TextView).text = AppUtils.formatDuration(igUserItem.duration.toLong())
                 (findCachedViewById(R.id.txtUserName) as TextView).text = igUserItem.userName
             } else {
-                (findCachedViewById(R.id.txtDuration) as TextView).text = DeepLinkHelper.formatDuration(detail.duration / 1000)
+                (findCachedViewById(R.id.txtDuration) as TextView).text = AppUtils.formatDuration(detail.duration / 1000)
                 (findCachedViewById(R.id.txtUserName) as TextView).text = FileNameParser.extractNamePart(detail.name, "tv@", 1)
             }
         }
@@ -95,7 +95,7 @@ class HistoryAdapter : AdapterState() {
             }
             var view = viewCache!![id]
             if (view == null) {
-                val containerView = getItemView() ?: return null
+                val containerView = containerView ?: return null
                 view = containerView.findViewById(id)
                 viewCache!![id] = view
             }
@@ -106,9 +106,9 @@ class HistoryAdapter : AdapterState() {
     class AdHolder(itemView: View) : AdapterState.AdHolder(itemView) {
         private var viewCache: HashMap<Int, View?>? = null
 
-        override fun bind(keyAd: String) {
+        override fun bindAd(keyAd: String) {
             // When ads are unavailable the row is left as it is.
-            if (!AdHelper.isAdAvailable(itemView.context)) return
+            if (!AdHelper.isAdEnabled(itemView.context)) return
             if (AdHelper.isAdLoaded(itemView.context, keyAd)) {
                 showAdView(keyAd)
                 AdHelper.showAd(itemView.context, keyAd)
@@ -123,7 +123,7 @@ class HistoryAdapter : AdapterState() {
                 // loading fails.
                 it.visibility = View.GONE
             }
-            AdHelper.loadAd(itemView.context, keyAd, object : AdListener() {
+            AdHelper.loadAd(itemView.context, keyAd, object : AdListener {
                 override fun onAdFailed() {
                     (findCachedViewById(R.id.rlAdContainer) as RelativeLayout?)?.let {
                         it.visibility = View.GONE
@@ -139,7 +139,7 @@ class HistoryAdapter : AdapterState() {
         fun showAdView(keyAd: String) {
             (findCachedViewById(R.id.rlAdContainer) as RelativeLayout?)?.let {
                 it.visibility = View.VISIBLE
-                AdHelper.showAdInto(itemView.context, keyAd, it, R.layout.bo)
+                AdHelper.showAd(itemView.context, keyAd, it, R.layout.bo)
             }
         }
 
@@ -150,7 +150,7 @@ class HistoryAdapter : AdapterState() {
             }
             var view = viewCache!![id]
             if (view == null) {
-                val containerView = getItemView() ?: return null
+                val containerView = containerView ?: return null
                 view = containerView.findViewById(id)
                 viewCache!![id] = view
             }
@@ -166,11 +166,11 @@ class HistoryAdapter : AdapterState() {
         return items as ArrayList<HistoryDetail>
     }
 
-    override fun getItemLayoutRes(): Int {
+    override fun getItemLayoutId(): Int {
         return R.layout.by
     }
 
-    override fun getAdLayoutRes(): Int {
+    override fun getAdLayoutId(): Int {
         return R.layout.bu
     }
 }

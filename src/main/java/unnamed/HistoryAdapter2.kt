@@ -9,6 +9,7 @@ import com.bumptech.glide.Glide
 import com.selnevia.storysaver.R
 import com.selnevia.storysaver.entities.HistoryDetail
 import com.selnevia.storysaver.entities.HistoryFeed
+import unnamed.ViewIds.Id
 
 /**
  * Each row is a feed (a group of saved history details) or an ad row. Clicks go to a listener that
@@ -35,7 +36,7 @@ class HistoryAdapter2 : AdapterState() {
     }
 
     override fun onBindViewHolder(position: Int, holder: BaseAccountViewHolder) {
-        holder.bind(dataList[position] as HistoryFeed, position)
+        holder.bind(items[position] as HistoryFeed, position)
         // The listener is set again on every bind. It reports getRealPosition(position), not the
         // raw adapter position. callback is lateinit, so a click before setCallback throws.
         holder.itemView.findViewById<View>(Id.btnItem).setOnClickListener { callback.onItemClick(getRealPosition(position)) }
@@ -81,7 +82,7 @@ class HistoryAdapter2 : AdapterState() {
             // A ready ad is shown at once, then a new one is requested for the next bind.
             if (AdHelper.isAdLoaded(itemView.context, keyAd)) {
                 showAd(keyAd)
-                AdHelper.reloadAd(itemView.context, keyAd)
+                AdHelper.markAdShown(itemView.context, keyAd)
             } else {
                 loadAd(keyAd)
             }
@@ -106,12 +107,12 @@ class HistoryAdapter2 : AdapterState() {
             val rlAdContainer = itemView.findViewById<RelativeLayout>(Id.rlAdContainer)
             if (rlAdContainer != null) {
                 rlAdContainer.visibility = View.VISIBLE
-                AdHelper.populateAd(itemView.context, keyAd, rlAdContainer, R.layout.bo)
+                AdHelper.showAd(itemView.context, keyAd, rlAdContainer, R.layout.bo)
             }
         }
     }
 
-    interface OnItemClickListener {
+    fun interface OnItemClickListener {
         fun onItemClick(position: Int)
     }
 }

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.selnevia.storysaver.R
 import com.selnevia.storysaver.entities.HistoryDetail
+import unnamed.ViewIds.Id
 
 class HistoryDetailAdapter : AdapterState() {
     private lateinit var callback: OnDetailClickListener
@@ -32,12 +33,12 @@ class HistoryDetailAdapter : AdapterState() {
      * Entries go to bind uncast. HistoryDetailHolder casts each one to HistoryDetail.
      */
     override fun onBindViewHolder(position: Int, holder: BaseAccountViewHolder) {
-        holder.bind(dataList[position], position)
+        holder.bind(items[position], position)
         holder.itemView.findViewById<View>(Id.btnItem).setOnClickListener {
             // The list and the position are built when the click happens. getRealPosition maps the
             // position into the ad-free list.
             callback.onItemClick(
-                toDetailList(dataList),
+                toDetailList(items),
                 getRealPosition(position)
             )
         }
@@ -53,7 +54,7 @@ class HistoryDetailAdapter : AdapterState() {
 
     // Drops the ad entry from the list so only history details remain
     private fun toDetailList(list: ArrayList<Any>): ArrayList<HistoryDetail> {
-        // remove acts on the list passed in, so the placeholder leaves the adapter's own dataList.
+        // remove acts on the list passed in, so the placeholder leaves the adapter's own items.
         // Only the first match is removed.
         if (list.contains(adPlaceholder)) {
             list.remove(adPlaceholder)
@@ -88,7 +89,7 @@ class HistoryDetailAdapter : AdapterState() {
             // until a load succeeds.
             if (AdHelper.isAdLoaded(itemView.context, keyAd)) {
                 showAd(keyAd)
-                AdHelper.reloadAd(itemView.context, keyAd)
+                AdHelper.markAdShown(itemView.context, keyAd)
             } else {
                 loadAd(keyAd)
             }
@@ -112,7 +113,7 @@ class HistoryDetailAdapter : AdapterState() {
             val rlAdContainer = itemView.findViewById<RelativeLayout>(Id.rlAdContainer)
             if (rlAdContainer != null) {
                 rlAdContainer.visibility = View.VISIBLE
-                AdHelper.populateAd(itemView.context, keyAd, rlAdContainer, R.layout.bo)
+                AdHelper.showAd(itemView.context, keyAd, rlAdContainer, R.layout.bo)
             }
         }
     }

@@ -79,7 +79,7 @@ class HistoryIgFragment : ItemsFragment() {
 
     override fun setListeners() {
         btnHowToUse.setOnClickListener {
-            DeepLinkHelper.openTip(context);
+            AppUtils.openTip(context);
         };
     }
 

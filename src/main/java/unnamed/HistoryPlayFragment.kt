@@ -54,7 +54,7 @@ class HistoryPlayFragment : ItemsFragment() {
 
     override fun setListeners() {
         btnHowToUse.setOnClickListener {
-            DeepLinkHelper.openTip(
+            AppUtils.openTip(
                 context
             )
         }

@@ -8,12 +8,13 @@ import com.selnevia.storysaver.entities.HistoryDetail
 import com.selnevia.storysaver.entities.HistoryFeed
 import com.selnevia.storysaver.ui.activities.FeedUserActivity
 import kotlinx.android.synthetic.main.bc.*
+import java.util.Collections
 
 class HistoryUserFragment : ItemsFragment() {
     private val adapter = HistoryAdapter2()
     private val feeds = ArrayList<HistoryFeed>()
 
-    companion object
+    companion object {}
 
     override fun initViews() {
         setupRecyclerView()
@@ -43,7 +44,7 @@ class HistoryUserFragment : ItemsFragment() {
     }
 
     private fun sortDetails(list: ArrayList<HistoryDetail>) {
-        ListSorter.sort<HistoryDetail>(list, DetailNameComparator)
+        Collections.sort(list, DetailNameComparator)
     }
 
     // Requires a non-empty list because it reads list[0]; setItems only calls it with items. Only
@@ -52,11 +53,11 @@ class HistoryUserFragment : ItemsFragment() {
     private fun groupByName(list: ArrayList<HistoryDetail>) {
         var detailList = ArrayList<HistoryDetail>()
         var i = 0
-        var name: String = NameSplitter.extractNamePart(list[0].name, "p@", 3)
-        var groupName: String = NameSplitter.extractNamePart(list[0].name, "p@", 2) + "@" + name
+        var name: String = FileNameParser.extractNamePart(list[0].name, "p@", 3)
+        var groupName: String = FileNameParser.extractNamePart(list[0].name, "p@", 2) + "@" + name
         while (i < list.size) {
-            val finalName: String = NameSplitter.extractNamePart(list[i].name, "p@", 3)
-            val newGroup: String = NameSplitter.extractNamePart(list[i].name, "p@", 2) + "@" + finalName
+            val finalName: String = FileNameParser.extractNamePart(list[i].name, "p@", 3)
+            val newGroup: String = FileNameParser.extractNamePart(list[i].name, "p@", 2) + "@" + finalName
             if (groupName == newGroup) {
                 detailList.add(list[i])
                 i++
@@ -94,7 +95,7 @@ class HistoryUserFragment : ItemsFragment() {
 
     override fun setListeners() {
         btnHowToUse.setOnClickListener {
-            DeepLinkHelper.openTip(context)
+            AppUtils.openTip(context)
         }
     }
 

@@ -44,16 +44,16 @@ class ImageDownloadTask : AsyncTask<String, Void, Void>() {
         if (bitmap == null) {
             return
         }
-        val imageDir = File(StoragePaths.getThumbUserDir())
+        val imageDir = File(StoragePaths.thumbUserDir)
         if (!imageDir.exists()) {
             imageDir.mkdirs()
         }
         // Keeps media scanners from indexing the saved images
-        val noMediaFile = File(StoragePaths.getThumbUserDir() + File.separator + ".nomedia")
+        val noMediaFile = File(StoragePaths.thumbUserDir + File.separator + ".nomedia")
         if (!noMediaFile.exists()) {
             noMediaFile.createNewFile()
         }
-        val dFileName = File(StoragePaths.getThumbUserDir(), imageName + ".jpg")
+        val dFileName = File(StoragePaths.thumbUserDir, imageName + ".jpg")
         try {
             // false means overwrite, so an existing file with the same name is replaced.
             val out =  FileOutputStream(dFileName, false)

@@ -7,6 +7,7 @@ import com.selnevia.storysaver.entities.HistoryDetail
 import kotlinx.android.synthetic.main.bh.imvContainer
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import org.greenrobot.eventbus.EventBus
 
 class ImagePreviewFragment : BaseFragment() {
     /**
@@ -50,11 +51,11 @@ class ImagePreviewFragment : BaseFragment() {
     override fun onStart() {
         super.onStart()
         // Registered only while started, so scroll and pause events reach visible fragments only.
-        EventBusHelper.getInstance().register(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
-        EventBusHelper.getInstance().unregister(this)
+        EventBus.getDefault().unregister(this)
         super.onStop()
     }
 
@@ -75,7 +76,7 @@ class ImagePreviewFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiverEventBus(viewPauseEvent: ViewPauseEvent) {
-        if (viewPauseEvent.pause) {
+        if (viewPauseEvent.isPause) {
             pauseProgress()
         } else {
             // A pause applies to every registered fragment, but a resume only to the matching
@@ -124,7 +125,7 @@ class ImagePreviewFragment : BaseFragment() {
                 // Maps elapsed ticks onto 0..imageDuration, e.g. progress 4000 with imageDuration
                 // 100 gives 50.
                 val position = progress * imageDuration / 8000L
-                EventBusHelper.getInstance().post(
+                EventBus.getDefault().post(
                         ViewProcessEvent(
                                 imageHistoryDetail,
                                 position.toInt(),
@@ -138,7 +139,7 @@ class ImagePreviewFragment : BaseFragment() {
                     running = false
                     isNext = false
                     val event = ViewCompleteEvent(true)
-                    EventBusHelper.getInstance().post(event)
+                    EventBus.getDefault().post(event)
                 }
             }
 
@@ -153,7 +154,7 @@ class ImagePreviewFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiverEventBus(event: StateStoryEvent) {
-        if (event.play) {
+        if (event.isPlay) {
             resumeProgress()
         } else {
             pauseProgress()

@@ -7,6 +7,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 object InstaRequest {
+    val instance get() = this
 
     private fun buildUserPostsUrl(endCursor: String): String {
         if (endCursor != "") {

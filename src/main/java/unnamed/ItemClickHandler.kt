@@ -1,5 +1,7 @@
 package unnamed
 
+import org.greenrobot.eventbus.EventBus
+
 object ItemClickHandler : Function1<Int, Unit> {
 
     override fun invoke(item: Int) {
@@ -8,7 +10,7 @@ object ItemClickHandler : Function1<Int, Unit> {
 
     private fun postItemClick(item: Int) {
         // The loading indicator is turned off before the selection event is posted.
-        EventBusHelper.getDefault().post(ToggleLoadingEvent(false))
-        EventBusHelper.getDefault().post(ItemSelectEvent(item))
+        EventBus.getDefault().post(StateFeedVideoEvent(false))
+        EventBus.getDefault().post(ItemVisibleEvent(item))
     }
 }

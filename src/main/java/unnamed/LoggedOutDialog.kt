@@ -5,6 +5,7 @@ import android.view.View
 import com.selnevia.storysaver.R
 import com.selnevia.storysaver.entities.AccountLogin
 import com.orhanobut.hawk.Hawk
+import kotlinx.android.synthetic.main.b1.*
 
 class LoggedOutDialog(context: Context, private val accountId: String, private val callback: LoggedOutCallback) : BaseDialog(context) {
 

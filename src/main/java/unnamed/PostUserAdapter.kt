@@ -13,6 +13,7 @@ import com.selnevia.storysaver.entities.DetailPostUser
 import com.selnevia.storysaver.entities.PostUserItem
 import com.selnevia.storysaver.entities.User
 import unnamed.ViewIds.Id
+import org.greenrobot.eventbus.EventBus
 
 class PostUserAdapter : SelectionAdapter() {
 
@@ -21,9 +22,9 @@ class PostUserAdapter : SelectionAdapter() {
      * request and reveal only on load.
      */
     class PostAdViewHolder(itemView: View) : AdapterState.AdHolder(itemView) {
-        override fun bind(keyAd: String) {
-            if (!AdHelper.isAdAvailable(itemView.context)) return
-            if (AdHelper.hasAdBeenShown(itemView.context, keyAd)) {
+        override fun bindAd(keyAd: String) {
+            if (!AdHelper.isAdEnabled(itemView.context)) return
+            if (AdHelper.isAdLoaded(itemView.context, keyAd)) {
                 showAd(keyAd)
                 AdHelper.markAdShown(itemView.context, keyAd)
             } else {
@@ -34,7 +35,7 @@ class PostUserAdapter : SelectionAdapter() {
         fun showAd(keyAd: String) {
             itemView.findViewById<RelativeLayout>(Id.rlAdContainer)?.let { container ->
                 container.visibility = View.VISIBLE
-                AdHelper.inflateAd(
+                AdHelper.showAd(
                     itemView.context,
                     keyAd,
                     container,
@@ -47,7 +48,7 @@ class PostUserAdapter : SelectionAdapter() {
             itemView.findViewById<RelativeLayout>(Id.rlAdContainer)?.apply {
                 visibility = View.GONE
             }
-            AdHelper.requestAd(itemView.context, keyAd, object : AdListener {
+            AdHelper.loadAd(itemView.context, keyAd, object : AdListener {
                 override fun onAdLoaded() {
                     showAd(keyAd)
                 }
@@ -82,7 +83,7 @@ class PostUserAdapter : SelectionAdapter() {
             itemView.findViewById<TextView>(Id.btnTryAgain)?.visibility = View.VISIBLE
         }
 
-        override fun hide() {
+        override fun hideContent() {
             itemView.findViewById<RelativeLayout>(Id.rlContainer)?.visibility = View.GONE
         }
 
@@ -96,7 +97,7 @@ class PostUserAdapter : SelectionAdapter() {
 
     }
 
-    override fun getAdLayout(): Int {
+    override fun getAdLayoutId(): Int {
         return R.layout.bu
     }
 
@@ -137,10 +138,10 @@ class PostUserAdapter : SelectionAdapter() {
             super.updateSelection(item, isClicked)
             // Unlike the highlight adapter, only click-driven changes post an event. Binds do not.
             if (!isClicked) return
-            EventBusHelper.getBus().post(
-                SelectedPostEvent(
+            EventBus.getDefault().post(
+                PostItemEvent(
                     isClicked,
-                    getSelectedItems().size
+                    selectedItems.size
                 )
             )
         }
@@ -156,7 +157,7 @@ class PostUserAdapter : SelectionAdapter() {
                     override fun onLongClick(view: View): Boolean {
                         // Long click always requests selection mode on, with mode value 1.
                         if (!isSelectionMode) {
-                            EventBusHelper.getBus().post(
+                            EventBus.getDefault().post(
                                 SelectModeEvent(
                                     1,
                                     true, true
@@ -188,37 +189,37 @@ class PostUserAdapter : SelectionAdapter() {
     private lateinit var callback: SelectionAdapter.SelectionListener
     private val footerLayout: Int = R.layout.bx
 
-    override fun getItemLayout(): Int {
+    override fun getItemLayoutId(): Int {
         return R.layout.c0
     }
 
     /**
-     * clearSelection and setItems each call refreshFooter, so binding items refreshes the footer
+     * clearItems and setItems each call refreshFooter, so binding items refreshes the footer
      * twice.
      */
     override fun bindItems(user: User, items: ArrayList<Any>, callback: SelectionListener) {
         this.user = user
         this.callback = callback
-        clearSelection()
+        clearItems()
         setItems(items, -1)
     }
 
-    override fun createItemHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // 0 is a post row and 1 is an ad row. Any other type is the loading footer.
         return when (viewType) {
             0 -> {
-                PostViewHolder(inflate(getItemLayout(), parent))
+                PostViewHolder(inflate(getItemLayoutId(), parent))
             }
 
             1 -> {
-                PostAdViewHolder(inflate(getAdLayout(), parent))
+                PostAdViewHolder(inflate(getAdLayoutId(), parent))
             }
 
             else -> LoadingFooterViewHolder(inflate(footerLayout, parent))
         }
     }
 
-    override fun onBindAccountHolder(position: Int, holder: AdapterState.BaseAccountViewHolder) {
+    override fun onBindViewHolder(position: Int, holder: AdapterState.BaseAccountViewHolder) {
         (holder as PostViewHolder).apply {
             bind(items[position] as PostUserItem, position)
             setSelectModeVisible(isSelectionMode)
@@ -226,8 +227,8 @@ class PostUserAdapter : SelectionAdapter() {
         }
     }
 
-    override fun onBindAdHolder(position: Int, holder: AdapterState.AdHolder) {
-        holder.bind("")
+    override fun onBindAdViewHolder(position: Int, holder: AdapterState.AdHolder) {
+        holder.bindAd("")
     }
 
     /**
@@ -238,8 +239,8 @@ class PostUserAdapter : SelectionAdapter() {
         refreshFooter()
     }
 
-    override fun clearSelection() {
-        super.clearSelection()
+    override fun clearItems() {
+        super.clearItems()
         refreshFooter()
     }
 

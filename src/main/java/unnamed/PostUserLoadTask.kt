@@ -71,7 +71,7 @@ class PostUserLoadTask(private val callback: PostUserCallback) :
                 return null
             }
             // Every non-error response is written to postUser.txt before it is parsed.
-            TextFileWriter.writeTextFile(response, "postUser.txt")
+            AppUtils.writeTextFile(response, "postUser.txt")
             var edge: JSONObject? = null
             try{
                 // The opt calls turn a missing data, user or media block into null. Malformed JSON

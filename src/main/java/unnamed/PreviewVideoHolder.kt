@@ -19,7 +19,7 @@ import im.ene.toro.ToroUtil
 import im.ene.toro.exoplayer.SimpleExoPlayerViewHelper
 import im.ene.toro.media.PlaybackInfo
 import im.ene.toro.widget.Container
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -48,7 +48,7 @@ class PreviewVideoHolder(itemView: View, private val widthParent: Int) : Recycle
     fun onReceiverEventBus(event: StateFeedVideoEvent) {
         // The isPlaying checks keep repeated events from restarting a running video or pausing
         // twice.
-        if (event.play) {
+        if (event.isPlay) {
             if (!isPlaying) play()
         } else {
             if (isPlaying) pause()
@@ -239,7 +239,7 @@ class PreviewVideoHolder(itemView: View, private val widthParent: Int) : Recycle
                 // / 1000 shows 10 seconds.
                 val remainingTime = duration - currentPosition
                 (findCachedViewById(R.id.txtDuration) as TextView?)?.let {
-                    it.text = DeepLinkHelper.formatDuration(remainingTime / 1000)
+                    it.text = AppUtils.formatDuration(remainingTime / 1000)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

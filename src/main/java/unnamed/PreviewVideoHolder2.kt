@@ -17,6 +17,7 @@ import im.ene.toro.ToroUtil
 import im.ene.toro.exoplayer.SimpleExoPlayerViewHelper
 import im.ene.toro.media.PlaybackInfo
 import im.ene.toro.widget.Container
+import unnamed.ViewIds.Id as Ids
 
 /**
  * Each row is a player managed by the Toro container. One helper is created lazily in initialize

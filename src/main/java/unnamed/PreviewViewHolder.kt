@@ -22,7 +22,7 @@ class PreviewViewHolder(itemView: View, widthParent: Int) : RecyclerView.ViewHol
             resizeImage(previewDownload.widthThumb, previewDownload.heightThumb)
         }
 
-        Glide.with(itemView.context.applicationContext).load(previewDownload.urlDownload).into(itemView.findViewById<ImageView>(ViewIds.Ids.imvContainer))
+        Glide.with(itemView.context.applicationContext).load(previewDownload.urlDownload).into(itemView.findViewById<ImageView>(ViewIds.Id.imvContainer))
     }
 
     // Resize item's width and height follow widthParent
@@ -30,8 +30,8 @@ class PreviewViewHolder(itemView: View, widthParent: Int) : RecyclerView.ViewHol
         // Keeps the aspect ratio at widthParent width, using integer division. Example: 1080x1350
         // with widthParent 720 gives 1350*720/1080 = 900.
         val heightNew = heightOrig * widthParent / widthOrig
-        itemView.findViewById<ImageView>(ViewIds.Ids.imvContainer).layoutParams.width = widthParent
-        itemView.findViewById<ImageView>(ViewIds.Ids.imvContainer).layoutParams.height = heightNew
+        itemView.findViewById<ImageView>(ViewIds.Id.imvContainer).layoutParams.width = widthParent
+        itemView.findViewById<ImageView>(ViewIds.Id.imvContainer).layoutParams.height = heightNew
     }
 
     init {

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.selnevia.storysaver.R
 import com.willy.ratingbar.ScaleRatingBar
+import unnamed.ViewIds.Id
 
 class RatingDialog(
     context: Context,

@@ -7,7 +7,7 @@ import android.content.Context
  */
 class RepostCallback(private val context: Context,
     private val path: String,
-    private val isDownloaded: Boolean) : RepostWarningDialog.RepostDialogListener {
+    private val isDownloaded: Boolean) : RepostWarningDialog.OkListener {
     override fun onOk() {
         AppUtils.shareMedia(context, path, isDownloaded)
     }

@@ -7,6 +7,7 @@ import com.bumptech.glide.Glide
 import com.selnevia.storysaver.R
 import com.makeramen.roundedimageview.RoundedImageView
 import com.orhanobut.hawk.Hawk
+import unnamed.ViewIds.Id
 
 class RepostWarningDialog(
     context: Context,

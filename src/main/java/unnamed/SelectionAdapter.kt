@@ -35,10 +35,16 @@ abstract class SelectionAdapter : AdapterState() {
 
     abstract fun bindItems(account: User, items: ArrayList<Any>, listener: SelectionListener)
 
+    // A new list drops the picks made in the old one.
+    override fun clearItems() {
+        super.clearItems()
+        selection.clear()
+    }
+
     abstract inner class SelectionViewHolder(itemView: View) : BaseAccountViewHolder(itemView) {
 
         // Looks up a view inside the container once and caches it by id
-        override fun findViewById(viewId: Int): View? {
+        override fun findCachedViewById(viewId: Int): View? {
             if (viewCache == null) {
                 viewCache = HashMap()
             }
@@ -55,10 +61,10 @@ abstract class SelectionAdapter : AdapterState() {
         // The overlay is visible only while the item ends up selected.
         protected open fun updateSelection(item: Any, selected: Boolean) {
             if (toggleSelection(item, selected)) {
-                val layout = findViewById(ViewIds.Id.rlSelected) as RelativeLayout
+                val layout = findCachedViewById(ViewIds.Id.rlSelected) as RelativeLayout
                 layout.setVisibility(View.VISIBLE)
             } else {
-                val layout = findViewById(ViewIds.Id.rlSelected) as RelativeLayout
+                val layout = findCachedViewById(ViewIds.Id.rlSelected) as RelativeLayout
                 layout.setVisibility(View.GONE)
             }
         }

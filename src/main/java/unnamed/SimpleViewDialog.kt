@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import android.widget.TextView
 import com.selnevia.storysaver.R
+import unnamed.ViewIds.Id
 
 class SimpleViewDialog(context: Context) : BaseDialog(context) {
 

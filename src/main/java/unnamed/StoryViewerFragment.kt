@@ -24,6 +24,7 @@ import com.selnevia.storysaver.utils.CustomSwipeToRefresh
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import unnamed.ViewIds.Id
+import org.greenrobot.eventbus.EventBus
 
 class StoryViewerFragment : AnimatedListFragment() {
     private lateinit var user: User
@@ -43,7 +44,7 @@ class StoryViewerFragment : AnimatedListFragment() {
 
     override fun initViews() {
         val adapter = UserStoryAdapter()
-        setAdapter(adapter)
+        this.adapter = adapter
         // Arguments must come from newInstance. A missing bundle throws here, while a missing
         // cookie or account id becomes an empty string.
         user = arguments!!.getParcelable<Parcelable>(BUNDLE_USER) as User
@@ -174,7 +175,7 @@ class StoryViewerFragment : AnimatedListFragment() {
             }
 
             override fun onRetry(selectedAccountId: String) {
-                EventBusHelper.getBus().post(
+                EventBus.getDefault().post(
                     AccountSelectEvent(
                         true,
                         selectedAccountId
@@ -234,12 +235,12 @@ class StoryViewerFragment : AnimatedListFragment() {
     private fun clearPreviewCache() {
         // An ad is shown and recorded only when one is ready. Otherwise the dialog opens with no
         // ad.
-        if (AdHelper.isAdReady(context)) {
+        if (AdHelper.isAdEnabled(context)) {
             AdHelper.showAd(
                 context,
                 "_it_preview"
             )
-            AdHelper.recordAd(
+            AdHelper.markAdShown(
                 context,
                 "_it_preview"
             )
@@ -321,7 +322,7 @@ class StoryViewerFragment : AnimatedListFragment() {
                 false
             )
             // The cancel event uses tab 0, matching the tab this fragment handles.
-            EventBusHelper.getBus().post(CancelSelectEvent(true, 0))
+            EventBus.getDefault().post(CancelSelectEvent(true, 0))
         }
         requireView().findViewById<RelativeLayout>(Id.btnDownload)
             .setOnClickListener {
@@ -370,11 +371,11 @@ class StoryViewerFragment : AnimatedListFragment() {
         super.onStart()
         // Registration is paired with onStop, so no events arrive while the fragment is stopped.
         // The handlers call requireView and need a view.
-        EventBusHelper.getBus().register(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
-        EventBusHelper.getBus().unregister(this)
+        EventBus.getDefault().unregister(this)
         super.onStop()
     }
 
@@ -384,13 +385,13 @@ class StoryViewerFragment : AnimatedListFragment() {
         if (selectModeEvent.positionTab != 0) {
             return
         }
-        setSelectionMode(selectModeEvent.selectMode)
+        setSelectionMode(selectModeEvent.isSelectMode)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiverEventBus(storyItemEvent: StoryItemEvent) {
         // Events with select false are ignored, so downloadCount keeps its previous value.
-        if (!storyItemEvent.select) {
+        if (!storyItemEvent.isSelect) {
             return
         }
         downloadCount = storyItemEvent.size
@@ -462,9 +463,9 @@ class StoryViewerFragment : AnimatedListFragment() {
     }
 
     companion object Factory {
-        private const val BUNDLE_USER = "bundle_user"
-        private const val BUNDLE_COOKIE = "bundle_cookie"
-        private const val BUNDLE_ACCOUNT_ID = "bundle_account_id"
+        const val BUNDLE_USER = "bundle_user"
+        const val BUNDLE_COOKIE = "bundle_cookie"
+        const val BUNDLE_ACCOUNT_ID = "bundle_account_id"
 
         fun newInstance(
             user: User,

@@ -24,8 +24,7 @@ class UpdateDialog(context: Context) : BaseDialog(context) {
         glideRequestManager.load(sourceDrawableId).into(targetView)
     }
 
-    override val layoutId: Int
-        get() = R.layout.av
+    override fun getLayoutId(): Int = R.layout.av
 
     override fun initViews() {
         val btnCheckUpdate: TextView = findViewById(ViewIds.Id.btnCheckUpdate)

@@ -20,9 +20,9 @@ import com.orhanobut.hawk.Hawk
  */
 class UserAdapter constructor(
     private val callback: UserClickListener,
-    private val listType: UserAdapter.Companion.Mode
+    private val listType: UserAdapter.ViewMode.Mode
 ) :
-    StateView() {
+    AdapterState() {
 
     private lateinit var account: Account
     /**
@@ -30,7 +30,7 @@ class UserAdapter constructor(
      */
     private var keyAd: String = ""
 
-    override fun getUserLayoutId(): Int {
+    override fun getItemLayoutId(): Int {
         return R.layout.c1
     }
 
@@ -42,7 +42,7 @@ class UserAdapter constructor(
         fun onUserClick(user: User)
     }
 
-    class UserItemHolder constructor(itemView: View) : StateView.BaseAccountViewHolder(itemView) {
+    class UserItemHolder constructor(itemView: View) : AdapterState.BaseAccountViewHolder(itemView) {
 
         private lateinit var account: Account
 
@@ -62,7 +62,7 @@ class UserAdapter constructor(
             // does not keep old text.
             if (user.timeLatestReelMedia > 0) {
                 itemView.findViewById<TextView>(ViewIds.Id.txtTime).text =
-                    TimeUtils.getRelativeTime(itemView.context, user.timeLatestReelMedia)
+                    AppUtils.getRelativeTime(itemView.context, user.timeLatestReelMedia)
             } else itemView.findViewById<TextView>(ViewIds.Id.txtTime).text = ""
 
             // With false this only reads the saved favorites to set the icon and writes nothing.
@@ -139,16 +139,16 @@ class UserAdapter constructor(
         }
     }
 
-    class AdItemViewHolder constructor(itemView: View) : StateView.AdHolder(itemView) {
+    class AdItemViewHolder constructor(itemView: View) : AdapterState.AdHolder(itemView) {
 
-        override fun bind(keyAd: String) {
+        override fun bindAd(keyAd: String) {
             // When ads are disabled the row is left as inflated.
-            if (!TAHelper.isAdEnabled(itemView.context)) return
-            if (TAHelper.isAdCached(itemView.context, keyAd)) {
+            if (!AdHelper.isAdEnabled(itemView.context)) return
+            if (AdHelper.isAdLoaded(itemView.context, keyAd)) {
                 showAd(keyAd)
                 // Only the cached path marks the ad as shown. An ad that loads later is shown from
                 // the callback without marking.
-                TAHelper.markAdShown(itemView.context, keyAd)
+                AdHelper.markAdShown(itemView.context, keyAd)
             } else {
                 loadAd(keyAd)
             }
@@ -159,7 +159,7 @@ class UserAdapter constructor(
             // shows it again.
             itemView.findViewById<RelativeLayout>(ViewIds.Id.rlAdContainer)?.visibility =
                 View.GONE
-            TAHelper.loadAd(itemView.context, keyAd, object : AdLoadListener {
+            AdHelper.loadAd(itemView.context, keyAd, object : AdListener {
                 override fun onAdLoaded() {
                     showAd(keyAd)
                 }
@@ -175,20 +175,20 @@ class UserAdapter constructor(
             val adContainer =
                 itemView.findViewById<RelativeLayout>(ViewIds.Id.rlAdContainer) ?: return
             adContainer.visibility = View.VISIBLE
-            TAHelper.showAdIn(itemView.context, keyAd, adContainer, R.layout.bo)
+            AdHelper.showAd(itemView.context, keyAd, adContainer, R.layout.bo)
         }
     }
 
-    override fun onCreateHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // View type 0 is a user row, and any other type gets an ad row.
         return if (viewType == 0) {
-            UserItemHolder(inflate(getUserLayoutId(), parent))
+            UserItemHolder(inflate(getItemLayoutId(), parent))
         } else {
             AdItemViewHolder(inflate(getAdLayoutId(), parent))
         }
     }
 
-    override fun bindUserItem(position: Int, holder: StateView.BaseAccountViewHolder) {
+    override fun onBindViewHolder(position: Int, holder: AdapterState.BaseAccountViewHolder) {
         (holder as UserItemHolder).bind(account, position)
         holder.bindUser(listType, items[position] as User)
         holder.bindFavoriteClick(account, items[position] as User)
@@ -198,8 +198,8 @@ class UserAdapter constructor(
         }
     }
 
-    override fun bindAdHolder(position: Int, holder: StateView.AdHolder) {
-        holder.bind(keyAd)
+    override fun onBindAdViewHolder(position: Int, holder: AdapterState.AdHolder) {
+        holder.bindAd(keyAd)
     }
 
     fun setAccount(account: Account) {
@@ -215,10 +215,10 @@ class UserAdapter constructor(
      */
     fun updateUsers(users: ArrayList<User>, isTop: Boolean) {
         clearItems()
-        addItems(users, -1)
+        addItems(users as ArrayList<Any>, -1)
     }
 
-    companion object {
+    companion object ViewMode {
         enum class Mode { FAVORITE, SEARCH_RECENT, NORMAL }
     }
 }

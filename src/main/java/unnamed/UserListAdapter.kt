@@ -13,6 +13,8 @@ import com.selnevia.storysaver.entities.IgUserItem
 import com.selnevia.storysaver.entities.User
 import java.text.NumberFormat
 import java.util.Locale
+import unnamed.ViewIds.Id
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Lists user items and supports multi-select. A load-more footer sits at the end.
@@ -29,22 +31,22 @@ class UserListAdapter : SelectionAdapter() {
     override fun bindItems(user: User, items: ArrayList<Any>, callback: SelectionListener) {
         this.user = user
         this.callback = callback
-        resetState()
+        clearItems()
         addItems(items, -1)
     }
 
     override fun addItems(items: ArrayList<Any>, action: Int) {
-        dataList.addAll(items)
+        this.items.addAll(items)
         updateLoadMore(action)
         // The start index is the first appended row. For example, 10 existing rows plus 5 new ones
         // gives 10.
-        notifyItemRangeChanged(dataList.size - items.size, dataList.size)
+        notifyItemRangeChanged(this.items.size - items.size, this.items.size)
         // Runs after updateLoadMore so the footer reflects the new load-more state.
         refreshFooter()
     }
 
-    override fun resetState() {
-        super.resetState()
+    override fun clearItems() {
+        super.clearItems()
         refreshFooter()
     }
 
@@ -66,11 +68,11 @@ class UserListAdapter : SelectionAdapter() {
     }
 
     override fun onBindViewHolder(position: Int, holder: BaseAccountViewHolder) {
-        holder.bind(dataList[position] as IgUserItem, position)
+        holder.bind(items[position] as IgUserItem, position)
         // The cast means every non-ad, non-footer row here must be a UserHolder.
         val userHolder = holder as UserHolder
         userHolder.setSelectMode(isSelectionMode)
-        // The listeners capture the position at bind time and read dataList at that index when
+        // The listeners capture the position at bind time and read items at that index when
         // clicked.
         userHolder.setClickListeners(position)
     }
@@ -106,7 +108,7 @@ class UserListAdapter : SelectionAdapter() {
                     // A long press enters selection mode only from normal mode. Returning true
                     // consumes the press, so no click follows.
                     if (!isSelectionMode) {
-                        EventBusHelper.getInstance().post(SelectModeEvent(2, true, true))
+                        EventBus.getDefault().post(SelectModeEvent(2, true, true))
                     }
                     true
                 }
@@ -115,9 +117,9 @@ class UserListAdapter : SelectionAdapter() {
                 // In selection mode a tap toggles the item and posts the new count. Otherwise the
                 // tap opens the item.
                 if (isSelectionMode) {
-                    updateSelection(dataList[position] as IgUserItem, true)
+                    updateSelection(items[position] as IgUserItem, true)
                 } else {
-                    callback.onItemClicked(user, dataList[position] as IgUserItem)
+                    callback.onItemClicked(user, items[position] as IgUserItem)
                 }
             }
         }
@@ -136,7 +138,7 @@ class UserListAdapter : SelectionAdapter() {
             super.updateSelection(item, notify)
             // Only taps by the user post IgItemEvent. Rebinds pass false and stay silent.
             if (!notify) return
-            EventBusHelper.getInstance()
+            EventBus.getDefault()
                 .post(IgItemEvent(notify, selectedItems.size))
         }
     }
@@ -148,7 +150,7 @@ class UserListAdapter : SelectionAdapter() {
             }
             if (AdHelper.isAdLoaded(itemView.context, keyAd)) {
                 showAd(keyAd)
-                AdHelper.reloadAd(itemView.context, keyAd)
+                AdHelper.markAdShown(itemView.context, keyAd)
             } else {
                 loadAd(keyAd)
             }
@@ -172,7 +174,7 @@ class UserListAdapter : SelectionAdapter() {
             val rlAdContainer = itemView.findViewById<RelativeLayout>(Id.rlAdContainer)
             if (rlAdContainer != null) {
                 rlAdContainer.visibility = View.VISIBLE
-                AdHelper.populateAd(itemView.context, keyAd, rlAdContainer, R.layout.bo)
+                AdHelper.showAd(itemView.context, keyAd, rlAdContainer, R.layout.bo)
             }
         }
     }
@@ -186,18 +188,18 @@ class UserListAdapter : SelectionAdapter() {
             itemView.findViewById<TextView>(Id.btnTryAgain)?.visibility = View.INVISIBLE
         }
 
-        override fun showContent() {
+        override fun showError() {
             itemView.findViewById<RelativeLayout>(Id.rlContainer)?.visibility = View.VISIBLE
             itemView.findViewById<ProgressBar>(Id.pgbLoading)?.visibility = View.INVISIBLE
             itemView.findViewById<TextView>(Id.btnTryAgain)?.visibility = View.VISIBLE
         }
 
-        override fun hideLoading() {
+        override fun hideContent() {
             itemView.findViewById<RelativeLayout>(Id.rlContainer)?.visibility = View.GONE
         }
 
-        override fun showRetry() {
-            // This only wires the click. showContent decides whether the button is visible.
+        override fun setupRetry() {
+            // This only wires the click. showError decides whether the button is visible.
             itemView.findViewById<TextView>(Id.btnTryAgain)
                 ?.setOnClickListener { callback.onSelectionChanged() }
         }

@@ -15,6 +15,7 @@ import com.orhanobut.hawk.Hawk
 import kotlinx.android.synthetic.main.be.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import org.greenrobot.eventbus.EventBus
 
 class UserListFragment : BaseFragment() {
 
@@ -58,13 +59,13 @@ class UserListFragment : BaseFragment() {
         val login = Hawk.get<AccountLogin>("data_account_in_use")
         if (!AppUtils.isNetworkAvailable(context!!)) {
             swipeRefresh?.isRefreshing = false
-            EventBusHelper.getDefault().post(NoInternetEvent(true))
+            EventBus.getDefault().post(NoInternetFragEvent(true))
             return
         }
 
         UserLoadTask(object : UserLoadTask.UserLoadListener {
-            override fun onRequest(accountId: String) {
-                EventBusHelper.getDefault().post(AccountSelectEvent(true, accountId))
+            override fun onRetry(accountId: String) {
+                EventBus.getDefault().post(AccountSelectEvent(true, accountId))
             }
 
             override fun onStart() {
@@ -134,16 +135,16 @@ class UserListFragment : BaseFragment() {
     public override fun onStart() {
         super.onStart()
         // Events are received only between onStart and onStop.
-        EventBusHelper.getDefault().register(this)
+        EventBus.getDefault().register(this)
     }
 
     public override fun onStop() {
-        EventBusHelper.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
         super.onStop()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onReceiverEventBus(event: RefreshUsersEvent) {
+    fun onReceiverEventBus(event: NotifyStoryFragEvent) {
         if (event.isNotify) {
             userAdapter.notifyDataSetChanged()
         }

@@ -25,6 +25,7 @@ import com.selnevia.storysaver.utils.CustomSwipeToRefresh
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import org.greenrobot.eventbus.EventBus
 
 class UserPostsFragment : AnimatedListFragment() {
     private lateinit var user: User
@@ -63,7 +64,7 @@ class UserPostsFragment : AnimatedListFragment() {
             }
         }
         requireView().findViewById<RecyclerView>(R.id.rcvContainer).layoutManager = gridManager
-        adapter.bindItems(user, arrayListOf(), object : SelectableAdapter.SelectionListener {
+        adapter.bindItems(user, arrayListOf(), object : SelectionAdapter.SelectionListener {
             override fun onItemClicked(user: User, item: Any) {
                 item as PostUserItem
                 val downloads = item.toDownloads()
@@ -215,7 +216,7 @@ class UserPostsFragment : AnimatedListFragment() {
         requireView().findViewById<LinearLayout>(R.id.btnTryAgain).setOnClickListener { loadPage("") }
         requireView().findViewById<RelativeLayout>(R.id.btnCancel).setOnClickListener {
             setSelectionMode(false)
-            unnamed.EventBus.getDefault().post(CancelSelectEvent(true, 1))
+            EventBus.getDefault().post(CancelSelectEvent(true, 1))
         }
         requireView().findViewById<RelativeLayout>(R.id.btnDownload).setOnClickListener {
             if (!AppUtils.isNetworkAvailable(context!!)) {
@@ -226,7 +227,7 @@ class UserPostsFragment : AnimatedListFragment() {
     }
 
     private fun collectDownloads() {
-        val selectedList = adapter.getSelectedList()
+        val selectedList = adapter.selectedList
         if (selectedList.isEmpty()) {
             ToastUtil.showToast(context!!, getString(R.string.b3), Toast.LENGTH_SHORT)
             return
@@ -303,11 +304,11 @@ class UserPostsFragment : AnimatedListFragment() {
         super.onStart()
         // Events are received only between onStart and onStop, so selection events are ignored
         // while the fragment is not visible.
-        unnamed.EventBus.getDefault().register(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
-        unnamed.EventBus.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
         super.onStop()
     }
 
@@ -322,7 +323,7 @@ class UserPostsFragment : AnimatedListFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiverEventBus(event: PostItemEvent) {
         // The counter and download label update only for events whose select flag is true.
-        if (!event.select) return
+        if (!event.isSelect) return
         downloadCount = event.size
         requireView().findViewById<TextView>(R.id.txtDownload).text = "${getString(R.string.b2)} (${event.size})"
     }

@@ -25,6 +25,10 @@ import kotlinx.android.synthetic.main.bd.*
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import org.greenrobot.eventbus.EventBus
+import unnamed.StoryViewerFragment.Factory.BUNDLE_ACCOUNT_ID
+import unnamed.StoryViewerFragment.Factory.BUNDLE_COOKIE
+import unnamed.StoryViewerFragment.Factory.BUNDLE_USER
 
 class UserStoriesFragment : AnimatedListFragment() {
 
@@ -46,7 +50,7 @@ class UserStoriesFragment : AnimatedListFragment() {
     }
 
     override fun initViews() {
-        adapter = IgUserAdapter()
+        adapter = UserListAdapter()
 
         // Arguments are expected from newInstance. Without them the non-null assertion throws, and
         // a missing cookie or account id falls back to an empty string.
@@ -112,7 +116,7 @@ class UserStoriesFragment : AnimatedListFragment() {
     private fun fetchUsers(maxId: String) {
         // The refresh spinner is stopped here, otherwise a pull-to-refresh with no network would
         // leave it spinning.
-        if (!DeepLinkHelper.isNetworkAvailable(context!!)) {
+        if (!AppUtils.isNetworkAvailable(context!!)) {
             swipeRefresh?.isRefreshing = false
             ToastUtil.showToastResId(context!!, R.string.dm, Toast.LENGTH_SHORT)
             return
@@ -127,7 +131,7 @@ class UserStoriesFragment : AnimatedListFragment() {
                 // already shown.
                 if (maxId.isEmpty()) {
                     swipeRefresh?.isRefreshing = true
-                    adapter.resetState()
+                    adapter.clearItems()
                     items.clear()
                 }
                 adapter.setState(AdapterState.State.LOADING)
@@ -160,7 +164,7 @@ class UserStoriesFragment : AnimatedListFragment() {
             }
 
             override fun onRequest(accountId: String) {
-                atn.a().c(LoggedOutEvent(true, accountId))
+                EventBus.getDefault().post(LoggedOutEvent(true, accountId))
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
             user.userId.toString(),
@@ -171,7 +175,7 @@ class UserStoriesFragment : AnimatedListFragment() {
     }
 
     private fun showUserItems(igUser: IgUser) {
-        (adapter as IgUserAdapter).addItems(igUser.items as ArrayList<Any>, -1)
+        (adapter as UserListAdapter).addItems(igUser.items as ArrayList<Any>, -1)
     }
 
     private fun updateEmptyState(connectError: Boolean) {
@@ -233,18 +237,18 @@ class UserStoriesFragment : AnimatedListFragment() {
 
         btnCancel.setOnClickListener {
             setSelectionMode(false)
-            atn.a().c(CancelSelectEvent(true, 2))
+            EventBus.getDefault().post(CancelSelectEvent(true, 2))
         }
 
         btnDownload.setOnClickListener {
-            if (!DeepLinkHelper.isNetworkAvailable(context!!)) ToastUtil.showToastResId(context!!, R.string.dm, Toast.LENGTH_SHORT) else downloadAllItems()
+            if (!AppUtils.isNetworkAvailable(context!!)) ToastUtil.showToastResId(context!!, R.string.dm, Toast.LENGTH_SHORT) else downloadAllItems()
         }
 
-        btnHowToUse.setOnClickListener { DeepLinkHelper.openTip(context) }
+        btnHowToUse.setOnClickListener { AppUtils.openTip(context) }
     }
 
     private fun downloadAllItems() {
-        val selectedItems = adapter.getSelectedList()
+        val selectedItems = adapter.selectedList
         if (selectedItems.isEmpty()) {
             ToastUtil.showToast(context!!, getString(R.string.b3), Toast.LENGTH_SHORT)
             return
@@ -261,17 +265,17 @@ class UserStoriesFragment : AnimatedListFragment() {
         val msgPadding = resources.getDimensionPixelSize(R.dimen.fs)
         DownloadPreviewDialog(
             context!!,
-            "tv@", DeepLinkHelper.getWidthWithPadding(activity!!, msgPadding)
+            "tv@", AppUtils.getWidthWithPadding(activity!!, msgPadding)
         ).bindWithInfo(user, downloads, downloadCount, selectedItems as ArrayList<ObjInfo>).show()
     }
 
     override fun onStart() {
         super.onStart()
-        atn.a().a(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
-        atn.a().b(this)
+        EventBus.getDefault().unregister(this)
         super.onStop()
     }
 
@@ -280,8 +284,7 @@ class UserStoriesFragment : AnimatedListFragment() {
         if (event.positionTab != 2)
             return
 
-        // selectMode is passed as the page cursor, so an empty value reloads from the first page.
-        fetchUsers(event.selectMode)
+        setSelectionMode(event.isSelectMode)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

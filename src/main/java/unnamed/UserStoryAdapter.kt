@@ -9,34 +9,36 @@ import com.bumptech.glide.Glide
 import com.selnevia.storysaver.R
 import com.selnevia.storysaver.entities.StoryItem
 import com.selnevia.storysaver.entities.User
+import unnamed.ViewIds.Id as Ids
+import org.greenrobot.eventbus.EventBus
 
 class UserStoryAdapter : SelectionAdapter() {
 
     private lateinit var user: User
     private lateinit var callback: SelectionAdapter.SelectionListener
 
-    override fun getStoryLayout(): Int {
+    override fun getItemLayoutId(): Int {
         return R.layout.c0
     }
 
-    override fun getAdLayout(): Int {
+    override fun getAdLayoutId(): Int {
         return R.layout.bu
     }
 
 
-    override fun onCreateItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Only view type 0 is a story. Every other type gets an ad row.
         return if (viewType == 0) {
             StoryViewHolder(
                 inflate(
-                    getStoryLayout(),
+                    getItemLayoutId(),
                     parent
                 )
             )
         } else {
             AdViewHolder(
                 inflate(
-                    getAdLayout(),
+                    getAdLayoutId(),
                     parent
                 )
             )
@@ -68,8 +70,8 @@ class UserStoryAdapter : SelectionAdapter() {
         this.callback = callback
         // Clears the old selection before the item list is replaced, so it cannot refer to items
         // that are no longer shown.
-        resetSelection()
-        updateItems(items, -1)
+        clearItems()
+        setItems(items, -1)
 
     }
 
@@ -97,7 +99,7 @@ class UserStoryAdapter : SelectionAdapter() {
                 // Long press only enters selection mode. Returning true consumes the event, so no
                 // click follows.
                 if (!isSelectionMode)
-                    atn.a().c(SelectModeEvent(0, true, true))
+                    EventBus.getDefault().post(SelectModeEvent(0, true, true))
                 true
             })
             itemView.findViewById<View>(Ids.btnItem).setOnClickListener {
@@ -115,7 +117,7 @@ class UserStoryAdapter : SelectionAdapter() {
             // selection count.
             if (!isClick)
                 return
-            atn.a().c(
+            EventBus.getDefault().post(
                 StoryItemEvent(
                     isClick,
                     selectedItems.size
@@ -137,7 +139,7 @@ class UserStoryAdapter : SelectionAdapter() {
 
         override fun bindAd(keyAd: String) {
             // Without a network the row is left as it is, with no load attempt.
-            if (!AdHelper.isNetworkAvailable(itemView.context))
+            if (!AdHelper.isAdEnabled(itemView.context))
                 return
 
 
@@ -155,7 +157,7 @@ class UserStoryAdapter : SelectionAdapter() {
         fun loadAd(keyAd: String) {
             // The container stays hidden until the ad loads, and stays hidden if loading fails.
             itemView.findViewById<RelativeLayout>(Ids.rlAdContainer)?.visibility = View.GONE
-            AdHelper.loadAd(itemView.context, keyAd, object : AdLoadListener {
+            AdHelper.loadAd(itemView.context, keyAd, object : AdListener {
                 override fun onAdLoaded() {
                     showAd(keyAd)
                 }
@@ -174,7 +176,7 @@ class UserStoryAdapter : SelectionAdapter() {
             if (p != null) {
                 p.visibility = View.VISIBLE
 
-                AdHelper.showAdInto(itemView.context, keyAd, p, R.layout.bo)
+                AdHelper.showAd(itemView.context, keyAd, p, R.layout.bo)
             }
         }
     }

@@ -23,6 +23,7 @@ import kotlinx.android.synthetic.main.bi.exoPlayer
 import kotlinx.android.synthetic.main.bi.imvContainer
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import org.greenrobot.eventbus.EventBus
 
 class VideoPreviewFragment : BaseFragment() {
 
@@ -75,7 +76,7 @@ class VideoPreviewFragment : BaseFragment() {
     private fun initPlayer() {
         // 1. Create a default TrackSelector
         val bandwidthMeter = DefaultBandwidthMeter()
-        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
         val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
 
         // 2. Create the player
@@ -119,11 +120,11 @@ class VideoPreviewFragment : BaseFragment() {
                             // Reports the full durationLimit so the bar reads complete even if the
                             // last tick fell short.
                             val event = ViewProcessEvent(videoHistoryDetail, durationLimit, 0)
-                            EventBusHelper.getInstance().post(event)
+                            EventBus.getDefault().post(event)
 
                             delayHandler.postDelayed({
                                 val completeEvent = ViewCompleteEvent(true)
-                                EventBusHelper.getInstance().post(completeEvent)
+                                EventBus.getDefault().post(completeEvent)
                                 setCompletedCount(0)
                             }, 500)
                         }
@@ -157,7 +158,7 @@ class VideoPreviewFragment : BaseFragment() {
             val remain = if (duration > 0) (duration - seekProgress) else 0L
 
             val event = ViewProcessEvent(videoHistoryDetail, progress.toInt(), remain)
-            EventBusHelper.getInstance().post(event)
+            EventBus.getDefault().post(event)
             // Re-posts itself every 50 ms until removeCallbacksAndMessages runs on end, reset or
             // destroy.
             progressHandler.postDelayed(progressRunnable, 50)
@@ -188,7 +189,7 @@ class VideoPreviewFragment : BaseFragment() {
 
         // Post Event
         val playEvent = ViewPlayStatusEvent(videoHistoryDetail, true)
-        EventBusHelper.getInstance().post(playEvent)
+        EventBus.getDefault().post(playEvent)
     }
 
     private fun resetPlayback() {
@@ -206,7 +207,7 @@ class VideoPreviewFragment : BaseFragment() {
 
         // Post Event
         val playStatusEvent = ViewPlayStatusEvent(videoHistoryDetail, false)
-        EventBusHelper.getInstance().post(playStatusEvent)
+        EventBus.getDefault().post(playStatusEvent)
     }
 
     private fun resumePlayback() {
@@ -215,7 +216,7 @@ class VideoPreviewFragment : BaseFragment() {
 
         // Post Event
         val playEvent = ViewPlayStatusEvent(videoHistoryDetail, true)
-        EventBusHelper.getInstance().post(playEvent)
+        EventBus.getDefault().post(playEvent)
     }
 
     private fun pausePlayback() {
@@ -224,16 +225,16 @@ class VideoPreviewFragment : BaseFragment() {
 
         // Post Event
         val playEvent = ViewPlayStatusEvent(videoHistoryDetail, false)
-        EventBusHelper.getInstance().post(playEvent)
+        EventBus.getDefault().post(playEvent)
     }
 
     override fun onStart() {
         super.onStart()
-        EventBusHelper.getInstance().register(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
-        EventBusHelper.getInstance().unregister(this)
+        EventBus.getDefault().unregister(this)
         super.onStop()
     }
 
@@ -285,7 +286,7 @@ class VideoPreviewFragment : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiverEventBus(viewPauseEvent: ViewPauseEvent) {
         // A pause stops every registered fragment; a resume only the page it names.
-        if (viewPauseEvent.pause) {
+        if (viewPauseEvent.isPause) {
             pausePlayback()
         } else {
             if (viewPauseEvent.historyDetail != videoHistoryDetail) return

@@ -11,6 +11,7 @@ import com.selnevia.storysaver.entities.AccountLogin
 import com.selnevia.storysaver.entities.FeedAccount
 import com.orhanobut.hawk.Hawk
 import kotlinx.android.synthetic.main.bd.*
+import org.greenrobot.eventbus.EventBus
 
 class ViewFeedFragment : BaseFragment() {
 
@@ -46,9 +47,9 @@ class ViewFeedFragment : BaseFragment() {
         rcvContainer.adapter = adapter
     }
 
-    private val loadMoreListener: FeedAdapter.LoadMoreListener =
-        object : FeedAdapter.LoadMoreListener {
-            override fun onLoadMore() {
+    private val loadMoreListener: FeedAdapter.RetryCallback =
+        object : FeedAdapter.RetryCallback {
+            override fun retry() {
                 // Continues from the end cursor of the most recently loaded page.
                 val endCursor = feedAccounts[feedAccounts.size - 1].endCursor
                 fetchFeed(endCursor)
@@ -97,16 +98,16 @@ class ViewFeedFragment : BaseFragment() {
     private fun fetchFeed(cursor: String) {
         if (!AppUtils.isNetworkAvailable(context!!)) {
             swipeRefresh?.isRefreshing = false
-            EventBusHelper.getDefault().post(NoInternetEvent(true))
+            EventBus.getDefault().post(NoInternetFragEvent(true))
             return
         }
 
         // The account is read on every fetch, so each request uses whichever account is currently
         // stored.
         accountLogin = Hawk.get("data_account_in_use")
-        FeedLoadTask(object : FeedLoadTask.FeedLoadListener {
+        FeedTask(object : FeedTask.FeedCallback {
             override fun onRequest(accountId: String) {
-                EventBusHelper.getDefault().post(AccountSelectEvent(true, accountId))
+                EventBus.getDefault().post(AccountSelectEvent(true, accountId))
             }
 
             override fun onStart() {
@@ -115,7 +116,7 @@ class ViewFeedFragment : BaseFragment() {
                 // already shown.
                 if (cursor == "") {
                     adapter.clearItems()
-                    adapter.setState(StateView.ViewState.LOADING)
+                    adapter.setState(AdapterState.State.LOADING)
                     feedAccounts.clear()
                     swipeRefresh?.isRefreshing = true
                 }
@@ -133,7 +134,7 @@ class ViewFeedFragment : BaseFragment() {
                 // Posted to the main looper because every step here changes views.
                 Handler(Looper.getMainLooper()).post(object : Runnable {
                     override fun run() {
-                        adapter.setState(StateView.ViewState.ERROR)
+                        adapter.setState(AdapterState.State.ERROR)
                         loading = false
                         swipeRefresh?.isRefreshing = false
                         updateEmptyState(true)
@@ -144,7 +145,7 @@ class ViewFeedFragment : BaseFragment() {
             override fun onEnd() {
                 // The adapter shows its EMPTY state and the panels are recomputed without marking
                 // an error.
-                adapter.setState(StateView.ViewState.EMPTY)
+                adapter.setState(AdapterState.State.EMPTY)
                 loading = false
                 swipeRefresh?.isRefreshing = false
                 updateEmptyState(false)

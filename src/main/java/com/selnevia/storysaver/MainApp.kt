@@ -4,6 +4,7 @@ import com.orhanobut.hawk.Hawk
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
+import io.github.inflationx.viewpump.ViewPump
 
 import unnamed.AdHelper
 import unnamed.AppInitCallback
@@ -12,7 +13,6 @@ import unnamed.DownloadConfig
 import unnamed.DownloadTaskFactory
 import unnamed.InitContext
 import unnamed.Initializer
-import unnamed.NetworkConfig
 import unnamed.ProStatus
 import unnamed.ProStatusCheck
 
@@ -31,8 +31,7 @@ class MainApp : BaseApplication() {
             // Khởi tạo Hawk
             Hawk.init(this).build()
             // Khởi tạo calligraphy
-            val clientOb3 = NetworkConfig.shared
-                .newBuilder()
+            val clientOb3 = ViewPump.builder()
                 .addInterceptor(CalligraphyInterceptor(
                     CalligraphyConfig.Builder()
                         .setDefaultFontPath("fonts/Roboto-Regular.ttf")
@@ -40,9 +39,8 @@ class MainApp : BaseApplication() {
                         .build()
                 ))
                 .build()
-            // Swaps in the client built above, taken from the current shared client's builder,
-            // with the font interceptor added.
-            NetworkConfig.shared.setClient(clientOb3)
+            // Installs the ViewPump built above, with the font interceptor added.
+            ViewPump.init(clientOb3)
 
             // Khởi tạo downloader
             DownloadTaskFactory.init( applicationContext );

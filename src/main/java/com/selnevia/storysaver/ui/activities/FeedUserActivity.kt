@@ -10,12 +10,12 @@ import com.selnevia.storysaver.entities.FeedAccountItem
 import com.selnevia.storysaver.entities.HistoryDetail
 import com.selnevia.storysaver.entities.HistoryFeed
 import com.selnevia.storysaver.utils.CustomSwipeToRefresh
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import unnamed.BaseActivity
 import unnamed.ConfirmDialog
-import unnamed.DeepLinkHelper
+import unnamed.AppUtils
 import unnamed.FeedAdapter2
 import unnamed.FeedCache
 import unnamed.InfiniteScrollListener
@@ -24,7 +24,7 @@ import unnamed.OfferDialog
 import unnamed.ShowProEvent
 import unnamed.StateFeedVideoEvent
 import unnamed.ToastUtil
-import unnamed.ViewIds.Ids
+import unnamed.ViewIds.Id as Ids
 
 /**
  * Shows the feed groups handed over through FeedCache, one row each. Leaving by any path clears
@@ -80,7 +80,7 @@ class FeedUserActivity : BaseActivity() {
         findViewById<CustomSwipeToRefresh>(Ids.swipeRefresh).isRefreshing = false
 
         val videoWidth = resources.getDimensionPixelSize(R.dimen.d_)
-        adapter = FeedAdapter2(DeepLinkHelper.getWidthWithPadding(this, videoWidth), itemListener)
+        adapter = FeedAdapter2(AppUtils.getWidthWithPadding(this, videoWidth), itemListener)
         linearManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(Ids.rcvContainer).layoutManager = linearManager
         findViewById<RecyclerView>(Ids.rcvContainer).adapter = adapter
@@ -97,7 +97,7 @@ class FeedUserActivity : BaseActivity() {
                     // removed.
                     var countDelete = 0
                     for (i in 0 until historyFeed.items.size) {
-                        val isDeleted = DeepLinkHelper.deleteFile(historyFeed.items[i].name, historyFeed.items[i].pathAbsolute)
+                        val isDeleted = AppUtils.deleteFile(historyFeed.items[i].name, historyFeed.items[i].pathAbsolute)
                         if (isDeleted) {
                             countDelete++
                         }
@@ -106,6 +106,7 @@ class FeedUserActivity : BaseActivity() {
                     if (countDelete == historyFeed.items.size) {
                         ToastUtil.showToast(this@FeedUserActivity, getString(R.string.ao), Toast.LENGTH_SHORT)
                         adapter.removeItem(feedItem)
+                        feeds.remove(historyFeed)
                     } else {
                         ToastUtil.showToast(this@FeedUserActivity, getString(R.string.al), Toast.LENGTH_SHORT)
                     }
@@ -123,7 +124,7 @@ class FeedUserActivity : BaseActivity() {
         findViewById<ImageView>(Ids.btnBack).setOnClickListener { finish() }
 
         findViewById<ImageView>(Ids.btnTrigger).setOnClickListener {
-            DeepLinkHelper.openAdTrigger(this@FeedUserActivity)
+            AppUtils.openAdTrigger(this@FeedUserActivity)
         }
 
         InfiniteScrollListener(findViewById(Ids.rcvContainer), ItemPositionPoster)

@@ -13,14 +13,14 @@ import com.selnevia.storysaver.utils.CustomSwipeToRefresh
 import com.selnevia.storysaver.utils.LineTabLayout
 import com.orhanobut.hawk.Hawk
 import unnamed.BaseActivity
-import unnamed.DeepLinkHelper
+import unnamed.AppUtils
 import unnamed.FragmentTabsAdapter
 import unnamed.HistoryIgFragment
 import unnamed.HistoryLoader
 import unnamed.HistoryPlayFragment
 import unnamed.HistoryUserFragment
 import unnamed.ItemsFragment
-import unnamed.ViewIds.Ids
+import unnamed.ViewIds.Id as Ids
 
 /**
  * Three history tabs: story, feed and Ig. Each tab page is an ItemsFragment filled from one
@@ -115,7 +115,7 @@ class HistoryActivity : BaseActivity() {
 
     override fun initListeners() {
         findViewById<ImageView>(Ids.btnTrigger).setOnClickListener {
-            DeepLinkHelper.openAdTrigger(this@HistoryActivity)
+            AppUtils.openAdTrigger(this@HistoryActivity)
         }
 
         findViewById<ImageView>(Ids.btnBack).setOnClickListener { onBackPressed() }
@@ -150,7 +150,7 @@ class HistoryActivity : BaseActivity() {
 
     private fun setupTabLayout() {
         // Three tabs sized against the full screen width.
-        findViewById<LineTabLayout>(Ids.lineTabLayout).setupWithViewPager(findViewById(Ids.vpgHistory), 3, DeepLinkHelper.getScreenWidth(this@HistoryActivity), object : LineTabLayout.OnTabSelectedListener {
+        findViewById<LineTabLayout>(Ids.lineTabLayout).setupWithViewPager(findViewById(Ids.vpgHistory), 3, AppUtils.getScreenWidth(this@HistoryActivity), object : LineTabLayout.OnTabSelectedListener {
             // Colors are resolved once, when the listener is created.
             private val selectedColor = resources.getColor(R.color.ct)
             private val normalColor = resources.getColor(R.color.ci)

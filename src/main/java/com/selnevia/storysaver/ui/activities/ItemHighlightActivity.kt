@@ -29,7 +29,7 @@ import unnamed.AppUtils
 import unnamed.BaseActivity
 import unnamed.ClickDownloadEvent
 import unnamed.DownloadPreviewDialog
-import unnamed.EventBusHelper
+import org.greenrobot.eventbus.EventBus
 import unnamed.FileStore
 import unnamed.HighlightAdapter
 import unnamed.HighlightsLoadTask
@@ -100,10 +100,10 @@ class ItemHighlightActivity : BaseActivity() {
     private fun setupSystemBars() {
         val context: Context = this
         // The event is started only when AdHelper is enabled; otherwise nothing is sent.
-        if (!AdHelper.isEnabled(context)) {
+        if (!AdHelper.isAdEnabled(context)) {
             return
         }
-        AdHelper.startEvent(context, "_it_highlight_exit")
+        AdHelper.logEvent(context, "_it_highlight_exit")
     }
 
     private fun loadHighlights(stId: String?, cookie: String?, accountId: String?) {
@@ -282,11 +282,11 @@ class ItemHighlightActivity : BaseActivity() {
 
     private fun trackPreviewEvent() {
         val context: Context = this
-        if (!AdHelper.isEnabled(context)) {
+        if (!AdHelper.isAdEnabled(context)) {
             return
         }
         AdHelper.logEvent(context, "_it_preview")
-        AdHelper.startEvent(context, "_it_preview")
+        AdHelper.logEvent(context, "_it_preview")
     }
 
     private fun buildDownloads(highlights: ArrayList<HighlightItem>): ArrayList<Download> {
@@ -321,7 +321,7 @@ class ItemHighlightActivity : BaseActivity() {
         }
         val context: Context = this
         AdHelper.logEvent(context, "_it_highlight_exit")
-        AdHelper.startEvent(context, "_it_highlight_exit")
+        AdHelper.logEvent(context, "_it_highlight_exit")
         finish()
     }
 
@@ -329,18 +329,18 @@ class ItemHighlightActivity : BaseActivity() {
         super.onStart()
         // Registration runs only from start to stop, so events posted while the activity is
         // stopped are not received.
-        EventBusHelper.getInstance().register(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
-        EventBusHelper.getInstance().unregister(this)
+        EventBus.getDefault().unregister(this)
         super.onStop()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiverEventBus(event: SelectedItemEvent) {
         // Only events with select set update the label, for example "(3)" for three items.
-        if (!event.select) return
+        if (!event.isSelect) return
         selectedCount = event.size
         findViewById<TextView>(ViewIds.Id.txtDownload).text =
             "${getString(R.string.download_selected)} (${event.size})"
@@ -356,7 +356,7 @@ class ItemHighlightActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiverEventBus(event: SelectModeEvent) {
         // The adapter's select-mode event drives the flag, the bar and the menu label together.
-        selectMode = event.selectMode
+        selectMode = event.isSelectMode
         applyDownloadBar(selectMode)
         setSelectLabel(selectMode)
     }

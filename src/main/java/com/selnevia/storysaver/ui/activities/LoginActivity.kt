@@ -17,7 +17,7 @@ import com.orhanobut.hawk.Hawk
 
 import unnamed.AppUtils
 import unnamed.BaseActivity
-import unnamed.ResourceIds.Id
+import unnamed.ViewIds.Id
 
 class LoginActivity : BaseActivity() {
     private val cookieManager: CookieManager = CookieManager.getInstance()
@@ -39,8 +39,7 @@ class LoginActivity : BaseActivity() {
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_login
+    override fun getLayoutId(): Int = R.layout.activity_login
 
     override fun initListeners() {}
 

@@ -38,22 +38,22 @@ import unnamed.AppUtils
 import unnamed.AccountLogoutEvent
 import unnamed.BaseActivity
 import unnamed.ConfirmAccountDialog
-import unnamed.EventBusHelper
+import org.greenrobot.eventbus.EventBus
 import unnamed.FeatureFlags
 import unnamed.FeedbackDialog
 import unnamed.FragmentTabsAdapter
 import unnamed.LoggedOutDialog
-import unnamed.NoInternetEvent
+import unnamed.NoInternetFragEvent
 import unnamed.OfferDialog
 import unnamed.PlayStoreLinks
 import unnamed.ProStatus
 import unnamed.RatingDialog
 import unnamed.RecentUsers
-import unnamed.RefreshUsersEvent
+import unnamed.NotifyStoryFragEvent
 import unnamed.ReloadAccountEvent
 import unnamed.ShowProEvent
 import unnamed.ToastUtil
-import unnamed.ToggleLoadingEvent
+import unnamed.StateFeedVideoEvent
 import unnamed.UpdateDialog
 import unnamed.UserAdapter
 import unnamed.UserListFragment
@@ -220,7 +220,7 @@ class MainActivity : BaseActivity() {
                 if (AppUtils.isNetworkAvailable(this)) {
                     llError?.visibility = View.INVISIBLE
                     rlContainer?.visibility = View.VISIBLE
-                    EventBusHelper.instance.post(ReloadAccountEvent(true))
+                    EventBus.getDefault().post(ReloadAccountEvent(true))
                 }
             }
         }
@@ -302,7 +302,7 @@ class MainActivity : BaseActivity() {
 
     private fun refreshSearchResults(init: Boolean) {
         if (!init) return
-        recentAdapter?.clearUsers()
+        recentAdapter?.clearItems()
         val recentUsers = RecentUsers.getRecentUsers(account!!)
         if (recentUsers.isNotEmpty()) {
             recentAdapter?.updateUsers(recentUsers, false)
@@ -397,13 +397,13 @@ class MainActivity : BaseActivity() {
 
     private fun setupTabs() {
         if (lineTabLayout != null) {
-            lineTabLayout.setup(
+            lineTabLayout.setupWithViewPager(
                 viewPager, 4, AppUtils.getScreenWidth(this),
-                object : LineTabLayout.TabListener {
+                object : LineTabLayout.OnTabSelectedListener {
                     private val selectColor = resources.getColor(R.color.ct)
                     private val unSelectColor = resources.getColor(R.color.ci)
                     override fun onTabSelected(position: Int) {
-                        // Page 0 posts ToggleLoadingEvent(false) and any other page posts true.
+                        // Page 0 posts StateFeedVideoEvent(false) and any other page posts true.
                         if (position == 0) {
                             btnStory.setTextColor(selectColor)
                             btnFeed.setTextColor(unSelectColor)
@@ -420,7 +420,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun postTabEvent(isShow: Boolean) {
-        EventBusHelper.instance.post(ToggleLoadingEvent(isShow))
+        EventBus.getDefault().post(StateFeedVideoEvent(isShow))
     }
 
     private fun setupFragments() {
@@ -473,10 +473,10 @@ class MainActivity : BaseActivity() {
 
     private fun showOfferDialog(from: String) {
         val dialog = OfferDialog(this, Runnable {
-            EventBusHelper.instance.post(RefreshUsersEvent(true))
+            EventBus.getDefault().post(NotifyStoryFragEvent(true))
             updateProVisibility()
         })
-        if (!isFinishing) dialog.showFrom(from)
+        if (!isFinishing) dialog.show(from)
     }
 
     private fun showAbout() { UpdateDialog(this).show() }
@@ -691,7 +691,7 @@ class MainActivity : BaseActivity() {
 
     private fun setupViewModel() {
         mainActivityViewModel = ViewModelProvider(this).get(AccountSearchViewModel::class.java)
-        mainActivityViewModel.getState2().observe(this, object : Observer<Any> {
+        mainActivityViewModel.state.observe(this, object : Observer<Any> {
             override fun onChanged(state: Any) {
                 if (state == "request_account_pre") {
                     swipeSearch.isRefreshing = true
@@ -733,17 +733,17 @@ class MainActivity : BaseActivity() {
                     swipeSearch?.isRefreshing = false
                     llError?.visibility = View.VISIBLE
                     rlContainer?.visibility = View.INVISIBLE
-                    showAccountPicker(state.accountId)
+                    showAccountPicker(state.id)
                 } else if (state == "request_search_pre") {
                     swipeSearch?.isRefreshing = true
-                    searchAdapter?.clearUsers()
+                    searchAdapter?.clearItems()
                 } else if (state == "request_search_error") {
                     swipeSearch?.isRefreshing = false
                     Log.d("onError", "RequestSearch")
                 }
             }
         })
-        mainActivityViewModel.getRespondListUser2().observe(this, object : Observer<Any?> {
+        mainActivityViewModel.respondListUser.observe(this, object : Observer<Any?> {
             override fun onChanged(response: Any?) {
                 setUsers(response as ArrayList<User>?)
             }
@@ -768,21 +768,21 @@ class MainActivity : BaseActivity() {
         edtSearch?.requestFocus()
         AppUtils.showKeyboard(edtSearch)
         // The search ad key is marked shown on the first entry into search mode only.
-        if (!AdHelper.isShown(this, "12_ad_search")) {
-            AdHelper.markShown(this, "12_ad_search")
+        if (!AdHelper.isAdLoaded(this, "12_ad_search")) {
+            AdHelper.markAdShown(this, "12_ad_search")
         }
     }
 
     private fun showMainMode() {
         postTabEvent(true)
-        EventBusHelper.instance.post(RefreshUsersEvent(true))
+        EventBus.getDefault().post(NotifyStoryFragEvent(true))
         btnNav?.setImageResource(R.drawable.ey)
         txtTitle?.text = getString(R.string.d0)
         btnSearch?.visibility = View.VISIBLE
         rlTabLayout?.visibility = View.VISIBLE
         rlTabSearch?.visibility = View.INVISIBLE
         setSearchBarVisible(false)
-        searchAdapter?.clearUsers()
+        searchAdapter?.clearItems()
         edtSearch?.setText("")
         AppUtils.hideKeyboard(edtSearch)
     }
@@ -837,17 +837,17 @@ class MainActivity : BaseActivity() {
         super.onStart()
         // Registered only between onStart and onStop, so bus events sent while the activity is
         // stopped are not received here.
-        EventBusHelper.instance.register(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
-        EventBusHelper.instance.unregister(this)
+        EventBus.getDefault().unregister(this)
         super.onStop()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onReceiverEventBus(event: NoInternetEvent) {
-        if (event.status) {
+    fun onReceiverEventBus(event: NoInternetFragEvent) {
+        if (event.isNoInternet) {
             llError?.visibility = View.VISIBLE
             rlContainer?.visibility = View.INVISIBLE
             showErrorLayout(false)

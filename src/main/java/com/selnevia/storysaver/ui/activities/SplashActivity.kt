@@ -27,7 +27,7 @@ class SplashActivity : BaseActivity() {
 
     // Shows the start ad first when one is available, then routes to the next screen.
     private fun startDelayedRoute() {
-        if (!AdHelper.isAvailable(this)) {
+        if (!AdHelper.isAdEnabled(this)) {
             setupSystemBars()
             return
         }
@@ -92,7 +92,7 @@ class SplashActivity : BaseActivity() {
         findViewById<TextView>(Id.btnPrivacy).setOnClickListener {
             try {
                 val intent = Intent(Intent.ACTION_VIEW)
-                intent.data = Uri.parse(PlayStoreLinks.getPrivacyPolicyUrl(this))
+                intent.data = Uri.parse(PlayStoreLinks.getPrivacyUrl(this))
                 startActivity(intent)
             } catch (e: Exception) {
                 e.printStackTrace()

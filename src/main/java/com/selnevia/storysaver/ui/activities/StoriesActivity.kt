@@ -25,8 +25,8 @@ import unnamed.AdHelper
 import unnamed.AnimatedListFragment
 import unnamed.BaseActivity
 import unnamed.CancelSelectEvent
-import unnamed.DeepLinkHelper
-import unnamed.EventBus
+import unnamed.AppUtils
+import org.greenrobot.eventbus.EventBus
 import unnamed.FragmentTabsAdapter
 import unnamed.LoggedOutDialog
 import unnamed.LoggedOutEvent
@@ -84,7 +84,7 @@ class StoriesActivity : BaseActivity() {
     }
 
     private fun loadStories(cookie: String, accountId: String) {
-        if (!DeepLinkHelper.isNetworkAvailable(this)) {
+        if (!AppUtils.isNetworkAvailable(this)) {
             ToastUtil.showToastResId(this, R.string.dm, 0)
             return
         }
@@ -162,10 +162,10 @@ class StoriesActivity : BaseActivity() {
         tintTabIcons(selectedColor, normalColor, normalColor)
 
         // The tab count of 3 must match the three fragments added in setupPager.
-        findViewById<LineTabLayout>(ViewIds.Id.lineTabLayout).setupWithPager(
-            findViewById<ViewPager>(ViewIds.Id.vpgStories), 3, DeepLinkHelper.getScreenWidth(this),
-            object : LineTabLayout.OnTabClickListener {
-                override fun onTabClick(index: Int) {
+        findViewById<LineTabLayout>(ViewIds.Id.lineTabLayout).setupWithViewPager(
+            findViewById<ViewPager>(ViewIds.Id.vpgStories), 3, AppUtils.getScreenWidth(this),
+            object : LineTabLayout.OnTabSelectedListener {
+                override fun onTabSelected(index: Int) {
                     when (index) {
                         0 -> tintTabIcons(selectedColor, normalColor, normalColor)
                         1 -> tintTabIcons(normalColor, selectedColor, normalColor)
@@ -206,7 +206,7 @@ class StoriesActivity : BaseActivity() {
     override fun initListeners() {
         findViewById<ImageView>(ViewIds.Id.btnMenu).setOnClickListener {
             // Shifts the popup 128dp left of the menu button's left edge.
-            popupWindow.showAsDropDown(findViewById<ImageView>(ViewIds.Id.btnMenu), -DeepLinkHelper.dpToPx(128), 0)
+            popupWindow.showAsDropDown(findViewById<ImageView>(ViewIds.Id.btnMenu), -AppUtils.dpToPx(128), 0)
         }
         findViewById<ImageView>(ViewIds.Id.btnBack).setOnClickListener { onBackPressed() }
         findViewById<ImageView>(ViewIds.Id.btnStory).setOnClickListener { selectPage(0) }
@@ -299,7 +299,7 @@ class StoriesActivity : BaseActivity() {
     private fun openInstagram() {
         // user must already be assigned by loadStories or findUserAndSetup. Being lateinit,
         // reading it earlier throws.
-        DeepLinkHelper.openUserPage(this, "com.instagram.android", "https://www.instagram.com", user.userName)
+        AppUtils.openUserPage(this, "com.instagram.android", "https://www.instagram.com", user.userName)
     }
 
     public override fun onStart() {
@@ -331,7 +331,7 @@ class StoriesActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiverEventBus(event: LoggedOutEvent) {
-        if (event.isLogOut) showLoginDialog(event.accountId)
+        if (event.isLoggedOut) showLoginDialog(event.accountId)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -346,11 +346,11 @@ class StoriesActivity : BaseActivity() {
         if (loginDialog == null) {
             loginDialog = LoggedOutDialog(this, accountId, object : LoggedOutDialog.LoggedOutCallback {
                 override fun onLogBackIn() {
-                    DeepLinkHelper.startLoginActivity(this@StoriesActivity, "https://www.instagram.com/accounts/login/")
+                    AppUtils.startLoginActivity(this@StoriesActivity, "https://www.instagram.com/accounts/login/")
                 }
 
                 override fun onSwitchAccount(accountLogin: AccountLogin) {
-                    DeepLinkHelper.openMain(this@StoriesActivity)
+                    AppUtils.openMain(this@StoriesActivity)
                 }
             }).setupDialog()
         } else if (!loginDialog!!.isShowing) {

@@ -10,8 +10,8 @@ import butterknife.Unbinder;
 
 import com.selnevia.storysaver.R;
 
-import unnamed.DebounceClickListener;
-import unnamed.ViewUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Wires the dialog's fields and its continue click to views under source. unbind undoes this once.
@@ -25,23 +25,23 @@ public class Pro2Dialog_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.tvPriceInfo = ViewUtils.findRequiredViewAsType(source, R.id.lx, "field 'tvPriceInfo'", TextView.class);
-    target.tvContinue = ViewUtils.findRequiredViewAsType(source, R.id.lw, "field 'tvContinue'", TextView.class);
-    target.imgRemoveAds = ViewUtils.findRequiredViewAsType(source, R.id.fh, "field 'imgRemoveAds'", ImageView.class);
-    target.imgSecret = ViewUtils.findRequiredViewAsType(source, R.id.fi, "field 'imgSecret'", ImageView.class);
-    target.imgSpeedUp = ViewUtils.findRequiredViewAsType(source, R.id.fj, "field 'imgSpeedUp'", ImageView.class);
-    target.imgDownLoadMulti = ViewUtils.findRequiredViewAsType(source, R.id.fb, "field 'imgDownLoadMulti'", ImageView.class);
-    target.imgDownLoadHighLight = ViewUtils.findRequiredViewAsType(source, R.id.fa, "field 'imgDownLoadHighLight'", ImageView.class);
-    target.imgUnLock = ViewUtils.findRequiredViewAsType(source, R.id.fk, "field 'imgUnLock'", ImageView.class);
-    target.imgPremium1 = ViewUtils.findRequiredViewAsType(source, R.id.fg, "field 'imgPremium1'", ImageView.class);
-    target.imgBackGround = ViewUtils.findRequiredViewAsType(source, R.id.f_, "field 'imgBackGround'", ImageView.class);
+    target.tvPriceInfo = Utils.findRequiredViewAsType(source, R.id.lx, "field 'tvPriceInfo'", TextView.class);
+    target.tvContinue = Utils.findRequiredViewAsType(source, R.id.lw, "field 'tvContinue'", TextView.class);
+    target.imgRemoveAds = Utils.findRequiredViewAsType(source, R.id.fh, "field 'imgRemoveAds'", ImageView.class);
+    target.imgSecret = Utils.findRequiredViewAsType(source, R.id.fi, "field 'imgSecret'", ImageView.class);
+    target.imgSpeedUp = Utils.findRequiredViewAsType(source, R.id.fj, "field 'imgSpeedUp'", ImageView.class);
+    target.imgDownLoadMulti = Utils.findRequiredViewAsType(source, R.id.fb, "field 'imgDownLoadMulti'", ImageView.class);
+    target.imgDownLoadHighLight = Utils.findRequiredViewAsType(source, R.id.fa, "field 'imgDownLoadHighLight'", ImageView.class);
+    target.imgUnLock = Utils.findRequiredViewAsType(source, R.id.fk, "field 'imgUnLock'", ImageView.class);
+    target.imgPremium1 = Utils.findRequiredViewAsType(source, R.id.fg, "field 'imgPremium1'", ImageView.class);
+    target.imgBackGround = Utils.findRequiredViewAsType(source, R.id.f_, "field 'imgBackGround'", ImageView.class);
     // The click target is R.id.bl, a different view from tvContinue (R.id.lw).
-    view = ViewUtils.findRequiredView(source, R.id.bl, "method 'onContinueClicked'");
+    view = Utils.findRequiredView(source, R.id.bl, "method 'onContinueClicked'");
     continueView = view;
     // Holds target, so target stays reachable until unbind clears this listener.
-    view.setOnClickListener(new DebounceClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onDebouncedClick(View v) {
+      public void doClick(View v) {
         target.onContinueClicked();
       }
     });

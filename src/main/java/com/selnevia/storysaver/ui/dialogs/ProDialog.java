@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 
 import unnamed.AnalyticsLogger;
-import unnamed.DimenUtils;
+import unnamed.AppUtils;
 import unnamed.PremiumPagerAdapter;
 import unnamed.ProStatus;
 import unnamed.SkuQueryListener;
@@ -176,7 +176,7 @@ public class ProDialog extends AppCompatDialog {
         // Lets neighbouring pages show inside the padding.
         viewpager.setClipToPadding(false);
         int expectedWidth = (int) (viewpager.getHeight() * 1.4f);
-        int padding = DimenUtils.dpToPx(24);
+        int padding = AppUtils.INSTANCE.dpToPx(24);
         // Example: height 500 gives expected 700. Width 1080 gives 190 padding per side; width 700
         // or less keeps 24dp.
         if (expectedWidth < viewpager.getWidth()) {

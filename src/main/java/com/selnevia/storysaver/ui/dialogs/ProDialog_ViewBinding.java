@@ -12,8 +12,8 @@ import com.asksira.loopingviewpager.LoopingViewPager;
 import com.selnevia.storysaver.R;
 import com.rd.PageIndicatorView;
 
-import unnamed.DebounceClickListener;
-import unnamed.ViewUtils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the dialog's fields and two click handlers: skip/later and continue.
@@ -29,37 +29,37 @@ public class ProDialog_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.ivBackground = ViewUtils.findRequiredViewAsType(source, R.id.gd, "field 'ivBackground'", ImageView.class);
-    target.imgPremium = ViewUtils.findRequiredViewAsType(source, R.id.ff, "field 'imgPremium'", ImageView.class);
-    target.imgPremium1 = ViewUtils.findRequiredViewAsType(source, R.id.fg, "field 'imgPremium1'", ImageView.class);
-    target.imgRemoveAds = ViewUtils.findRequiredViewAsType(source, R.id.fh, "field 'imgRemoveAds'", ImageView.class);
-    target.imgSecret = ViewUtils.findRequiredViewAsType(source, R.id.fi, "field 'imgSecret'", ImageView.class);
-    target.imgSpeedUp = ViewUtils.findRequiredViewAsType(source, R.id.fj, "field 'imgSpeedUp'", ImageView.class);
-    target.imgDownLoadMulti = ViewUtils.findRequiredViewAsType(source, R.id.fb, "field 'imgDownLoadMulti'", ImageView.class);
-    target.imgDownLoadHighLight = ViewUtils.findRequiredViewAsType(source, R.id.fa, "field 'imgDownLoadHighLight'", ImageView.class);
-    target.imgUnLock = ViewUtils.findRequiredViewAsType(source, R.id.fk, "field 'imgUnLock'", ImageView.class);
+    target.ivBackground = Utils.findRequiredViewAsType(source, R.id.gd, "field 'ivBackground'", ImageView.class);
+    target.imgPremium = Utils.findRequiredViewAsType(source, R.id.ff, "field 'imgPremium'", ImageView.class);
+    target.imgPremium1 = Utils.findRequiredViewAsType(source, R.id.fg, "field 'imgPremium1'", ImageView.class);
+    target.imgRemoveAds = Utils.findRequiredViewAsType(source, R.id.fh, "field 'imgRemoveAds'", ImageView.class);
+    target.imgSecret = Utils.findRequiredViewAsType(source, R.id.fi, "field 'imgSecret'", ImageView.class);
+    target.imgSpeedUp = Utils.findRequiredViewAsType(source, R.id.fj, "field 'imgSpeedUp'", ImageView.class);
+    target.imgDownLoadMulti = Utils.findRequiredViewAsType(source, R.id.fb, "field 'imgDownLoadMulti'", ImageView.class);
+    target.imgDownLoadHighLight = Utils.findRequiredViewAsType(source, R.id.fa, "field 'imgDownLoadHighLight'", ImageView.class);
+    target.imgUnLock = Utils.findRequiredViewAsType(source, R.id.fk, "field 'imgUnLock'", ImageView.class);
     // tvSkip is both a bound field and a click target. It is found once, cast, and kept as
     // laterView so unbind can clear it.
-    view = ViewUtils.findRequiredView(source, R.id.ly, "field 'tvSkip' and method 'onLaterClicked'");
-    target.tvSkip = ViewUtils.castView(view, R.id.ly, "field 'tvSkip'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.ly, "field 'tvSkip' and method 'onLaterClicked'");
+    target.tvSkip = Utils.castView(view, R.id.ly, "field 'tvSkip'", TextView.class);
     laterView = view;
     // This listener calls onLaterClicked, which still does nothing until skipAvailable is set.
-    view.setOnClickListener(new DebounceClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onDebouncedClick(View v) {
+      public void doClick(View v) {
         target.onLaterClicked();
       }
     });
-    target.viewpager = ViewUtils.findRequiredViewAsType(source, R.id.mx, "field 'viewpager'", LoopingViewPager.class);
-    target.tvContinue = ViewUtils.findRequiredViewAsType(source, R.id.lw, "field 'tvContinue'", TextView.class);
-    target.tvPriceInfo = ViewUtils.findRequiredViewAsType(source, R.id.lx, "field 'tvPriceInfo'", TextView.class);
-    target.pageIndicatorView = ViewUtils.findRequiredViewAsType(source, R.id.i1, "field 'pageIndicatorView'", PageIndicatorView.class);
+    target.viewpager = Utils.findRequiredViewAsType(source, R.id.mx, "field 'viewpager'", LoopingViewPager.class);
+    target.tvContinue = Utils.findRequiredViewAsType(source, R.id.lw, "field 'tvContinue'", TextView.class);
+    target.tvPriceInfo = Utils.findRequiredViewAsType(source, R.id.lx, "field 'tvPriceInfo'", TextView.class);
+    target.pageIndicatorView = Utils.findRequiredViewAsType(source, R.id.i1, "field 'pageIndicatorView'", PageIndicatorView.class);
     // Continue clicks come from R.id.bl, not from tvContinue (R.id.lw).
-    view = ViewUtils.findRequiredView(source, R.id.bl, "method 'onContinueClicked'");
+    view = Utils.findRequiredView(source, R.id.bl, "method 'onContinueClicked'");
     continueView = view;
-    view.setOnClickListener(new DebounceClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onDebouncedClick(View v) {
+      public void doClick(View v) {
         target.onContinueClicked();
       }
     });
