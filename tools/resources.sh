@@ -58,4 +58,6 @@ if [ ! -f $t/standin/keystore.jks ]; then
   keytool -importcert -noprompt -keystore $t/standin/trust.jks -storepass standin \
     -alias standin -file $t/standin/standin.cer >/dev/null 2>&1
 fi
-printf '127.0.0.1 localhost i.instagram.com www.instagram.com\n' > $t/standin/hosts
+# A loopback address of this checkout's own, so builds in several folders can run at once.
+standin_ip=127.0.0.$(( $(pwd | cksum | cut -d' ' -f1) % 200 + 2 ))
+printf '127.0.0.1 localhost\n%s i.instagram.com www.instagram.com\n' "$standin_ip" > $t/standin/hosts

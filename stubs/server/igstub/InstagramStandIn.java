@@ -77,7 +77,7 @@ public final class InstagramStandIn {
             kmf.init(keys, pass);
             SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, null);
-            final ServerSocket socket = ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+            final ServerSocket socket = ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("i.instagram.com"));
             final ExecutorService threads = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "instagram-stand-in");
                 t.setDaemon(true);
