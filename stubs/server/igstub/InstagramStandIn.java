@@ -222,6 +222,7 @@ public final class InstagramStandIn {
         boolean api = host.equals("i.instagram.com");
         if (!api && !host.equals("www.instagram.com")) return json(404, fail("Not found"));
         if (!api && path.startsWith("/p/")) return postPage(path.substring(3).replace("/", ""));
+        if (!api && path.startsWith("/tv/")) return postPage(path.substring(4).replace("/", ""));
         JSONObject account = sessions.get(cookieValue(headers.get("cookie"), "sessionid"));
         if (account == null) {
             return json(403, new JSONObject().put("message", "login_required").put("logout_reason", 2).put("status", "fail"));
