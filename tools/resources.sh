@@ -7,7 +7,6 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 framework=$1
 t=target
-rm -rf $t/main-src
 mkdir -p $t/aar $t/aar-classes $t/classes $t/res $t/generated-sources/r $t/test-classes/com/android/tools $t/standin
 
 packages=()
