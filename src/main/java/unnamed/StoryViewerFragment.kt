@@ -176,7 +176,7 @@ class StoryViewerFragment : AnimatedListFragment() {
 
             override fun onRetry(selectedAccountId: String) {
                 EventBus.getDefault().post(
-                    AccountSelectEvent(
+                    LoggedOutEvent(
                         true,
                         selectedAccountId
                     )
