@@ -237,7 +237,7 @@ class FeedAdapter2(
         holder: AdapterState.BaseAccountViewHolder
     ) {
         // showPopupMenu must run on every bind. The menu button click uses the lateinit
-        // popupWindow it assigns, and the delete and open actions capture this item and position.
+        // popupWindow it assigns, and the delete and open actions capture this item.
         val viewHolder = holder as FeedViewHolder
         val item = items[position] as FeedAccountItem
         viewHolder.bind(item, position)
@@ -286,7 +286,8 @@ class FeedAdapter2(
 
             btnDelete.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    callback.onDelete(item, getRealPosition(position))
+                    // The row's position now: rows below a deleted one move up without a rebind.
+                    callback.onDelete(item, getRealPosition(adapterPosition))
                     popupWindow.dismiss()
                 }
             })

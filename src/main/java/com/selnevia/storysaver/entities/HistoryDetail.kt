@@ -6,7 +6,7 @@ import android.os.Parcelable
 /**
  * The parcel holds only these fields, and CREATOR always builds a plain HistoryDetail.
  */
-open class HistoryDetail(val name: String, val pathAbsolute: String, val duration: Long, val date: Long, val width: Int, val height: Int, val isVideo: Boolean) : Parcelable, Comparable<HistoryDetail> {
+open class HistoryDetail(val name: String, val pathAbsolute: String, val duration: Long, val date: Long, val width: Int, val height: Int, val isVideo: Boolean) : Parcelable, Comparable<HistoryDetail>, java.io.Serializable {
     constructor(parcel: Parcel) : this(
             parcel.readString()!!,
             parcel.readString()!!,
