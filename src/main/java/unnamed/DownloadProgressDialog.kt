@@ -9,6 +9,8 @@ import android.view.ViewTreeObserver
 import com.selnevia.storysaver.R
 import com.selnevia.storysaver.entities.Download
 import com.selnevia.storysaver.entities.DownloadComplete
+import com.selnevia.storysaver.entities.FeedAccountItem
+import com.selnevia.storysaver.entities.IgUserItem
 import com.selnevia.storysaver.entities.ObjInfo
 import com.selnevia.storysaver.service.DownloadService
 import com.selnevia.storysaver.ui.activities.HistoryActivity
@@ -271,8 +273,11 @@ class DownloadProgressDialog(context: Context, private val downloadPrefix: Strin
         val reInfos = ArrayList<ObjInfo>()
         for (i in 0 until completedItems.size) {
             if (completedItems[i].isComplete == false) {
-                // Assumes infos[i] belongs to completedItems[i].
-                reInfos.add(infos[i])
+                // One info per post or IGTV item, found by the download's short code; stories
+                // have none.
+                val code = completedItems[i].download.shortCode
+                reInfos.addAll(infos.filter { it !in reInfos &&
+                    (it is FeedAccountItem && it.shortCode == code || it is IgUserItem && it.shortCode == code) })
             }
         }
         return reInfos
