@@ -20,11 +20,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.drawerlayout.widget.DrawerLayout;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
@@ -34,6 +36,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,13 +45,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartApp.BackPress.class)
 public class StartApp {
+
+    /**
+     * Back on an activity above its task's root, as Android does it: finishAfterTransition, which
+     * calls the activity's own finish(). Robolectric's own back press skips that finish().
+     */
+    @Implements(Activity.class)
+    public static class BackPress extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        @Implementation
+        protected void onBackPressed() {
+            activity.finishAfterTransition();
+        }
+    }
 
     /** The activities running, top last, and for each one started for a result, its request. */
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -57,9 +77,13 @@ public class StartApp {
     private final String signIn = System.getProperty("start.signin");
     private boolean signedIn;
 
+    @BeforeClass
+    public static void startStandIn() {
+        InstagramStandIn.start();
+    }
+
     @Test
     public void start() throws Exception {
-        InstagramStandIn.start();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(launch, 0);
@@ -77,19 +101,25 @@ public class StartApp {
         }
         Activity top = stack.getLast().get();
         System.out.println("Screen: " + top.getClass().getSimpleName());
-        printTexts(top.getWindow().getDecorView(), "  ");
+        printTexts(top.getWindow().getDecorView());
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (!d.isShowing()) continue;
             System.out.println("Dialog over it: " + d.getClass().getSimpleName());
-            printTexts(d.getWindow().getDecorView(), "  ");
+            printTexts(d.getWindow().getDecorView());
         }
         View root = top.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
-        try (OutputStream out = new FileOutputStream("target/screen.png")) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        save(root, "target/screen.png");
+        // A closed navigation drawer is part of the screen too: its texts and its own picture.
+        DrawerLayout drawers = find(root, DrawerLayout.class);
+        for (int i = 0; drawers != null && i < drawers.getChildCount(); i++) {
+            View drawer = drawers.getChildAt(i);
+            if (((DrawerLayout.LayoutParams) drawer.getLayoutParams()).gravity == Gravity.NO_GRAVITY) continue;
+            System.out.println("Drawer" + (drawers.isDrawerOpen(drawer) ? ":" : " (closed):"));
+            for (int j = 0; drawer instanceof ViewGroup && j < ((ViewGroup) drawer).getChildCount(); j++) {
+                printTexts(((ViewGroup) drawer).getChildAt(j));
+            }
+            save(drawer, "target/drawer.png");
         }
-        System.out.println("Screenshot: target/screen.png (" + root.getWidth() + "x" + root.getHeight() + ")");
         while (!stack.isEmpty()) stack.removeLast().pause().stop().destroy();
     }
 
@@ -99,6 +129,8 @@ public class StartApp {
         ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
         if (started != null) {
             ResolveInfo target = top.getPackageManager().resolveActivity(started.intent, 0);
+            // The permission dialog is answered below, from the request the activity made.
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) return true;
             if (target == null || !target.activityInfo.packageName.equals(top.getPackageName())) {
                 System.out.println("Nothing here handles " + started.intent);
                 return true;
@@ -128,6 +160,7 @@ public class StartApp {
         ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
         if (asked != null && !answered.contains(asked)) {
             answered.add(asked);
+            System.out.println("Allow " + String.join(", ", asked.requestedPermissions));
             shadowOf(top.getApplication()).grantPermissions(asked.requestedPermissions);
             int[] allowed = new int[asked.requestedPermissions.length];
             Arrays.fill(allowed, PackageManager.PERMISSION_GRANTED);
@@ -153,8 +186,10 @@ public class StartApp {
     private void open(Intent intent, Intent request) throws Exception {
         if (!stack.isEmpty()) stack.getLast().pause();
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
-        if (stack.size() > 0) stack.getLast().stop();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
+        shadowOf(c.get()).setIsTaskRoot(stack.isEmpty());
+        c.setup();
+        if (!stack.isEmpty()) stack.getLast().stop();
         stack.addLast(c);
         requests.put(c, request);
         System.out.println("Started " + type.getSimpleName());
@@ -175,6 +210,15 @@ public class StartApp {
         return true;
     }
 
+    private static void save(View view, String file) throws Exception {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        try (OutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file + " (" + view.getWidth() + "x" + view.getHeight() + ")");
+    }
+
     private static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v) && v.isShown()) return type.cast(v);
         if (!(v instanceof ViewGroup)) return null;
@@ -185,13 +229,13 @@ public class StartApp {
         return null;
     }
 
-    private static void printTexts(View v, String indent) {
-        if (!v.isShown()) return;
+    private static void printTexts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            System.out.println(indent + ((TextView) v).getText());
+            System.out.println("  " + ((TextView) v).getText());
         }
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i), indent);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i));
         }
     }
 }
