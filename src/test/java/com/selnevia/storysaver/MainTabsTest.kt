@@ -4,7 +4,6 @@ import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.orhanobut.hawk.Hawk
@@ -67,6 +66,9 @@ class MainTabsTest {
     private fun RecyclerView.names(): List<String> = (0 until adapter!!.itemCount)
         .map { (row(it).findViewById<TextView>(R.id.txtUserName)?.text ?: "").toString() }
 
+    private fun View.looks(id: Int, drawable: Int) =
+        findViewById<View>(id).background.constantState == context.getDrawable(drawable)!!.constantState
+
     private fun MainActivity.openedUser(): String {
         val intent = shadowOf(this).nextStartedActivity
         assertEquals(StoriesActivity::class.java.name, intent.component!!.className)
@@ -84,6 +86,8 @@ class MainTabsTest {
         val activity = start()
         val tray = trayRows(activity)
         assertEquals(listOf("the.daily.run", "travel.with.nora", "chef.marco", "lena.draws"), tray.names())
+        // The ring: stories not yet seen, then all seen.
+        assertEquals(listOf(true, false), listOf(tray.row(0).looks(R.id.rlThumb, R.drawable.de), tray.row(3).looks(R.id.rlThumb, R.drawable.de)))
         tray.row(1).performClick()
         assertEquals("travel.with.nora", activity.openedUser())
     }
@@ -91,27 +95,20 @@ class MainTabsTest {
     @Test
     fun trayFavouriteStarSurvivesReload() {
         var tray = trayRows(start())
-        val star = R.id.imvFavorite
         tray.row(2).findViewById<View>(R.id.btnFavorite).performClick()
         assertEquals(listOf("chef.marco"), Hawk.get<ArrayList<User>>("list_favorite2001").map { it.userName })
         controllers.removeAt(0).pause().stop().destroy()
         tray = trayRows(start())
-        val expected = tray.context.getDrawable(R.drawable.b3)!!.constantState
-        assertEquals(expected, tray.row(2).findViewById<ImageView>(star).background.constantState)
-        assertEquals(false, expected == tray.row(1).findViewById<ImageView>(star).background.constantState)
+        val stars = (0..3).map { tray.row(it).looks(R.id.imvFavorite, R.drawable.b3) }
+        assertEquals(listOf(false, false, true, false), stars)
     }
 
     private fun feedRows(activity: MainActivity): RecyclerView {
         activity.findViewById<View>(R.id.btnFeed).performClick()
         val feed = activity.list(R.id.rcvContainer)
-        // Twelve posts and the load-more footer.
-        waitFor { feed.adapter != null && feed.adapter!!.itemCount == 13 }
+        // Twelve posts and the load-more footer, laid out.
+        waitFor { feed.adapter?.itemCount == 13 && feed.findViewHolderForAdapterPosition(0) != null }
         return feed
-    }
-
-    private fun RecyclerView.scrollToEnd() {
-        smoothScrollToPosition(adapter!!.itemCount - 1)
-        waitFor { scrollState == RecyclerView.SCROLL_STATE_IDLE }
     }
 
     @Test
@@ -120,17 +117,17 @@ class MainTabsTest {
         val feed = feedRows(activity)
         val first = feed.row(0)
         assertEquals("travel.with.nora", first.findViewById<TextView>(R.id.txtUserName).text.toString())
-        feed.scrollToEnd()
-        waitFor { feed.adapter!!.itemCount == 25 }
         first.findViewById<View>(R.id.btnUser).performClick()
         assertEquals("travel.with.nora", activity.openedUser())
+        feed.smoothScrollToPosition(12)
+        waitFor { feed.adapter!!.itemCount == 25 }
     }
 
     @Test
     fun feedRetriesFailedPage() {
         val feed = feedRows(start())
         InstagramStandIn.failRequests("graphql", true)
-        feed.scrollToEnd()
+        feed.smoothScrollToPosition(12)
         val retry = { feed.row(12).findViewById<TextView>(R.id.btnTryAgain) }
         waitFor { retry().visibility == View.VISIBLE }
         InstagramStandIn.failRequests("graphql", false)
@@ -141,7 +138,7 @@ class MainTabsTest {
     @Test
     fun searchFindsUsersByPartOfNameAndShowsRecent() {
         val activity = start()
-        waitFor { activity.list(R.id.rcvUsers).adapter?.itemCount == 4 }
+        waitFor { activity.list(R.id.rcvSearch).adapter != null }
         activity.findViewById<View>(R.id.btnSearch).performClick()
         val box = activity.findViewById<EditText>(R.id.edtSearch)
         box.setText("nora")
