@@ -11,8 +11,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.asksira.loopingviewpager.LoopingViewPager
-import com.orhanobut.hawk.Hawk
-import com.selnevia.storysaver.entities.AccountLogin
 import com.selnevia.storysaver.entities.User
 import com.selnevia.storysaver.ui.activities.FavoriteActivity
 import com.selnevia.storysaver.ui.activities.MainActivity
@@ -60,10 +58,7 @@ class ExtrasTest {
     @Before
     fun signIn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        // As LoginActivity saves a finished login.
-        val login = AccountLogin("2001", InstagramStandIn.cookie("anna.lindqvist"), "", "", "")
-        Hawk.put("data_account_in_use", login)
-        Hawk.put("data_account_logged", arrayListOf(login))
+        saveLogin(InstagramStandIn.cookie("anna.lindqvist"))
     }
 
     @After

@@ -6,8 +6,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.orhanobut.hawk.Hawk
-import com.selnevia.storysaver.entities.AccountLogin
 import com.selnevia.storysaver.entities.User
 import com.selnevia.storysaver.ui.activities.ItemHighlightActivity
 import com.selnevia.storysaver.ui.activities.StoriesActivity
@@ -44,9 +42,7 @@ class UserScreenTest {
 
     // The signed-in state as LoginActivity saves it, then the user screen as the tray opens it.
     private fun openNora(cookie: String = InstagramStandIn.cookie("anna.lindqvist")): StoriesActivity {
-        val account = AccountLogin("2001", cookie, "", "", "")
-        Hawk.put("data_account_in_use", account)
-        Hawk.put("data_account_logged", arrayListOf(account))
+        saveLogin(cookie)
         val nora = User(3001, 0, 0, 0, "travel.with.nora", "Nora Bakker", "https://i.instagram.com/media/pic_3001.jpg", true, false)
         val intent = Intent(RuntimeEnvironment.getApplication(), StoriesActivity::class.java).putExtra("intent_user", nora)
         return Robolectric.buildActivity(StoriesActivity::class.java, intent).also { controllers.add(it) }.setup().get()
