@@ -113,8 +113,8 @@ class ExtrasTest {
     @Test
     fun favouritesListStarredUsersAndOpenOne() {
         val main = start(MainActivity::class.java)
+        waitFor { main.findViewById<RecyclerView>(R.id.rcvUsers)?.adapter?.itemCount == 4 }
         val tray = main.findViewById<RecyclerView>(R.id.rcvUsers)
-        waitFor { tray.adapter?.itemCount == 4 }
         tray.row(2).findViewById<View>(R.id.btnFavorite).performClick()
         main.drawer(R.id.btnFavorite)
         val favorites = start(FavoriteActivity::class.java, shadowOf(main).nextStartedActivity)

@@ -52,7 +52,11 @@ class MainTabsTest {
         return controller.get()
     }
 
-    private fun MainActivity.list(id: Int): RecyclerView = findViewById(id)
+    // The tabs' fragments are added once the account has loaded.
+    private fun MainActivity.list(id: Int): RecyclerView {
+        waitFor { findViewById<RecyclerView>(id) != null }
+        return findViewById(id)
+    }
 
     private fun RecyclerView.row(position: Int): View {
         waitFor { findViewHolderForAdapterPosition(position) != null }
