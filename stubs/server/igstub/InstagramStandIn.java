@@ -181,8 +181,8 @@ public final class InstagramStandIn {
                 int i = h.indexOf(':');
                 if (i > 0) headers.put(h.substring(0, i).trim().toLowerCase(Locale.ROOT), h.substring(i + 1).trim());
             }
-            // The target runs to the last space, so an unencoded search text with spaces stays whole.
-            int b = line.lastIndexOf(' ');
+            // The request line is method, target and version, separated by single spaces.
+            int b = line.indexOf(' ', a + 1);
             String method = line.substring(0, a);
             String target = b > a ? line.substring(a + 1, b) : line.substring(a + 1);
             Object[] reply;

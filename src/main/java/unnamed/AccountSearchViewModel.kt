@@ -62,15 +62,21 @@ class AccountSearchViewModel : ViewModel() {
                 return@launch
             }
 
-            val respondObject = JSONObject(respond)
-            // The id comes from the top-level object, and the other fields come from its nested
-            // "user" object.
-            val userId = respondObject.getLong("id")
-            val userName = getUserField(respondObject, "username")
-            val fullName = getUserField(respondObject, "full_name")
-            val userThumb = getUserField(respondObject, "profile_pic_url")
+            // A body that is not JSON or lacks a field is reported as a request error.
+            try {
+                val respondObject = JSONObject(respond)
+                // The id comes from the top-level object, and the other fields come from its
+                // nested "user" object.
+                val userId = respondObject.getLong("id")
+                val userName = getUserField(respondObject, "username")
+                val fullName = getUserField(respondObject, "full_name")
+                val userThumb = getUserField(respondObject, "profile_pic_url")
 
-            stateLiveData.postValue(Account(accountId, userId, userName, fullName, userThumb))
+                stateLiveData.postValue(Account(accountId, userId, userName, fullName, userThumb))
+            } catch (exception: Exception) {
+                exception.printStackTrace()
+                stateLiveData.postValue("request_account_error")
+            }
         }
     }
 

@@ -222,9 +222,9 @@ object AppUtils {
             if (!file.exists()) {
                 file.createNewFile()
             }
-            val fw = FileOutputStream(file, false)
-            fw.write(str.toByteArray(Charsets.UTF_8))
-            fw.close()
+            FileOutputStream(file, false).use { fw ->
+                fw.write(str.toByteArray(Charsets.UTF_8))
+            }
         } catch (e: Exception) {
         }
     }
@@ -367,7 +367,8 @@ object AppUtils {
     }
 
     fun launchApp(context: Context, packageName: String, packageManager: PackageManager) {
-        val intent = packageManager.getLaunchIntentForPackage(packageName)
+        // No launch intent when the app is missing or has no launcher activity.
+        val intent = packageManager.getLaunchIntentForPackage(packageName) ?: return
         context.startActivity(intent)
     }
 

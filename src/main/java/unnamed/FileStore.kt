@@ -105,14 +105,15 @@ object FileStore {
                 return list
             }
             val fis = FileInputStream(file)
-            val br = BufferedReader(InputStreamReader(fis))
-            var data = br.readLine()
-            while (data != null || !TextUtils.isEmpty(data)) {
-                if (data.contains(":")) {
-                    val stringTokenizer = data.split(":")
-                    list.add(UserInfo(stringTokenizer[0], stringTokenizer[1]))
+            BufferedReader(InputStreamReader(fis)).use { br ->
+                var data = br.readLine()
+                while (data != null || !TextUtils.isEmpty(data)) {
+                    if (data.contains(":")) {
+                        val stringTokenizer = data.split(":")
+                        list.add(UserInfo(stringTokenizer[0], stringTokenizer[1]))
+                    }
+                    data = br.readLine()
                 }
-                data = br.readLine()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -160,22 +161,23 @@ object FileStore {
                 return list
             }
             val fis = FileInputStream(file)
-            val br = BufferedReader(InputStreamReader(fis))
-            var data = br.readLine()
-            while (data != null || !TextUtils.isEmpty(data)) {
-                val user = User(
-                        data.toLong(),
-                        br.readLine().toLong(),
-                        br.readLine().toLong(),
-                        br.readLine().toLong(),
-                        br.readLine(),
-                        br.readLine(),
-                        br.readLine(),
-                        br.readLine()!!.toBoolean(),
-                        br.readLine()!!.toBoolean()
-                )
-                data = br.readLine()
-                list.add(user)
+            BufferedReader(InputStreamReader(fis)).use { br ->
+                var data = br.readLine()
+                while (data != null || !TextUtils.isEmpty(data)) {
+                    val user = User(
+                            data.toLong(),
+                            br.readLine().toLong(),
+                            br.readLine().toLong(),
+                            br.readLine().toLong(),
+                            br.readLine(),
+                            br.readLine(),
+                            br.readLine(),
+                            br.readLine()!!.toBoolean(),
+                            br.readLine()!!.toBoolean()
+                    )
+                    data = br.readLine()
+                    list.add(user)
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -18,6 +18,12 @@ class HighlightsLoadTask(private val callback: HighlightCallback) :
         fun onFailed()
     }
 
+    /**
+     * Set by the session check on the worker thread when login is needed; onPostExecute then
+     * reports onRetry with it on the main thread, in place of onFailed.
+     */
+    private var loggedOutId: String? = null
+
     override fun onPreExecute() {
         callback.onStart()
     }
@@ -37,7 +43,8 @@ class HighlightsLoadTask(private val callback: HighlightCallback) :
 
     protected fun deliverHighlights(items: ArrayList<HighlightItem>?) {
         if (items == null) {
-            callback.onFailed()
+            val id = loggedOutId
+            if (id != null) callback.onRetry(id) else callback.onFailed()
             return
         }
         callback.onLoaded(items)
@@ -45,17 +52,17 @@ class HighlightsLoadTask(private val callback: HighlightCallback) :
 
     private fun fetchHighlights(id: String, cookie: String, id2: String): ArrayList<HighlightItem>? {
         val response = InstaRequest.fetchReelsMedia(id, cookie)
-        // On the error marker the task returns null, so onPostExecute calls onFailed. The
-        // validator may later call onFailed or onRetry as well, so the callback can see both.
+        // On the error marker the task returns null, so onPostExecute calls onFailed, or onRetry
+        // with id2 when the session check says login is needed.
         if (response == "request_error"){
             val url = InstaRequest.buildReelMediaUrl(id2)
-            // Check the session and ask the caller to retry when it is still valid
+            // Check the session; an expired one is reported as onRetry after the task
             object : SessionValidator(url, cookie) {
-                override fun onSessionChecked(isValid: Boolean) {
+                override fun onSessionChecked(needLogin: Boolean) {
                     // Retry is requested with id2, not id.
-                    if (isValid) callback.onRetry(id2)
+                    if (needLogin) loggedOutId = id2
                 }
-                override fun onRequestFailed() = callback.onFailed()
+                override fun onRequestFailed() {}
             }
             return null
         }

@@ -30,10 +30,10 @@ class ImageDownloadTask : AsyncTask<String, Void, Void>() {
             val con = uri.openConnection() as HttpURLConnection
             con.setDoInput(true)
             con.connect()
-            val input = con.getInputStream()
             // decodeStream returns null when the body is not a decodable image, and saveBitmap
             // then writes nothing.
-            val bmp = BitmapFactory.decodeStream(input)
+            val bmp = con.getInputStream().use { input -> BitmapFactory.decodeStream(input) }
+            con.disconnect()
             saveBitmap(bmp, imageName)
         } catch (e: IOException) {
             e.printStackTrace()

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.net.Uri
 import android.util.Log
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -58,7 +59,7 @@ object InstaRequest {
     }
 
     private fun buildUserSearchUrl(nameSearch: String): String {
-        return "https://i.instagram.com/api/v1/" + "users/search?q=" + nameSearch
+        return "https://i.instagram.com/api/v1/" + "users/search?q=" + Uri.encode(nameSearch)
     }
 
     fun fetchFeedPage(endCursor: String, cookie: String): String {
@@ -113,15 +114,16 @@ object InstaRequest {
             conn.connectTimeout = 30000
             conn.readTimeout = 30000
 
-            val `in` = BufferedReader(InputStreamReader(conn.inputStream))
             var inputLine: String?
             val responseBuilder = StringBuilder()
 
-            // readLine drops line terminators, so a multi-line body is joined into one line.
-            while (`in`.readLine().also { inputLine = it } != null) {
-                responseBuilder.append(inputLine)
+            // readLine drops line terminators, so a multi-line body is joined into one line. The
+            // reader is closed on a failed read too.
+            BufferedReader(InputStreamReader(conn.inputStream)).use { `in` ->
+                while (`in`.readLine().also { inputLine = it } != null) {
+                    responseBuilder.append(inputLine)
+                }
             }
-            `in`.close()
             response = responseBuilder.toString()
         } catch (e: Exception) {
             Log.e("InstaUtilRequest", "e = $e")

@@ -31,8 +31,12 @@ class PostInfoTask(private val callback: PostInfoCallback) :
         var infoItem: IgUserItem? = null
         val url = params[0]
         Log.e("crawlerInfo", "url = $url")
-        // Blocking network fetch, so it must stay in doInBackground.
-        val document = Jsoup.connect(url).get()
+        // Blocking network fetch, so it must stay in doInBackground. A failed fetch gives onEmpty.
+        val document = try {
+            Jsoup.connect(url).get()
+        } catch (e: Exception) {
+            return null
+        }
         val body = Jsoup.parse(document.toString()).select("body")[0]
         var bodyStr: String
         val node = body.getElementsByAttributeStarting("type").first().toString()

@@ -81,17 +81,21 @@ class PostUserLoadTask(private val callback: PostUserCallback) :
             } catch (e: Exception){
             }
             if(edge != null){
-                // page_info and edges are required; a missing one throws out of the task.
-                val isNext = edge.getJSONObject("page_info").getBoolean("has_next_page")
-                if(isNext) endCount = edge.getJSONObject("page_info").getString("end_cursor")
-                val posts = ArrayList<PostUserItem>()
-                val nodes = edge.getJSONArray("edges")
-                (0 until nodes.length()).forEach {
-                    val node = nodes.getJSONObject(it)
-                    val post = parsePostUserItem(node)
-                    posts.add(post)
+                // page_info and edges are required; a missing one ends the same way, with onFailed.
+                try {
+                    val isNext = edge.getJSONObject("page_info").getBoolean("has_next_page")
+                    if(isNext) endCount = edge.getJSONObject("page_info").getString("end_cursor")
+                    val posts = ArrayList<PostUserItem>()
+                    val nodes = edge.getJSONArray("edges")
+                    (0 until nodes.length()).forEach {
+                        val node = nodes.getJSONObject(it)
+                        val post = parsePostUserItem(node)
+                        posts.add(post)
+                    }
+                    return PostUser(isNext, endCount, posts)
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
-                return PostUser(isNext, endCount, posts)
             }
             return null
         }

@@ -20,6 +20,12 @@ class StoryLoadTask(private val callback: StoryCallback) :
         fun onFailed()
     }
 
+    /**
+     * Set by the session check on the worker thread when login is needed; onPostExecute then
+     * reports onRetry with it on the main thread, in place of onFailed.
+     */
+    private var loggedOutId: String? = null
+
     override fun onPreExecute() {
         callback.onStart()
     }
@@ -37,7 +43,8 @@ class StoryLoadTask(private val callback: StoryCallback) :
 
     protected fun deliverStory(story: Story?) {
         if (story == null) {
-            callback.onFailed()
+            val id = loggedOutId
+            if (id != null) callback.onRetry(id) else callback.onFailed()
             return
         }
         callback.onLoaded(story)
@@ -45,17 +52,17 @@ class StoryLoadTask(private val callback: StoryCallback) :
 
     private fun fetchStory(id: String, cookie: String, id2: String): Story? {
         val response = InstaRequest.fetchUserReel(id, cookie)
-        // On the error marker the task returns null, so onPostExecute calls onFailed. The
-        // validator may later call onFailed or onRetry with id2 as well.
+        // On the error marker the task returns null, so onPostExecute calls onFailed, or onRetry
+        // with id2 when the session check says login is needed.
         if (response == "request_error") {
             val url = InstaRequest.buildReelMediaUrl(id2)
-            // Check the session and ask the caller to retry when it is still valid
+            // Check the session; an expired one is reported as onRetry after the task
             object : SessionValidator(url, cookie) {
-                override fun onSessionChecked(isValid: Boolean) {
-                    if (isValid) callback.onRetry(id2)
+                override fun onSessionChecked(needLogin: Boolean) {
+                    if (needLogin) loggedOutId = id2
                 }
 
-                override fun onRequestFailed() = callback.onFailed()
+                override fun onRequestFailed() {}
             }
             return null
         }

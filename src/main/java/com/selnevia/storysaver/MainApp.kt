@@ -49,7 +49,9 @@ class MainApp : BaseApplication() {
                 .build()
             DownloadTaskFactory.init(applicationContext, enabledConfig);
 
+            // Each init replaces the config before it, so the last one keeps the enabled setting too.
             val timeoutConfig = DownloadConfig.builder()
+                .setEnabled(true)
                 .setConnectTimeout(30000)
                 .setReadTimeout(30000)
                 .build()

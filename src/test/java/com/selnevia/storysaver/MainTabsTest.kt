@@ -147,6 +147,14 @@ class MainTabsTest {
         val results = activity.list(R.id.rcvSearch)
         waitFor { results.adapter!!.itemCount == 2 }
         assertEquals(setOf("travel.with.nora", "nora.bakery"), results.names().toSet())
+        // A full name, space included, finds only that user.
+        box.setText("Nora Bakker")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        waitFor { results.adapter!!.itemCount == 1 }
+        assertEquals(listOf("travel.with.nora"), results.names())
+        box.setText("nora")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        waitFor { results.adapter!!.itemCount == 2 }
         results.row(results.names().indexOf("nora.bakery")).performClick()
         assertEquals("nora.bakery", activity.openedUser())
         // Back from the user's screen, an empty box shows the recent users.

@@ -146,6 +146,21 @@ class StartTest {
     }
 
     @Test
+    fun logBackInStartsMainOnceThoughMorePagesFinish() {
+        signedIn(AccountLogin("2001", "ds_user_id=2001; sessionid=unknown", "", "", ""))
+        val main = openMain()
+        waitFor { dialog<LoggedOutDialog>() != null }
+        dialog<LoggedOutDialog>()!!.findViewById<View>(R.id.btnLogBackIn1).performClick()
+        val login = open(LoginActivity::class.java, shadowOf(main).nextStartedActivity)
+        signInWebView(login, "anna.lindqvist")
+        // A redirect after the login finishes one more page with the session cookies there.
+        val web = login.findViewById<WebView>(R.id.webInsta)
+        shadowOf(web).webViewClient.onPageFinished(web, "https://www.instagram.com/")
+        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(login).nextStartedActivity)
+    }
+
+    @Test
     fun drawerAddsAndSwitchesAccounts() {
         signedIn(login("anna.lindqvist"))
         val main = openMain()

@@ -21,15 +21,17 @@ import unnamed.ViewIds.Id
 
 class LoginActivity : BaseActivity() {
     private val cookieManager: CookieManager = CookieManager.getInstance()
-    private val cookieSyncManager: CookieSyncManager = CookieSyncManager.createInstance(this)
+    // Created on first use, once the activity has its context.
+    private val cookieSyncManager: CookieSyncManager by lazy { CookieSyncManager.createInstance(this) }
+    private var loginCompleted = false
     private val webViewClient: WebViewClient = object : WebViewClient() {
         override fun onPageFinished(view: WebView?, url: String?) {
             // Cookies are read for the login URL passed in the intent, not for the URL that just
             // finished.
             val cookies = cookieManager.getCookie(intent.getStringExtra("intent_login_url"))
             Log.e("onPageFinished", "url = $url")
-            // Login is complete once the session cookies are present
-            if (cookies != null && cookies != "null" && (cookies.contains("ds_user_id") || cookies.contains("sessionid"))) {
+            // Login is complete once the session cookies are present; later pages change nothing.
+            if (!loginCompleted && cookies != null && cookies != "null" && (cookies.contains("ds_user_id") || cookies.contains("sessionid"))) {
                 completeLogin(cookies)
             }
         }
@@ -74,6 +76,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun completeLogin(cookie: String) {
+        loginCompleted = true
         saveAccount(cookie)
         // The result is RESULT_OK whether or not MainActivity is started.
         if (intent.getBooleanExtra("is_start_to_main", false)) {
