@@ -8,13 +8,18 @@ class FragmentTabsAdapter constructor(fm: FragmentManager, frags: ArrayList<Frag
     FragmentPagerAdapter(fm) {
 
     /**
-     * Keeps the caller's list itself, so setFragments also clears and refills that list.
+     * Keeps the caller's list itself, so setFragments also clears and refills that list. Passing
+     * that same list to setFragments keeps its fragments.
      */
     private val fragments: ArrayList<Fragment> = frags
 
+    // The first fragments the pager shows, whose item ids are their indices there.
+    private val firstFragments = ArrayList<Fragment>()
+
     fun setFragments(frags: ArrayList<Fragment>) {
+        val newFragments = ArrayList(frags)
         fragments.clear()
-        fragments.addAll(frags)
+        fragments.addAll(newFragments)
         notifyDataSetChanged()
     }
 
@@ -24,6 +29,13 @@ class FragmentTabsAdapter constructor(fm: FragmentManager, frags: ArrayList<Frag
 
     override fun getCount(): Int {
         return fragments.size
+    }
+
+    // The pager finds an added fragment by this id, so a fragment set later needs an id of its own.
+    override fun getItemId(position: Int): Long {
+        if (firstFragments.isEmpty()) firstFragments.addAll(fragments)
+        val index = firstFragments.indexOf(fragments[position])
+        return if (index >= 0) index.toLong() else (1L shl 32) + System.identityHashCode(fragments[position])
     }
 
     override fun getItemPosition(obj: Any): Int {

@@ -2,6 +2,7 @@ package unnamed
 
 import android.util.Log
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.selnevia.storysaver.R
@@ -34,11 +35,15 @@ class PreviewAdapter(private val widthParent: Int) : RecyclerView.Adapter<Recycl
         EventBus.getDefault().register(this)
     }
 
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        recyclerView.keepRegisteredWhileAttached(this)
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiverEventBus(event: StateVideoEvent) {
-        // Only the first row is compared. A non-video first row or a different URL leaves every
-        // row untouched.
-        if (!downloadItems[0].isVideo) return
+        // Only the first row is compared. No rows, a non-video first row or a different URL leaves
+        // every row untouched.
+        if (downloadItems.isEmpty() || !downloadItems[0].isVideo) return
 
         if (downloadItems[0].urlDownload != event.urlDownload) return
 
@@ -79,4 +84,20 @@ class PreviewAdapter(private val widthParent: Int) : RecyclerView.Adapter<Recycl
     companion object {
 
     }
+}
+
+/**
+ * Keeps subscriber on the event bus only while this view is attached to a window, so a list that
+ * leaves the screen, or a closed screen, no longer holds it there.
+ */
+fun View.keepRegisteredWhileAttached(subscriber: Any) {
+    addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(v: View) {
+            if (!EventBus.getDefault().isRegistered(subscriber)) EventBus.getDefault().register(subscriber)
+        }
+
+        override fun onViewDetachedFromWindow(v: View) {
+            EventBus.getDefault().unregister(subscriber)
+        }
+    })
 }

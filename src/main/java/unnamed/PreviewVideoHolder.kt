@@ -40,8 +40,12 @@ class PreviewVideoHolder(itemView: View, private val widthParent: Int) : Recycle
 
     private var viewCache: HashMap<Int, View?>? = null
 
+    // The helper that already has this holder's event listener.
+    private var listenedHelper: SimpleExoPlayerViewHelper? = null
+
     init {
         EventBus.getDefault().register(this)
+        itemView.keepRegisteredWhileAttached(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -126,6 +130,8 @@ class PreviewVideoHolder(itemView: View, private val widthParent: Int) : Recycle
         // The stored volume defaults to 0, so videos start muted until the user unmutes one.
         val volume :Float = Hawk.get("volume_video", 0f)
         applyVolume(volume)
+        if (listenedHelper === helper) return
+        listenedHelper = helper
         helper?.addPlayerEventListener(object : ToroPlayer.EventListener {
             override fun onPlaying() {
                 Log.e("addPlayerEventListener", "onPlaying")
@@ -173,6 +179,7 @@ class PreviewVideoHolder(itemView: View, private val widthParent: Int) : Recycle
     }
 
     override fun release() {
+        stopProgress()
         helper?.let {
             it.release()
             // Cleared so the next initialize builds a fresh helper.
@@ -268,8 +275,9 @@ class PreviewVideoHolder(itemView: View, private val widthParent: Int) : Recycle
         // Icons stay visible for 5 s after a change, then fade out over 500 ms.
         volumeHandler.postDelayed(object : Runnable {
             override fun run() {
-                ViewAnimator.animate(findCachedViewById(R.id.imvSoundOn), findCachedViewById(R.id.imvSoundOff))
-                        .alpha((findCachedViewById(R.id.imvSoundOn) as ImageView).alpha, 0f)
+                // Only the icon shown for this volume fades; the other one is already hidden.
+                ViewAnimator.animate(findCachedViewById(if (volume == 0f) R.id.imvSoundOff else R.id.imvSoundOn))
+                        .alpha(1f, 0f)
                         .duration(500)
                         .start()
             }

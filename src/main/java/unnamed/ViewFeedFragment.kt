@@ -59,12 +59,11 @@ class ViewFeedFragment : BaseFragment() {
     override fun setListeners() {
         rcvContainer.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                // Fetches the next page only when the last item is visible and no request is
-                // pending.
+                // Fetches the next page only when the last item is visible, a page is loaded and
+                // no request is pending.
                 if (linearManager.findLastVisibleItemPosition() < linearManager.itemCount - 1) return
-                if (loading) return
-                val endCursor =
-                    feedAccounts[if (feedAccounts.size > 0) feedAccounts.size - 1 else 0].endCursor
+                if (loading || feedAccounts.isEmpty()) return
+                val endCursor = feedAccounts[feedAccounts.size - 1].endCursor
                 fetchFeed(endCursor)
             }
         })
@@ -80,9 +79,9 @@ class ViewFeedFragment : BaseFragment() {
 
     fun scrollToTop(): Boolean {
         try {
-            val position = linearManager.findLastVisibleItemPosition()
-            // Positions 0 and 1 count as already at the top. In that case, or if an exception is
-            // thrown, nothing scrolls and the result is false.
+            val position = linearManager.findFirstVisibleItemPosition()
+            // First visible positions 0 and 1 count as already at the top. In that case, or if an
+            // exception is thrown, nothing scrolls and the result is false.
             if (position > 1) {
                 // Below 10 rows the scroll is animated; farther away it jumps straight to the top.
                 if (position < 10) rcvContainer.smoothScrollToPosition(0)

@@ -12,6 +12,8 @@ import com.selnevia.storysaver.ui.activities.StoriesActivity
 import igstub.InstagramStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -116,8 +118,27 @@ class UserScreenTest {
 
     @Test
     fun expiredSessionOpensLoggedOutDialog() {
-        openNora("ds_user_id=2001; sessionid=expired")
+        val activity = openNora("ds_user_id=2001; sessionid=expired")
         waitFor { ShadowDialog.getLatestDialog() is LoggedOutDialog }
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        // The Story tab reports the expired session alone, not a connection error as well.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotEquals(View.VISIBLE, activity.tab<StoryViewerFragment>().findViewById<View>(R.id.llConnectError).visibility)
+    }
+
+    @Test
+    fun openInInstagramWaitsForTheUserLookup() {
+        saveLogin(InstagramStandIn.cookie("anna.lindqvist"))
+        InstagramStandIn.failRequests("users/search", true)
+        try {
+            val intent = Intent(RuntimeEnvironment.getApplication(), StoriesActivity::class.java).putExtra("intent_user_name", "travel.with.nora")
+            val activity = Robolectric.buildActivity(StoriesActivity::class.java, intent).also { controllers.add(it) }.setup().get()
+            waitFor { activity.findViewById<View>(R.id.llConnectError).visibility == View.VISIBLE }
+            activity.findViewById<View>(R.id.btnMenu).performClick()
+            shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.btnOpenInsta).performClick()
+            assertNull(shadowOf(activity).nextStartedActivity)
+        } finally {
+            InstagramStandIn.failRequests("users/search", false)
+        }
     }
 }

@@ -133,7 +133,7 @@ class ItemHighlightActivity : BaseActivity() {
         }
 
         override fun onFailed() {
-            // This callback may arrive off the main thread, so view changes are posted to it.
+            // View changes go through runOnUiThread, as in onRetry.
             runOnUiThread {
                 findViewById<CustomSwipeToRefresh>(ViewIds.Id.swipeRefresh)?.isRefreshing = false
                 findViewById<View>(ViewIds.Id.llConnectError)?.visibility = View.VISIBLE
@@ -349,8 +349,10 @@ class ItemHighlightActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiverEventBus(event: ClickDownloadEvent) {
         if (!event.isClick) return
-        // This hides the bar and turns off adapter selection mode.
+        // This hides the bar and turns off adapter selection mode, the flag and the menu label.
+        selectMode = false
         applyDownloadBar(false)
+        setSelectLabel(false)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -297,8 +297,8 @@ class StoriesActivity : BaseActivity() {
     }
 
     private fun openInstagram() {
-        // user must already be assigned by loadStories or findUserAndSetup. Being lateinit,
-        // reading it earlier throws.
+        // user is assigned by loadStories or findUserAndSetup; until then there is no page to open.
+        if (!::user.isInitialized) return
         AppUtils.openUserPage(this, "com.instagram.android", "https://www.instagram.com", user.userName)
     }
 
