@@ -194,9 +194,10 @@ class DownloadProgressDialog(context: Context, private val downloadPrefix: Strin
         btnCloseError.setOnClickListener { dismiss() }
         btnTryAgain.setOnClickListener { retryDownloads() }
         btnRepost.setOnClickListener {
-            // Assumes completedItems holds an entry at the current page index, in the same order
-            // as the pages.
-            val complete = completedItems[vpgDownloading.currentItem]
+            // The current page's result, found by item id: after a retry, completedItems holds the
+            // retried results last.
+            val pageItemId = downloads[vpgDownloading.currentItem].itemId
+            val complete = completedItems.firstOrNull { it.download.itemId == pageItemId } ?: return@setOnClickListener
             if (!complete.isComplete) return@setOnClickListener
             when(type) {
                 DialogType.REPOST -> {
@@ -372,7 +373,8 @@ class DownloadProgressDialog(context: Context, private val downloadPrefix: Strin
     private fun findFirstIncompleteIndex(list: ArrayList<DownloadComplete>): Int {
         for (i in 0 until list.size) {
             if (list[i].isComplete) continue
-            return i
+            // The page of that item: after a retry, list holds only the retried items.
+            return downloads.indexOfFirst { it.itemId == list[i].download.itemId }
         }
         // Falls back to the first page when every item completed or the list is empty.
         return 0

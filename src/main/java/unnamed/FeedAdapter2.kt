@@ -51,10 +51,14 @@ class FeedAdapter2(
     private val userInfos: ArrayList<UserInfo>
 
     init {
-        // Registered for the adapter's lifetime so visibility events reach onReceiverEventBus on
-        // the main thread.
+        // Registered so visibility events reach onReceiverEventBus on the main thread, while its
+        // list is on screen.
         EventBus.getDefault().register(this)
         userInfos = FileStore.loadUserInfos()
+    }
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        recyclerView.keepRegisteredWhileAttached(this)
     }
 
     interface FeedCallback {
@@ -212,7 +216,8 @@ class FeedAdapter2(
     }
 
     private fun findThumbPath(userName: String): String {
-        val thumbName = FileNameParser.extractNamePart(userName, "p@", 1) + ".jpg"
+        // userName is already taken from the file name; the thumbnail is saved as "<userName>.jpg".
+        val thumbName = userName + ".jpg"
         val thumbPath = StoragePaths.thumbUserDir +
                 File.separator + thumbName
         val thumbFile = File(thumbPath)

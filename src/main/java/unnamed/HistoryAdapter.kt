@@ -48,7 +48,7 @@ class HistoryAdapter : AdapterState() {
         holder.findCachedViewById(R.id.btnContainer)!!.setOnClickListener(View.OnClickListener {
             // The callback receives the list without the ad placeholder and the position adjusted
             // for the ad row.
-            callback.onHistoryClick(filterHistoryItems(items), getRealPosition(position))
+            callback.onHistoryClick(filterHistoryItems(ArrayList(items)), getRealPosition(position))
         })
     }
 
@@ -83,6 +83,9 @@ class HistoryAdapter : AdapterState() {
                 (findCachedViewById(R.id.txtDuration) as TextView).text = AppUtils.formatDuration(igUserItem.duration.toLong())
                 (findCachedViewById(R.id.txtUserName) as TextView).text = igUserItem.userName
             } else {
+                // A recycled row may still show another entry's title and views.
+                (findCachedViewById(R.id.txtContent) as TextView).text = ""
+                (findCachedViewById(R.id.txtViewNumber) as TextView).text = ""
                 (findCachedViewById(R.id.txtDuration) as TextView).text = AppUtils.formatDuration(detail.duration / 1000)
                 (findCachedViewById(R.id.txtUserName) as TextView).text = FileNameParser.extractNamePart(detail.name, "tv@", 1)
             }
@@ -160,7 +163,7 @@ class HistoryAdapter : AdapterState() {
 
     // Drops the ad placeholder from the given list and hands back the history entries.
     private fun filterHistoryItems(items: ArrayList<Any>): ArrayList<HistoryDetail> {
-        // Removes the placeholder from the passed list itself, which here is the adapter's list.
+        // Removes the placeholder from the passed list itself, here a copy of the adapter's list.
         if (items.contains(adPlaceholder)) items.remove(adPlaceholder)
         // Unchecked cast; every remaining element must be a HistoryDetail.
         return items as ArrayList<HistoryDetail>

@@ -38,7 +38,7 @@ class HistoryDetailAdapter : AdapterState() {
             // The list and the position are built when the click happens. getRealPosition maps the
             // position into the ad-free list.
             callback.onItemClick(
-                toDetailList(items),
+                toDetailList(ArrayList(items)),
                 getRealPosition(position)
             )
         }
@@ -54,8 +54,8 @@ class HistoryDetailAdapter : AdapterState() {
 
     // Drops the ad entry from the list so only history details remain
     private fun toDetailList(list: ArrayList<Any>): ArrayList<HistoryDetail> {
-        // remove acts on the list passed in, so the placeholder leaves the adapter's own items.
-        // Only the first match is removed.
+        // remove acts on the list passed in, a copy of the adapter's items, which keep the
+        // placeholder. Only the first match is removed.
         if (list.contains(adPlaceholder)) {
             list.remove(adPlaceholder)
         }

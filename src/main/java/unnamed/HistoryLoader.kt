@@ -80,6 +80,7 @@ class HistoryLoader(private val callback: HistoryCallback) :
             var durationMs = "0"
             var width = 0
             var height = 0
+            var metadataRead = true
             // The ".mp4" check ignores case, so "clip.MP4" also counts as video.
             if (isVideo) {
                 try {
@@ -92,6 +93,7 @@ class HistoryLoader(private val callback: HistoryCallback) :
                     height = retriever.extractMetadata(19)!!.toInt()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    metadataRead = false
                 }
             } else {
                 val options = BitmapFactory.Options()
@@ -105,9 +107,12 @@ class HistoryLoader(private val callback: HistoryCallback) :
             // durationMs must parse as a number; it is "0" for images and for failed video reads.
             val item = HistoryDetail(fileName, path, durationMs.toLong(), lastModified, width, height, isVideo)
             items.add(item)
-            // A computed entry is cached so later scans skip the metadata read for this name.
-            Hawk.put(fileName, item)
+            // A computed entry is cached so later scans skip the metadata read for this name. A
+            // failed video read is not, so a later scan reads it again.
+            if (metadataRead) Hawk.put(fileName, item)
         }
+        // The scan is the loader's only use of the retriever.
+        retriever.release()
         items.sort()
         return items
     }

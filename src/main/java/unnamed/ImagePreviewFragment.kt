@@ -60,6 +60,8 @@ class ImagePreviewFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        // The timer thread would go on posting events and hold this fragment.
+        stopProgress()
         super.onDestroyView()
     }
 
@@ -117,7 +119,8 @@ class ImagePreviewFragment : BaseFragment() {
 
         var progress = 0L
 
-        while (running) {
+        // A thread replaced by a quick stop and restart ends here too.
+        while (running && thread === Thread.currentThread()) {
 
             if (isNext) {
                 progress += 10

@@ -279,7 +279,9 @@ class VideoPreviewFragment : BaseFragment() {
         val progress = viewSeekBarEvent.progress * duration / durationLimit
         player.seekTo(progress)
         resumePlayback()
-        // A seek moves playback off the end, so the ended flag is cleared.
+        // A seek moves playback off the end, so the ended flag is cleared and the ticks that
+        // stopped at the end start again.
+        if (playbackEnded) progressHandler.post(progressRunnable)
         playbackEnded = false
     }
 

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.orhanobut.hawk.Hawk
 import com.selnevia.storysaver.entities.AccountLogin
 import com.selnevia.storysaver.entities.HistoryDetail
@@ -140,5 +141,13 @@ class DownloadTest {
         waitFor { progress.findViewById<View>(R.id.llDownloaded).visibility == View.VISIBLE }
         val saved = File(StoragePaths.rootDir).listFiles()!!.filter { it.name.contains("CbNORA03pst") }
         assertEquals(POST_MEDIA.map { URL(MEDIA + it).readBytes().toList() }.toSet(), saved.map { it.readBytes().toList() }.toSet())
+
+        // The video's page reposts the video, though its result came in last.
+        progress.findViewById<ViewPager>(R.id.vpgDownloading).currentItem = 1
+        progress.findViewById<View>(R.id.btnRepost).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOk).performClick()
+        val share = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Uri.parse("content://com.selnevia.storysaver.provider/story_saver/" + Uri.encode(saved.single { it.name.endsWith(".mp4") }.name)),
+            share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
     }
 }

@@ -13,12 +13,14 @@ import com.selnevia.storysaver.ui.activities.HistoryActivity
 import com.selnevia.storysaver.ui.activities.PlayActivity
 import com.selnevia.storysaver.ui.activities.PlayIgActivity
 import com.orhanobut.hawk.Hawk
+import com.selnevia.storysaver.entities.User
 import igstub.InstagramStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -144,6 +146,21 @@ class HistoryTest {
         shadowOf(history).receiveResult(started.intent, shadowOf(play).resultCode, shadowOf(play).resultIntent)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Lisbon in 10 minutes", rows.row(0).text(R.id.txtContent))
+    }
+
+    @Test
+    fun savedPostOpensItsUserWithThumbnailAndClosedFeedLeavesTheBus() {
+        save("p@", "CbNORA01pst")
+        val thumb = File(StoragePaths.thumbUserDir, "travel.with.nora.jpg").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1)) }
+        val history = history(1)
+        history.tab(1).list().row(0).findViewById<View>(R.id.btnItem).performClick()
+        val controller = Robolectric.buildActivity(FeedUserActivity::class.java, shadowOf(history).nextStartedActivity).setup()
+        val posts = controller.get().findViewById<RecyclerView>(R.id.rcvContainer)
+        posts.row(0).findViewById<View>(R.id.btnUser).performClick()
+        assertEquals(thumb.path, shadowOf(controller.get()).nextStartedActivity.getParcelableExtra<User>("intent_user")!!.userThumb)
+        val media = posts.row(0).findViewById<RecyclerView>(R.id.rcvContainer).adapter!!
+        controller.pause().stop().destroy()
+        assertEquals(listOf(false, false), listOf(posts.adapter!!, media).map { EventBus.getDefault().isRegistered(it) })
     }
 
     // Tall enough that all three posts are on screen at once.
