@@ -4,7 +4,6 @@ import android.content.Context
 import android.widget.TextView
 import com.selnevia.storysaver.R
 import com.selnevia.storysaver.entities.Account
-import unnamed.ViewIds.Id
 
 class ConfirmAccountDialog(
     context: Context,
@@ -27,14 +26,14 @@ class ConfirmAccountDialog(
 
     private fun setupDialog() {
         val title = context.getString(R.string.co) + " " + account.fullName
-        findViewById<TextView>(Id.txtTitle).text = title
+        findViewById<TextView>(R.id.txtTitle).text = title
     }
 
     override fun initViews() {
-        findViewById<TextView>(Id.btnNo).setOnClickListener {
+        findViewById<TextView>(R.id.btnNo).setOnClickListener {
             dismiss()
         }
-        findViewById<TextView>(Id.btnYes).setOnClickListener {
+        findViewById<TextView>(R.id.btnYes).setOnClickListener {
             // The listener is called before dismiss, while the dialog is still showing.
             callback.onConfirm(account)
             dismiss()

@@ -21,10 +21,10 @@ class ConfirmDialog(context: Context, private val historyFeed: HistoryFeed, priv
     override fun initViews() {
         enableBackToDismiss()
 
-        val btnNo: TextView = findViewById(ViewIds.Id.btnNo)
+        val btnNo: TextView = findViewById(R.id.btnNo)
         btnNo.setOnClickListener { dismiss() }
 
-        val btnYes: TextView = findViewById(ViewIds.Id.btnYes)
+        val btnYes: TextView = findViewById(R.id.btnYes)
         btnYes.setOnClickListener {
             // The callback runs before dismiss, so the resume event is posted after it.
             callback.onConfirm(historyFeed)
@@ -35,10 +35,10 @@ class ConfirmDialog(context: Context, private val historyFeed: HistoryFeed, priv
     private fun setupDialog() {
         // Uses the plural text for more than one item and the singular text otherwise.
         if (historyFeed.items.size > 1) {
-            val tvDesc: TextView = findViewById(ViewIds.Id.txtTitle)
+            val tvDesc: TextView = findViewById(R.id.txtTitle)
             tvDesc.text = context.resources.getString(R.string.aj)
         } else {
-            val tvDesc: TextView = findViewById(ViewIds.Id.txtTitle)
+            val tvDesc: TextView = findViewById(R.id.txtTitle)
             tvDesc.text = context.resources.getString(R.string.ai)
         }
     }

@@ -16,7 +16,6 @@ import com.selnevia.storysaver.entities.User
 import com.selnevia.storysaver.view.ContainerMaxHeight
 import com.makeramen.roundedimageview.RoundedImageView
 import ru.tinkoff.scrollingpagerindicator.ScrollingPagerIndicator
-import unnamed.ViewIds.Id
 import org.greenrobot.eventbus.EventBus
 
 class DownloadPreviewDialog(
@@ -92,23 +91,23 @@ class DownloadPreviewDialog(
         // Unseen only when the latest reel time is after the seen time. Equal times count as seen.
         val isUnseen = user.timeLatestReelMedia - user.timeSeen > 0
         if (isUnseen) {
-            findViewById<RelativeLayout>(Id.rlThumbUser)
+            findViewById<RelativeLayout>(R.id.rlThumbUser)
                 .background = context.resources.getDrawable(R.drawable.de)
         } else {
-            findViewById<RelativeLayout>(Id.rlThumbUser)
+            findViewById<RelativeLayout>(R.id.rlThumbUser)
                 .background = context.resources.getDrawable(R.drawable.df)
         }
 
         Glide.with(context.applicationContext)
             .load(user.userThumb)
-            .into(findViewById<RoundedImageView>(Id.imvThumbUser))
+            .into(findViewById<RoundedImageView>(R.id.imvThumbUser))
 
-        findViewById<TextView>(Id.txtNameUser).text = user.userName
+        findViewById<TextView>(R.id.txtNameUser).text = user.userName
 
         // The count label is set only for more than one download; otherwise the layout's own text
         // stays.
         if (downloadCount > 1) {
-            findViewById<AppCompatTextView>(Id.txtNumberDownload).text =
+            findViewById<AppCompatTextView>(R.id.txtNumberDownload).text =
                 "(${downloadCount})"
         }
 
@@ -141,25 +140,25 @@ class DownloadPreviewDialog(
     }
 
     private fun setupPreviewList() {
-        findViewById<ContainerMaxHeight>(Id.rcvPreview).layoutManager =
+        findViewById<ContainerMaxHeight>(R.id.rcvPreview).layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
 
-        findViewById<ContainerMaxHeight>(Id.rcvPreview).adapter =
+        findViewById<ContainerMaxHeight>(R.id.rcvPreview).adapter =
             PreviewDownloadAdapter(widthParent, setupDialog())
 
         // The page indicator is attached only when there is more than one item to page through.
         if (downloadItems.size > 1) {
-            findViewById<ScrollingPagerIndicator>(Id.indicator)
-                .attachToRecyclerView(findViewById<ContainerMaxHeight>(Id.rcvPreview))
+            findViewById<ScrollingPagerIndicator>(R.id.indicator)
+                .attachToRecyclerView(findViewById<ContainerMaxHeight>(R.id.rcvPreview))
         }
 
-        snapHelper.attachToRecyclerView(findViewById<ContainerMaxHeight>(Id.rcvPreview))
+        snapHelper.attachToRecyclerView(findViewById<ContainerMaxHeight>(R.id.rcvPreview))
 
-        findViewById<ContainerMaxHeight>(Id.rcvPreview)
+        findViewById<ContainerMaxHeight>(R.id.rcvPreview)
             .addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 // Every scroll callback triggers the adapter's first-item animation again.
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                    (findViewById<ContainerMaxHeight>(Id.rcvPreview).adapter as PreviewDownloadAdapter)
+                    (findViewById<ContainerMaxHeight>(R.id.rcvPreview).adapter as PreviewDownloadAdapter)
                         .animateFirstItem()
                 }
             })
@@ -168,10 +167,10 @@ class DownloadPreviewDialog(
     override fun initViews() {
         enableBackToDismiss()
 
-        findViewById<TextView>(Id.btnCancel).setOnClickListener {
+        findViewById<TextView>(R.id.btnCancel).setOnClickListener {
             dismiss()
         }
-        findViewById<RelativeLayout>(Id.btnDownload).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.btnDownload).setOnClickListener {
             // Without a network only a toast appears and the dialog stays open.
             if (!AppUtils.isNetworkAvailable(context)) {
                 ToastUtil.instance.showToastResId(

@@ -65,26 +65,26 @@ class FeedAdapter(
      */
     inner class StatusViewHolder(itemView: View) : BaseLoadMoreHolder(itemView) {
         override fun setupRetry() {
-            itemView.findViewById<TextView>(ViewIds.Id.btnTryAgain)?.setOnClickListener { callback.retry() }
+            itemView.findViewById<TextView>(R.id.btnTryAgain)?.setOnClickListener { callback.retry() }
         }
 
         override fun showLoading() {
-            itemView.findViewById<RelativeLayout>(ViewIds.Id.rlContainer)?.visibility = View.VISIBLE
-            itemView.findViewById<ProgressBar>(ViewIds.Id.pgbLoading)?.visibility = View.VISIBLE
+            itemView.findViewById<RelativeLayout>(R.id.rlContainer)?.visibility = View.VISIBLE
+            itemView.findViewById<ProgressBar>(R.id.pgbLoading)?.visibility = View.VISIBLE
             // INVISIBLE rather than GONE keeps the button's space, so the footer keeps its height
             // when it switches between loading and retry.
-            itemView.findViewById<TextView>(ViewIds.Id.btnTryAgain)?.visibility = View.INVISIBLE
+            itemView.findViewById<TextView>(R.id.btnTryAgain)?.visibility = View.INVISIBLE
         }
 
         override fun showError() {
-            itemView.findViewById<RelativeLayout>(ViewIds.Id.rlContainer)?.visibility = View.VISIBLE
-            itemView.findViewById<ProgressBar>(ViewIds.Id.pgbLoading)?.visibility = View.INVISIBLE
-            itemView.findViewById<TextView>(ViewIds.Id.btnTryAgain)?.visibility = View.VISIBLE
+            itemView.findViewById<RelativeLayout>(R.id.rlContainer)?.visibility = View.VISIBLE
+            itemView.findViewById<ProgressBar>(R.id.pgbLoading)?.visibility = View.INVISIBLE
+            itemView.findViewById<TextView>(R.id.btnTryAgain)?.visibility = View.VISIBLE
         }
 
         override fun hideContent() {
             // GONE collapses the whole footer so it takes no height.
-            itemView.findViewById<RelativeLayout>(ViewIds.Id.rlContainer)?.visibility = View.GONE
+            itemView.findViewById<RelativeLayout>(R.id.rlContainer)?.visibility = View.GONE
         }
     }
 
@@ -140,41 +140,41 @@ class FeedAdapter(
          * adapter's items.
          */
         init {
-            itemView.findViewById<Container>(ViewIds.Id.rcvContainer).layoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)
-            itemView.findViewById<Container>(ViewIds.Id.rcvContainer).adapter = previewAdapter
+            itemView.findViewById<Container>(R.id.rcvContainer).layoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)
+            itemView.findViewById<Container>(R.id.rcvContainer).adapter = previewAdapter
         }
 
         override fun bind(item: Any, position: Int) {
             val accountItem = item as FeedAccountItem
             // Glide is given the application context, so the load follows the application's
             // lifecycle rather than the activity's.
-            Glide.with(itemView.context.applicationContext).load(accountItem.thumb).into(itemView.findViewById<RoundedImageView>(ViewIds.Id.imvThumb))
-            itemView.findViewById<TextView>(ViewIds.Id.txtUserName).text = accountItem.userName
-            itemView.findViewById<TextView>(ViewIds.Id.txtLikes).text = formatLikes(accountItem.likes)
+            Glide.with(itemView.context.applicationContext).load(accountItem.thumb).into(itemView.findViewById<RoundedImageView>(R.id.imvThumb))
+            itemView.findViewById<TextView>(R.id.txtUserName).text = accountItem.userName
+            itemView.findViewById<TextView>(R.id.txtLikes).text = formatLikes(accountItem.likes)
 
             // Both branches set visibility because recycled holders keep whatever state the
             // previous item left. A whitespace-only caption is not "" and is still shown.
             if (accountItem.caption == "") {
-                itemView.findViewById<ExpandableTextView>(ViewIds.Id.txtCaption).visibility = View.GONE
+                itemView.findViewById<ExpandableTextView>(R.id.txtCaption).visibility = View.GONE
             } else {
-                itemView.findViewById<ExpandableTextView>(ViewIds.Id.txtCaption).visibility = View.VISIBLE
-                itemView.findViewById<ExpandableTextView>(ViewIds.Id.txtCaption).setTrim(true)
-                itemView.findViewById<ExpandableTextView>(ViewIds.Id.txtCaption).text = accountItem.caption
+                itemView.findViewById<ExpandableTextView>(R.id.txtCaption).visibility = View.VISIBLE
+                itemView.findViewById<ExpandableTextView>(R.id.txtCaption).setTrim(true)
+                itemView.findViewById<ExpandableTextView>(R.id.txtCaption).text = accountItem.caption
             }
 
             // time is in seconds. Posts older than 86400 s (24 h) show a formatted timestamp;
             // newer posts show a relative time.
-            itemView.findViewById<TextView>(ViewIds.Id.txtTime).text = if (System.currentTimeMillis() / 1000 - accountItem.time > 86400) {
+            itemView.findViewById<TextView>(R.id.txtTime).text = if (System.currentTimeMillis() / 1000 - accountItem.time > 86400) {
                 AppUtils.formatTimestamp(accountItem.time)
             } else {
                 AppUtils.getRelativeTime(itemView.context, accountItem.time)
             }
 
             if (accountItem.location == "") {
-                itemView.findViewById<TextView>(ViewIds.Id.txtLocation).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.txtLocation).visibility = View.GONE
             } else {
-                itemView.findViewById<TextView>(ViewIds.Id.txtLocation).visibility = View.VISIBLE
-                itemView.findViewById<TextView>(ViewIds.Id.txtLocation).text = accountItem.location
+                itemView.findViewById<TextView>(R.id.txtLocation).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.txtLocation).text = accountItem.location
             }
 
             bindPopupMenu(accountItem)
@@ -243,11 +243,11 @@ class FeedAdapter(
             val layoutInflater = itemView.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val popupView = layoutInflater.inflate(R.layout.c4, null)
 
-            val btnDelete = popupView.findViewById<TextView>(ViewIds.Id.btnDelete)
+            val btnDelete = popupView.findViewById<TextView>(R.id.btnDelete)
             // The delete entry is hidden for feed posts.
             btnDelete.visibility = View.GONE
 
-            val btnOpenInsta = popupView.findViewById<TextView>(ViewIds.Id.btnOpenInsta)
+            val btnOpenInsta = popupView.findViewById<TextView>(R.id.btnOpenInsta)
             btnOpenInsta.setOnClickListener {
                 openInInstagram(accountItem)
                 menuPopup.dismiss()
@@ -260,12 +260,12 @@ class FeedAdapter(
         }
 
         private fun setupActions(accountItem: FeedAccountItem) {
-            itemView.findViewById<ImageView>(ViewIds.Id.btnDownload).setOnClickListener {
+            itemView.findViewById<ImageView>(R.id.btnDownload).setOnClickListener {
                 val downloadPreviewDialog = DownloadPreviewDialog(itemView.context, "p@", itemWidth)
                 downloadPreviewDialog.bindWithInfo(toUser(accountItem), toDownloads(accountItem), accountItem.urlItems.size, toSingleList(accountItem) as ArrayList<ObjInfo>).show()
             }
 
-            itemView.findViewById<ImageView>(ViewIds.Id.btnRepost).setOnClickListener {
+            itemView.findViewById<ImageView>(R.id.btnRepost).setOnClickListener {
                 val context = itemView.context
                 // Repost and share check the network first; the download button does not.
                 if (!AppUtils.isNetworkAvailable(context)) {
@@ -277,7 +277,7 @@ class FeedAdapter(
                 }
             }
 
-            itemView.findViewById<ImageView>(ViewIds.Id.btnShare).setOnClickListener {
+            itemView.findViewById<ImageView>(R.id.btnShare).setOnClickListener {
                 val context = itemView.context
                 if (!AppUtils.isNetworkAvailable(context)) {
                     ToastUtil.showToastResId(context, R.string.dm, Toast.LENGTH_SHORT)
@@ -288,12 +288,12 @@ class FeedAdapter(
                 }
             }
 
-            itemView.findViewById<ImageView>(ViewIds.Id.btnMenu).setOnClickListener {
+            itemView.findViewById<ImageView>(R.id.btnMenu).setOnClickListener {
                 // The -120 dp x offset shifts the popup to the left of the menu button.
-                menuPopup.showAsDropDown(itemView.findViewById<ImageView>(ViewIds.Id.btnMenu), -AppUtils.dpToPx(120), 0)
+                menuPopup.showAsDropDown(itemView.findViewById<ImageView>(R.id.btnMenu), -AppUtils.dpToPx(120), 0)
             }
 
-            itemView.findViewById<RelativeLayout>(ViewIds.Id.btnUser).setOnClickListener {
+            itemView.findViewById<RelativeLayout>(R.id.btnUser).setOnClickListener {
                 val intentStories = Intent(itemView.context, StoriesActivity::class.java)
                 intentStories.apply {
                     putExtra("intent_user", toUser(accountItem))
@@ -311,22 +311,22 @@ class FeedAdapter(
             pageCount = previewDownloads.size
             previewAdapter.setItems(previewDownloads)
             if (previewDownloads.size > 1) {
-                itemView.findViewById<TextView>(ViewIds.Id.txtItemCount).visibility = View.VISIBLE
+                itemView.findViewById<TextView>(R.id.txtItemCount).visibility = View.VISIBLE
                 updatePageCounter(1)
-                itemView.findViewById<ScrollingPagerIndicator>(ViewIds.Id.indicator).visibility = View.VISIBLE
-                itemView.findViewById<ScrollingPagerIndicator>(ViewIds.Id.indicator).attachToRecyclerView(itemView.findViewById<Container>(ViewIds.Id.rcvContainer))
+                itemView.findViewById<ScrollingPagerIndicator>(R.id.indicator).visibility = View.VISIBLE
+                itemView.findViewById<ScrollingPagerIndicator>(R.id.indicator).attachToRecyclerView(itemView.findViewById<Container>(R.id.rcvContainer))
             } else {
                 // INVISIBLE keeps the counter's and indicator's space, so single-item and
                 // multi-item rows have the same layout.
-                itemView.findViewById<TextView>(ViewIds.Id.txtItemCount).visibility = View.INVISIBLE
-                itemView.findViewById<ScrollingPagerIndicator>(ViewIds.Id.indicator).visibility = View.INVISIBLE
+                itemView.findViewById<TextView>(R.id.txtItemCount).visibility = View.INVISIBLE
+                itemView.findViewById<ScrollingPagerIndicator>(R.id.indicator).visibility = View.INVISIBLE
             }
             // Attached on every bind; SnapHelper ignores a repeat attach to the same RecyclerView.
-            snapHelper.attachToRecyclerView(itemView.findViewById<Container>(ViewIds.Id.rcvContainer))
+            snapHelper.attachToRecyclerView(itemView.findViewById<Container>(R.id.rcvContainer))
         }
 
         private fun updatePageCounter(current: Int) {
-            itemView.findViewById<TextView>(ViewIds.Id.txtItemCount).text = "$current/$pageCount"
+            itemView.findViewById<TextView>(R.id.txtItemCount).text = "$current/$pageCount"
         }
 
         private fun toPreviews(items: ArrayList<FeedUrlItem>): ArrayList<PreviewDownload> {

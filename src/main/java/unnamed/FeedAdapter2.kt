@@ -274,9 +274,9 @@ class FeedAdapter2(
         private var itemCount: Int = 0
 
         init {
-            itemView.findViewById<Container>(ViewIds.Id.rcvContainer).layoutManager =
+            itemView.findViewById<Container>(R.id.rcvContainer).layoutManager =
                 LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)
-            itemView.findViewById<Container>(ViewIds.Id.rcvContainer).adapter = mediaAdapter
+            itemView.findViewById<Container>(R.id.rcvContainer).adapter = mediaAdapter
         }
 
         /**
@@ -287,7 +287,7 @@ class FeedAdapter2(
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)
                 as LayoutInflater
             val popupView = inflater.inflate(R.layout.c4, null)
-            val btnDelete = popupView.findViewById<TextView>(ViewIds.Id.btnDelete)
+            val btnDelete = popupView.findViewById<TextView>(R.id.btnDelete)
 
             btnDelete.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -297,7 +297,7 @@ class FeedAdapter2(
                 }
             })
 
-            val btnOpenInsta = popupView.findViewById<TextView>(ViewIds.Id.btnOpenInsta)
+            val btnOpenInsta = popupView.findViewById<TextView>(R.id.btnOpenInsta)
             btnOpenInsta.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     openInstagram(item)
@@ -348,30 +348,30 @@ class FeedAdapter2(
 
             Glide.with(itemView.context.applicationContext)
                 .load(R.drawable.fc)
-                .into(itemView.findViewById<ImageView>(ViewIds.Id.btnDownload))
+                .into(itemView.findViewById<ImageView>(R.id.btnDownload))
 
             loadThumb(item.userName)
-            itemView.findViewById<TextView>(ViewIds.Id.txtUserName).setText(item.userName)
+            itemView.findViewById<TextView>(R.id.txtUserName).setText(item.userName)
 
             // -1 marks unknown likes, so the heart and the count are hidden.
             if (item.likes != -1L) {
-                itemView.findViewById<ImageView>(ViewIds.Id.imvHeart).setVisibility(View.VISIBLE)
-                itemView.findViewById<TextView>(ViewIds.Id.txtLikes).setVisibility(View.VISIBLE)
-                itemView.findViewById<TextView>(ViewIds.Id.txtLikes).setText(formatLikes(item.likes))
+                itemView.findViewById<ImageView>(R.id.imvHeart).setVisibility(View.VISIBLE)
+                itemView.findViewById<TextView>(R.id.txtLikes).setVisibility(View.VISIBLE)
+                itemView.findViewById<TextView>(R.id.txtLikes).setText(formatLikes(item.likes))
             } else {
-                itemView.findViewById<ImageView>(ViewIds.Id.imvHeart).setVisibility(View.GONE)
-                itemView.findViewById<TextView>(ViewIds.Id.txtLikes).setVisibility(View.GONE)
+                itemView.findViewById<ImageView>(R.id.imvHeart).setVisibility(View.GONE)
+                itemView.findViewById<TextView>(R.id.txtLikes).setVisibility(View.GONE)
             }
 
             if (item.caption == "") {
-                itemView.findViewById<ExpandableTextView>(ViewIds.Id.txtCaption).setVisibility(View.GONE)
+                itemView.findViewById<ExpandableTextView>(R.id.txtCaption).setVisibility(View.GONE)
             } else {
-                itemView.findViewById<ExpandableTextView>(ViewIds.Id.txtCaption).setVisibility(View.VISIBLE)
-                itemView.findViewById<ExpandableTextView>(ViewIds.Id.txtCaption).setText(item.caption)
+                itemView.findViewById<ExpandableTextView>(R.id.txtCaption).setVisibility(View.VISIBLE)
+                itemView.findViewById<ExpandableTextView>(R.id.txtCaption).setText(item.caption)
             }
 
             val timeSec = System.currentTimeMillis() / 1000L
-            val txtTime = itemView.findViewById<TextView>(ViewIds.Id.txtTime)
+            val txtTime = itemView.findViewById<TextView>(R.id.txtTime)
             // Older than 24 hours (86400 s) shows an absolute timestamp, otherwise a relative one.
             // For example, 90000 s elapsed gives the absolute form.
             if (timeSec - item.time > 24 * 3600L) {
@@ -383,10 +383,10 @@ class FeedAdapter2(
             }
 
             if (item.location == "") {
-                itemView.findViewById<TextView>(ViewIds.Id.txtLocation).setVisibility(View.GONE)
+                itemView.findViewById<TextView>(R.id.txtLocation).setVisibility(View.GONE)
             } else {
-                itemView.findViewById<TextView>(ViewIds.Id.txtLocation).setVisibility(View.VISIBLE)
-                itemView.findViewById<TextView>(ViewIds.Id.txtLocation).setText(item.location)
+                itemView.findViewById<TextView>(R.id.txtLocation).setVisibility(View.VISIBLE)
+                itemView.findViewById<TextView>(R.id.txtLocation).setText(item.location)
             }
         }
 
@@ -400,12 +400,12 @@ class FeedAdapter2(
             if (!file.exists()) {
                 Glide.with(itemView.context.applicationContext)
                     .load(R.drawable.ac)
-                    .into(itemView.findViewById<RoundedImageView>(ViewIds.Id.imvThumb))
+                    .into(itemView.findViewById<RoundedImageView>(R.id.imvThumb))
                 return
             }
             Glide.with(itemView.context.applicationContext)
                 .load(thumbFile)
-                .into(itemView.findViewById<RoundedImageView>(ViewIds.Id.imvThumb))
+                .into(itemView.findViewById<RoundedImageView>(R.id.imvThumb))
         }
 
         private fun formatLikes(likes: Long): String {
@@ -433,7 +433,7 @@ class FeedAdapter2(
 
         private fun setupButtons(item: FeedAccountItem) {
             // Download
-            itemView.findViewById<ImageView>(ViewIds.Id.btnDownload).setOnClickListener(
+            itemView.findViewById<ImageView>(R.id.btnDownload).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         val urlPost = AppUtils.getPostUrl(item.shortCode)
@@ -473,11 +473,11 @@ class FeedAdapter2(
             )
 
             // Repost
-            itemView.findViewById<ImageView>(ViewIds.Id.btnRepost).setOnClickListener(
+            itemView.findViewById<ImageView>(R.id.btnRepost).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         val layoutManager = itemView
-                            .findViewById<Container>(ViewIds.Id.rcvContainer)
+                            .findViewById<Container>(R.id.rcvContainer)
                             .layoutManager as LinearLayoutManager
                         // Repost shares the media page that is currently first visible, not always
                         // the first page.
@@ -494,7 +494,7 @@ class FeedAdapter2(
             )
 
             // Share
-            itemView.findViewById<ImageView>(ViewIds.Id.btnShare).setOnClickListener(
+            itemView.findViewById<ImageView>(R.id.btnShare).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         val paths = ArrayList<String>()
@@ -508,13 +508,13 @@ class FeedAdapter2(
             )
 
             // Menu
-            itemView.findViewById<ImageView>(ViewIds.Id.btnMenu).setOnClickListener(
+            itemView.findViewById<ImageView>(R.id.btnMenu).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         // Shifted left by 120dp so the menu opens beside the button rather than to
                         // its right.
                         popupWindow.showAsDropDown(
-                            itemView.findViewById<ImageView>(ViewIds.Id.btnMenu),
+                            itemView.findViewById<ImageView>(R.id.btnMenu),
                             -AppUtils.dpToPx(120),
                             0
                         )
@@ -523,7 +523,7 @@ class FeedAdapter2(
             )
 
             // User tap → StoriesActivity
-            itemView.findViewById<RelativeLayout>(ViewIds.Id.btnUser).setOnClickListener(
+            itemView.findViewById<RelativeLayout>(R.id.btnUser).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         val intent = Intent(itemView.context, StoriesActivity::class.java)
@@ -544,19 +544,19 @@ class FeedAdapter2(
             // The counter and indicator appear only for multi-page posts. INVISIBLE keeps their
             // space so the layout does not shift.
             if (previewItems.size > 1) {
-                itemView.findViewById<TextView>(ViewIds.Id.txtItemCount).setVisibility(View.VISIBLE)
+                itemView.findViewById<TextView>(R.id.txtItemCount).setVisibility(View.VISIBLE)
                 // Rebinding always resets the counter to page 1.
                 updatePageCount(1)
-                itemView.findViewById<ScrollingPagerIndicator>(ViewIds.Id.indicator).setVisibility(View.VISIBLE)
-                itemView.findViewById<ScrollingPagerIndicator>(ViewIds.Id.indicator)
-                    .attachToRecyclerView(itemView.findViewById<Container>(ViewIds.Id.rcvContainer))
+                itemView.findViewById<ScrollingPagerIndicator>(R.id.indicator).setVisibility(View.VISIBLE)
+                itemView.findViewById<ScrollingPagerIndicator>(R.id.indicator)
+                    .attachToRecyclerView(itemView.findViewById<Container>(R.id.rcvContainer))
             } else {
-                itemView.findViewById<TextView>(ViewIds.Id.txtItemCount).setVisibility(View.INVISIBLE)
-                itemView.findViewById<ScrollingPagerIndicator>(ViewIds.Id.indicator).setVisibility(View.INVISIBLE)
+                itemView.findViewById<TextView>(R.id.txtItemCount).setVisibility(View.INVISIBLE)
+                itemView.findViewById<ScrollingPagerIndicator>(R.id.indicator).setVisibility(View.INVISIBLE)
             }
 
             snapHelper.attachToRecyclerView(
-                itemView.findViewById<Container>(ViewIds.Id.rcvContainer)
+                itemView.findViewById<Container>(R.id.rcvContainer)
             )
         }
 
@@ -620,7 +620,7 @@ class FeedAdapter2(
          * Pages are 1-based, for example "1/3".
          */
         private fun updatePageCount(page: Int) {
-            itemView.findViewById<TextView>(ViewIds.Id.txtItemCount).setText(
+            itemView.findViewById<TextView>(R.id.txtItemCount).setText(
                 page.toString() + "/" + itemCount
             )
         }

@@ -9,7 +9,6 @@ import com.bumptech.glide.Glide
 import com.selnevia.storysaver.R
 import com.selnevia.storysaver.entities.HighlightItem
 import com.selnevia.storysaver.entities.User
-import unnamed.ViewIds.Id
 import org.greenrobot.eventbus.EventBus
 
 class HighlightAdapter : SelectionAdapter() {
@@ -32,7 +31,7 @@ class HighlightAdapter : SelectionAdapter() {
         }
 
         fun showAd(keyAd: String) {
-            itemView.findViewById<RelativeLayout>(Id.rlAdContainer)?.let { container ->
+            itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)?.let { container ->
                 container.visibility = View.VISIBLE
                 AdHelper.showAd(
                     itemView.context,
@@ -46,7 +45,7 @@ class HighlightAdapter : SelectionAdapter() {
         fun loadAd(keyAd: String) {
             // Collapsed before the request, so the row takes no space until onAdLoaded and stays
             // collapsed on failure.
-            itemView.findViewById<RelativeLayout>(Id.rlAdContainer)?.apply {
+            itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)?.apply {
                 visibility = View.GONE
             }
             AdHelper.loadAd(itemView.context, keyAd, object : AdListener {
@@ -55,7 +54,7 @@ class HighlightAdapter : SelectionAdapter() {
                 }
 
                 override fun onAdFailed() {
-                    itemView.findViewById<RelativeLayout>(Id.rlAdContainer)?.apply {
+                    itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)?.apply {
                         visibility = View.GONE
                     }
                 }
@@ -69,14 +68,14 @@ class HighlightAdapter : SelectionAdapter() {
             item as HighlightItem
             Glide.with(itemView.context)
                 .load(item.urlImage)
-                .into(itemView.findViewById(Id.imvContainer))
+                .into(itemView.findViewById(R.id.imvContainer))
 
             // Reset to VISIBLE on every bind because holders are recycled. Without this, a GONE
             // set for an earlier item would carry over.
-            itemView.findViewById<ImageView>(Id.imvInfo).visibility = View.VISIBLE
+            itemView.findViewById<ImageView>(R.id.imvInfo).visibility = View.VISIBLE
             // Only this exact sentinel value of urlVideo hides the info icon.
             if (item.urlVideo == "request_url_video_error") {
-                itemView.findViewById<ImageView>(Id.imvInfo).visibility = View.GONE
+                itemView.findViewById<ImageView>(R.id.imvInfo).visibility = View.GONE
             }
 
             // Check selection state
@@ -98,12 +97,12 @@ class HighlightAdapter : SelectionAdapter() {
         }
 
         fun setSelectModeVisible(isVisible: Boolean) {
-            if (isVisible) itemView.findViewById<View>(Id.rlSelectMode).visibility = View.VISIBLE
-            else itemView.findViewById<View>(Id.rlSelectMode).visibility = View.GONE
+            if (isVisible) itemView.findViewById<View>(R.id.rlSelectMode).visibility = View.VISIBLE
+            else itemView.findViewById<View>(R.id.rlSelectMode).visibility = View.GONE
         }
 
         fun bindClickListeners(position: Int) {
-            itemView.findViewById<View>(Id.btnItem)
+            itemView.findViewById<View>(R.id.btnItem)
                 .setOnLongClickListener(object : View.OnLongClickListener {
                     override fun onLongClick(view: View): Boolean {
                         // Long click only enters selection mode. Returning true consumes the
@@ -120,7 +119,7 @@ class HighlightAdapter : SelectionAdapter() {
                     }
                 })
 
-            itemView.findViewById<View>(Id.btnItem)
+            itemView.findViewById<View>(R.id.btnItem)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         if (isSelectionMode) {

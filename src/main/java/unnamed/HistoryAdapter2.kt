@@ -9,7 +9,6 @@ import com.bumptech.glide.Glide
 import com.selnevia.storysaver.R
 import com.selnevia.storysaver.entities.HistoryDetail
 import com.selnevia.storysaver.entities.HistoryFeed
-import unnamed.ViewIds.Id
 
 /**
  * Each row is a feed (a group of saved history details) or an ad row. Clicks go to a listener that
@@ -39,7 +38,7 @@ class HistoryAdapter2 : AdapterState() {
         holder.bind(items[position] as HistoryFeed, position)
         // The listener is set again on every bind. It reports getRealPosition(position), not the
         // raw adapter position. callback is lateinit, so a click before setCallback throws.
-        holder.itemView.findViewById<View>(Id.btnItem).setOnClickListener { callback.onItemClick(getRealPosition(position)) }
+        holder.itemView.findViewById<View>(R.id.btnItem).setOnClickListener { callback.onItemClick(getRealPosition(position)) }
     }
 
     override fun onBindAdViewHolder(position: Int, holder: AdHolder) {
@@ -55,21 +54,21 @@ class HistoryAdapter2 : AdapterState() {
             val feed = item as HistoryFeed
             Glide.with(itemView.context.applicationContext)
                 .load((feed.items[0] as HistoryDetail).pathAbsolute)
-                .into(itemView.findViewById<ImageView>(Id.imvContainer))
+                .into(itemView.findViewById<ImageView>(R.id.imvContainer))
             // The multi-item badge wins over the video badge. INVISIBLE keeps the badge's space in
             // the layout.
             if (feed.items.size > 1) {
-                itemView.findViewById<ImageView>(Id.imvInfo).visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.imvInfo).visibility = View.VISIBLE
                 Glide.with(itemView.context.applicationContext)
                     .load(R.drawable.f1)
-                    .into(itemView.findViewById<ImageView>(Id.imvInfo))
+                    .into(itemView.findViewById<ImageView>(R.id.imvInfo))
             } else if ((feed.items[0] as HistoryDetail).isVideo) {
-                itemView.findViewById<ImageView>(Id.imvInfo).visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.imvInfo).visibility = View.VISIBLE
                 Glide.with(itemView.context.applicationContext)
                     .load(R.drawable.f2)
-                    .into(itemView.findViewById<ImageView>(Id.imvInfo))
+                    .into(itemView.findViewById<ImageView>(R.id.imvInfo))
             } else {
-                itemView.findViewById<ImageView>(Id.imvInfo).visibility = View.INVISIBLE
+                itemView.findViewById<ImageView>(R.id.imvInfo).visibility = View.INVISIBLE
             }
         }
     }
@@ -89,7 +88,7 @@ class HistoryAdapter2 : AdapterState() {
         }
 
         fun loadAd(keyAd: String) {
-            val rlAdContainer = itemView.findViewById<RelativeLayout>(Id.rlAdContainer)
+            val rlAdContainer = itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)
             // Stays hidden until onAdLoaded fires. A failed load leaves it hidden.
             rlAdContainer?.visibility = View.GONE
             AdHelper.loadAd(itemView.context, keyAd, object : AdListener {
@@ -104,7 +103,7 @@ class HistoryAdapter2 : AdapterState() {
         }
 
         fun showAd(keyAd: String) {
-            val rlAdContainer = itemView.findViewById<RelativeLayout>(Id.rlAdContainer)
+            val rlAdContainer = itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)
             if (rlAdContainer != null) {
                 rlAdContainer.visibility = View.VISIBLE
                 AdHelper.showAd(itemView.context, keyAd, rlAdContainer, R.layout.bo)

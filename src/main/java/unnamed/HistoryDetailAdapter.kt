@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.selnevia.storysaver.R
 import com.selnevia.storysaver.entities.HistoryDetail
-import unnamed.ViewIds.Id
 
 class HistoryDetailAdapter : AdapterState() {
     private lateinit var callback: OnDetailClickListener
@@ -34,7 +33,7 @@ class HistoryDetailAdapter : AdapterState() {
      */
     override fun onBindViewHolder(position: Int, holder: BaseAccountViewHolder) {
         holder.bind(items[position], position)
-        holder.itemView.findViewById<View>(Id.btnItem).setOnClickListener {
+        holder.itemView.findViewById<View>(R.id.btnItem).setOnClickListener {
             // The list and the position are built when the click happens. getRealPosition maps the
             // position into the ad-free list.
             callback.onItemClick(
@@ -69,13 +68,13 @@ class HistoryDetailAdapter : AdapterState() {
             val detail = item as HistoryDetail
             Glide.with(itemView.context)
                 .load(detail.pathAbsolute)
-                .into(itemView.findViewById<View>(Id.imvContainer) as ImageView)
+                .into(itemView.findViewById<View>(R.id.imvContainer) as ImageView)
             // Only the video badge appears here. Unlike the feed rows, there is no multi-item
             // badge.
             if (detail.isVideo) {
-                itemView.findViewById<View>(Id.imvInfo).visibility = View.VISIBLE
+                itemView.findViewById<View>(R.id.imvInfo).visibility = View.VISIBLE
             } else {
-                itemView.findViewById<View>(Id.imvInfo).visibility = View.INVISIBLE
+                itemView.findViewById<View>(R.id.imvInfo).visibility = View.INVISIBLE
             }
         }
     }
@@ -96,7 +95,7 @@ class HistoryDetailAdapter : AdapterState() {
         }
 
         fun loadAd(keyAd: String) {
-            val rlAdContainer = itemView.findViewById<RelativeLayout>(Id.rlAdContainer)
+            val rlAdContainer = itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)
             rlAdContainer?.visibility = View.GONE
             AdHelper.loadAd(itemView.context, keyAd, object : AdListener {
                 override fun onAdLoaded() {
@@ -110,7 +109,7 @@ class HistoryDetailAdapter : AdapterState() {
         }
 
         fun showAd(keyAd: String) {
-            val rlAdContainer = itemView.findViewById<RelativeLayout>(Id.rlAdContainer)
+            val rlAdContainer = itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)
             if (rlAdContainer != null) {
                 rlAdContainer.visibility = View.VISIBLE
                 AdHelper.showAd(itemView.context, keyAd, rlAdContainer, R.layout.bo)

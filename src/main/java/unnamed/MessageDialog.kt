@@ -3,7 +3,6 @@ package unnamed
 import android.content.Context
 import android.widget.TextView
 import com.selnevia.storysaver.R
-import unnamed.ViewIds.Id
 
 class MessageDialog(
     context: Context,
@@ -24,13 +23,13 @@ class MessageDialog(
      * Returns this for chaining. The text is the string resource, a space, then the user name.
      */
     fun setUserName(userName: String): MessageDialog {
-        findViewById<TextView>(Id.txtContent).text =
+        findViewById<TextView>(R.id.txtContent).text =
             context.getString(R.string.dp) + " " + userName
         return this
     }
 
     override fun initViews() {
-        findViewById<TextView>(Id.btnClose).setOnClickListener {
+        findViewById<TextView>(R.id.btnClose).setOnClickListener {
             // onClose runs only from this button because the dialog is not cancelable.
             callback.onClose()
             dismiss()

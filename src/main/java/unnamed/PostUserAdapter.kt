@@ -12,7 +12,6 @@ import com.selnevia.storysaver.R
 import com.selnevia.storysaver.entities.DetailPostUser
 import com.selnevia.storysaver.entities.PostUserItem
 import com.selnevia.storysaver.entities.User
-import unnamed.ViewIds.Id
 import org.greenrobot.eventbus.EventBus
 
 class PostUserAdapter : SelectionAdapter() {
@@ -33,7 +32,7 @@ class PostUserAdapter : SelectionAdapter() {
         }
 
         fun showAd(keyAd: String) {
-            itemView.findViewById<RelativeLayout>(Id.rlAdContainer)?.let { container ->
+            itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)?.let { container ->
                 container.visibility = View.VISIBLE
                 AdHelper.showAd(
                     itemView.context,
@@ -45,7 +44,7 @@ class PostUserAdapter : SelectionAdapter() {
         }
 
         fun loadAd(keyAd: String) {
-            itemView.findViewById<RelativeLayout>(Id.rlAdContainer)?.apply {
+            itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)?.apply {
                 visibility = View.GONE
             }
             AdHelper.loadAd(itemView.context, keyAd, object : AdListener {
@@ -54,7 +53,7 @@ class PostUserAdapter : SelectionAdapter() {
                 }
 
                 override fun onAdFailed() {
-                    itemView.findViewById<RelativeLayout>(Id.rlAdContainer)?.apply {
+                    itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)?.apply {
                         visibility = View.GONE
                     }
                 }
@@ -70,25 +69,25 @@ class PostUserAdapter : SelectionAdapter() {
         AdapterState.BaseLoadMoreHolder(itemView) {
 
         override fun showLoading() {
-            itemView.findViewById<RelativeLayout>(Id.rlContainer)?.visibility = View.VISIBLE
-            itemView.findViewById<ProgressBar>(Id.pgbLoading)?.visibility = View.VISIBLE
+            itemView.findViewById<RelativeLayout>(R.id.rlContainer)?.visibility = View.VISIBLE
+            itemView.findViewById<ProgressBar>(R.id.pgbLoading)?.visibility = View.VISIBLE
             // INVISIBLE rather than GONE keeps the space, so the footer does not change height
             // when switching between loading and error.
-            itemView.findViewById<TextView>(Id.btnTryAgain)?.visibility = View.INVISIBLE
+            itemView.findViewById<TextView>(R.id.btnTryAgain)?.visibility = View.INVISIBLE
         }
 
         override fun showError() {
-            itemView.findViewById<RelativeLayout>(Id.rlContainer)?.visibility = View.VISIBLE
-            itemView.findViewById<ProgressBar>(Id.pgbLoading)?.visibility = View.INVISIBLE
-            itemView.findViewById<TextView>(Id.btnTryAgain)?.visibility = View.VISIBLE
+            itemView.findViewById<RelativeLayout>(R.id.rlContainer)?.visibility = View.VISIBLE
+            itemView.findViewById<ProgressBar>(R.id.pgbLoading)?.visibility = View.INVISIBLE
+            itemView.findViewById<TextView>(R.id.btnTryAgain)?.visibility = View.VISIBLE
         }
 
         override fun hideContent() {
-            itemView.findViewById<RelativeLayout>(Id.rlContainer)?.visibility = View.GONE
+            itemView.findViewById<RelativeLayout>(R.id.rlContainer)?.visibility = View.GONE
         }
 
         override fun setupRetry() {
-            itemView.findViewById<TextView>(Id.btnTryAgain)?.setOnClickListener {
+            itemView.findViewById<TextView>(R.id.btnTryAgain)?.setOnClickListener {
                 // callback is lateinit, so a retry tap before bindItems throws
                 // UninitializedPropertyAccessException.
                 callback.onSelectionChanged()
@@ -107,7 +106,7 @@ class PostUserAdapter : SelectionAdapter() {
             item as PostUserItem
             Glide.with(itemView.context)
                 .load(item.urlThumb)
-                .into(itemView.findViewById(Id.imvContainer))
+                .into(itemView.findViewById(R.id.imvContainer))
 
             updateMediaIndicator(item)
 
@@ -117,20 +116,20 @@ class PostUserAdapter : SelectionAdapter() {
 
         private fun updateMediaIndicator(item: PostUserItem) {
             // Reset first because holders are recycled and the else branch sets INVISIBLE.
-            itemView.findViewById<ImageView>(Id.imvInfo).visibility = View.VISIBLE
+            itemView.findViewById<ImageView>(R.id.imvInfo).visibility = View.VISIBLE
 
             // The multi-item check comes first, so items[0] is read only when there are zero or
             // one entries. An empty items list throws IndexOutOfBoundsException there.
             when {
                 item.items.size > 1 -> Glide.with(itemView.context)
                     .load(R.drawable.f1)
-                    .into(itemView.findViewById(Id.imvInfo))
+                    .into(itemView.findViewById(R.id.imvInfo))
 
                 (item.items[0] as DetailPostUser).isVideo -> Glide.with(itemView.context)
                     .load(R.drawable.f2)
-                    .into(itemView.findViewById(Id.imvInfo))
+                    .into(itemView.findViewById(R.id.imvInfo))
 
-                else -> itemView.findViewById<ImageView>(Id.imvInfo).visibility = View.INVISIBLE
+                else -> itemView.findViewById<ImageView>(R.id.imvInfo).visibility = View.INVISIBLE
             }
         }
 
@@ -147,12 +146,12 @@ class PostUserAdapter : SelectionAdapter() {
         }
 
         fun setSelectModeVisible(isVisible: Boolean) {
-            if (isVisible) itemView.findViewById<View>(Id.rlSelectMode).visibility = View.VISIBLE
-            else itemView.findViewById<View>(Id.rlSelectMode).visibility = View.GONE
+            if (isVisible) itemView.findViewById<View>(R.id.rlSelectMode).visibility = View.VISIBLE
+            else itemView.findViewById<View>(R.id.rlSelectMode).visibility = View.GONE
         }
 
         fun bindClickListeners(position: Int) {
-            itemView.findViewById<View>(Id.btnItem)
+            itemView.findViewById<View>(R.id.btnItem)
                 .setOnLongClickListener(object : View.OnLongClickListener {
                     override fun onLongClick(view: View): Boolean {
                         // Long click always requests selection mode on, with mode value 1.
@@ -168,7 +167,7 @@ class PostUserAdapter : SelectionAdapter() {
                     }
                 })
 
-            itemView.findViewById<View>(Id.btnItem)
+            itemView.findViewById<View>(R.id.btnItem)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         // The position was captured at bind time. If the list has shrunk since

@@ -17,7 +17,7 @@ import im.ene.toro.ToroUtil
 import im.ene.toro.exoplayer.SimpleExoPlayerViewHelper
 import im.ene.toro.media.PlaybackInfo
 import im.ene.toro.widget.Container
-import unnamed.ViewIds.Id as Ids
+import com.selnevia.storysaver.R
 
 /**
  * Each row is a player managed by the Toro container. One helper is created lazily in initialize
@@ -43,7 +43,7 @@ class PreviewVideoHolder2 : ToroPlayer,Playable, RecyclerView.ViewHolder {
         if (model.widthThumb != 0 && model.heightThumb != 0)
             resizeThumbAndVideo(model.widthThumb, model.heightThumb)
 
-        Glide.with(itemView.context.getApplicationContext()).load(model.urlThumb).into(itemView.findViewById<ImageView>(Ids.imvThumb))
+        Glide.with(itemView.context.getApplicationContext()).load(model.urlThumb).into(itemView.findViewById<ImageView>(R.id.imvThumb))
     }
 
     private fun resizeThumbAndVideo(widthThumb: Int, heightThumb: Int) {
@@ -51,10 +51,10 @@ class PreviewVideoHolder2 : ToroPlayer,Playable, RecyclerView.ViewHolder {
         // parent gives 1920*720/1080 = 1280. Multiplying first avoids losing precision to integer
         // division.
         val heightImv = heightThumb * widthParent / widthThumb
-        val imgThumb = itemView.findViewById<ImageView>(Ids.imvThumb)
+        val imgThumb = itemView.findViewById<ImageView>(R.id.imvThumb)
         imgThumb.layoutParams.width = widthParent
         imgThumb.layoutParams.height = heightImv
-        val videoContainer = itemView.findViewById<SimpleExoPlayerView>(Ids.videoContainer)
+        val videoContainer = itemView.findViewById<SimpleExoPlayerView>(R.id.videoContainer)
         videoContainer.layoutParams.width = widthParent
         videoContainer.layoutParams.height = heightImv
     }
@@ -62,7 +62,7 @@ class PreviewVideoHolder2 : ToroPlayer,Playable, RecyclerView.ViewHolder {
     fun setupClickListener() {
         itemView.setOnClickListener {
             // If there is no player yet, the volume reads as null rather than 0f, so a tap mutes.
-            if (itemView.findViewById<SimpleExoPlayerView>(Ids.videoContainer)?.player?.volume == 0f)
+            if (itemView.findViewById<SimpleExoPlayerView>(R.id.videoContainer)?.player?.volume == 0f)
                 applyVolume(1f)
             else
                 applyVolume(0f)
@@ -77,7 +77,7 @@ class PreviewVideoHolder2 : ToroPlayer,Playable, RecyclerView.ViewHolder {
     }
 
     override fun getPlayerView(): View {
-        return itemView.findViewById(Ids.videoContainer)
+        return itemView.findViewById(R.id.videoContainer)
     }
 
 
@@ -110,22 +110,22 @@ class PreviewVideoHolder2 : ToroPlayer,Playable, RecyclerView.ViewHolder {
     private fun applyVolume(volume: Float) {
         // Cancels any pending fade, so every volume change restarts the 5 s timer.
         handler.removeCallbacksAndMessages(null)
-        itemView.findViewById<SimpleExoPlayerView>(Ids.videoContainer)?.player?.volume = volume
+        itemView.findViewById<SimpleExoPlayerView>(R.id.videoContainer)?.player?.volume = volume
         Hawk.put("volume_video", volume)
         if (volume == 0f) {
-            itemView.findViewById<ImageView>(Ids.imvSoundOn).alpha = 0f
-            itemView.findViewById<ImageView>(Ids.imvSoundOff).alpha = 1f
+            itemView.findViewById<ImageView>(R.id.imvSoundOn).alpha = 0f
+            itemView.findViewById<ImageView>(R.id.imvSoundOff).alpha = 1f
         } else {
-            itemView.findViewById<ImageView>(Ids.imvSoundOn).alpha = 1f
-            itemView.findViewById<ImageView>(Ids.imvSoundOff).alpha = 0f
+            itemView.findViewById<ImageView>(R.id.imvSoundOn).alpha = 1f
+            itemView.findViewById<ImageView>(R.id.imvSoundOff).alpha = 0f
         }
 
         // Fade out the sound indicators after a delay
         handler.postDelayed({
             // Both icons fade to 0 over 500 ms, starting from the sound-on icon's current alpha.
             ViewAnimator
-                    .animate(itemView.findViewById(Ids.imvSoundOn), itemView.findViewById(Ids.imvSoundOff))
-                    .alpha(itemView.findViewById<ImageView>(Ids.imvSoundOn).alpha, 0f)
+                    .animate(itemView.findViewById(R.id.imvSoundOn), itemView.findViewById(R.id.imvSoundOff))
+                    .alpha(itemView.findViewById<ImageView>(R.id.imvSoundOn).alpha, 0f)
                     .duration(500)
                     .start()
         }, 5000)
@@ -152,22 +152,22 @@ class PreviewVideoHolder2 : ToroPlayer,Playable, RecyclerView.ViewHolder {
             helper = SimpleExoPlayerViewHelper(container, this, videoUri!!)
             helper?.addPlayerEventListener(object : ToroPlayer.EventListener {
                 override fun onBuffering() {
-                    itemView.findViewById<ProgressBar>(Ids.pgbBuffer)?.visibility = View.VISIBLE
+                    itemView.findViewById<ProgressBar>(R.id.pgbBuffer)?.visibility = View.VISIBLE
                 }
 
                 override fun onPlaying() {
-                    itemView.findViewById<ProgressBar>(Ids.pgbBuffer)?.visibility = View.INVISIBLE
+                    itemView.findViewById<ProgressBar>(R.id.pgbBuffer)?.visibility = View.INVISIBLE
                     playerView.visibility = View.VISIBLE
                 }
 
                 override fun onPaused() {
-                    itemView.findViewById<ProgressBar>(Ids.pgbBuffer)?.visibility = View.INVISIBLE
+                    itemView.findViewById<ProgressBar>(R.id.pgbBuffer)?.visibility = View.INVISIBLE
                     playerView.visibility = View.INVISIBLE
                 }
 
                 // Starting again on completion makes the video loop.
                 override fun onCompleted() {
-                    itemView.findViewById<ProgressBar>(Ids.pgbBuffer)?.visibility = View.INVISIBLE
+                    itemView.findViewById<ProgressBar>(R.id.pgbBuffer)?.visibility = View.INVISIBLE
                     helper?.play()
 
                 }

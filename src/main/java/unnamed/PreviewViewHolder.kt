@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.selnevia.storysaver.entities.PreviewDownload
+import com.selnevia.storysaver.R
 
 class PreviewViewHolder(itemView: View, widthParent: Int) : RecyclerView.ViewHolder(itemView), Playable {
     private val widthParent: Int
@@ -22,7 +23,7 @@ class PreviewViewHolder(itemView: View, widthParent: Int) : RecyclerView.ViewHol
             resizeImage(previewDownload.widthThumb, previewDownload.heightThumb)
         }
 
-        Glide.with(itemView.context.applicationContext).load(previewDownload.urlDownload).into(itemView.findViewById<ImageView>(ViewIds.Id.imvContainer))
+        Glide.with(itemView.context.applicationContext).load(previewDownload.urlDownload).into(itemView.findViewById<ImageView>(R.id.imvContainer))
     }
 
     // Resize item's width and height follow widthParent
@@ -30,8 +31,8 @@ class PreviewViewHolder(itemView: View, widthParent: Int) : RecyclerView.ViewHol
         // Keeps the aspect ratio at widthParent width, using integer division. Example: 1080x1350
         // with widthParent 720 gives 1350*720/1080 = 900.
         val heightNew = heightOrig * widthParent / widthOrig
-        itemView.findViewById<ImageView>(ViewIds.Id.imvContainer).layoutParams.width = widthParent
-        itemView.findViewById<ImageView>(ViewIds.Id.imvContainer).layoutParams.height = heightNew
+        itemView.findViewById<ImageView>(R.id.imvContainer).layoutParams.width = widthParent
+        itemView.findViewById<ImageView>(R.id.imvContainer).layoutParams.height = heightNew
     }
 
     init {

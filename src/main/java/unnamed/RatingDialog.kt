@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.selnevia.storysaver.R
 import com.willy.ratingbar.ScaleRatingBar
-import unnamed.ViewIds.Id
 
 class RatingDialog(
     context: Context,
@@ -27,34 +26,34 @@ class RatingDialog(
      * Submit starts disabled until a rating above zero is chosen.
      */
     init {
-        Glide.with(context).load(R.drawable.c6).into(findViewById<ImageView>(Id.imvLogo))
+        Glide.with(context).load(R.drawable.c6).into(findViewById<ImageView>(R.id.imvLogo))
         updateSubmitButton(false)
     }
 
     override fun initViews() {
-        findViewById<ScaleRatingBar>(Id.ratingBar).setOnRatingChangeListener { _, rate, _ ->
+        findViewById<ScaleRatingBar>(R.id.ratingBar).setOnRatingChangeListener { _, rate, _ ->
             rating = rate.toInt()
             updateSubmitButton(rating > 0)
         }
 
-        findViewById<TextView>(Id.btnSubmit).setOnClickListener {
+        findViewById<TextView>(R.id.btnSubmit).setOnClickListener {
             callback.onSubmit(rating)
             dismiss()
         }
 
-        findViewById<TextView>(Id.btnLater).setOnClickListener {
+        findViewById<TextView>(R.id.btnLater).setOnClickListener {
             callback.onLater()
             dismiss()
         }
     }
 
     private fun updateSubmitButton(enabled: Boolean) {
-        findViewById<TextView>(Id.btnSubmit).isEnabled = enabled
+        findViewById<TextView>(R.id.btnSubmit).isEnabled = enabled
 
         if (enabled) {
-            findViewById<TextView>(Id.btnSubmit).alpha = 1.0f
+            findViewById<TextView>(R.id.btnSubmit).alpha = 1.0f
         } else {
-            findViewById<TextView>(Id.btnSubmit).alpha = 0.5f
+            findViewById<TextView>(R.id.btnSubmit).alpha = 0.5f
         }
     }
 
@@ -64,9 +63,9 @@ class RatingDialog(
      */
     fun setLaterVisible(hideLater: Boolean): RatingDialog {
         if (hideLater) {
-            findViewById<TextView>(Id.btnLater).visibility = View.GONE
+            findViewById<TextView>(R.id.btnLater).visibility = View.GONE
         } else {
-            findViewById<TextView>(Id.btnLater).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.btnLater).visibility = View.VISIBLE
         }
         return this
     }

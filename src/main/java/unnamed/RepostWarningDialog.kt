@@ -7,7 +7,6 @@ import com.bumptech.glide.Glide
 import com.selnevia.storysaver.R
 import com.makeramen.roundedimageview.RoundedImageView
 import com.orhanobut.hawk.Hawk
-import unnamed.ViewIds.Id
 
 class RepostWarningDialog(
     context: Context,
@@ -20,7 +19,7 @@ class RepostWarningDialog(
 
     init {
         Glide.with(context.applicationContext).load(R.drawable.c0)
-            .into(findViewById<RoundedImageView>(Id.imvLogo))
+            .into(findViewById<RoundedImageView>(R.id.imvLogo))
         // Outside taps are ignored, and back handling is left to enableBackToDismiss.
         setCanceledOnTouchOutside(false)
         enableBackToDismiss()
@@ -29,12 +28,12 @@ class RepostWarningDialog(
     override fun getLayoutId(): Int = R.layout.b9
 
     override fun initViews() {
-        findViewById<TextView>(Id.btnOk).setOnClickListener {
+        findViewById<TextView>(R.id.btnOk).setOnClickListener {
             // The checkbox state is stored on every OK, so leaving it unchecked clears an earlier
             // "do not show again".
             Hawk.put(
                 "repost_do_not_show_again",
-                findViewById<CheckBox>(Id.checkbox).isChecked
+                findViewById<CheckBox>(R.id.checkbox).isChecked
             )
             callback.onOk()
             dismiss()

@@ -61,10 +61,10 @@ abstract class SelectionAdapter : AdapterState() {
         // The overlay is visible only while the item ends up selected.
         protected open fun updateSelection(item: Any, selected: Boolean) {
             if (toggleSelection(item, selected)) {
-                val layout = findCachedViewById(ViewIds.Id.rlSelected) as RelativeLayout
+                val layout = findCachedViewById(R.id.rlSelected) as RelativeLayout
                 layout.setVisibility(View.VISIBLE)
             } else {
-                val layout = findCachedViewById(ViewIds.Id.rlSelected) as RelativeLayout
+                val layout = findCachedViewById(R.id.rlSelected) as RelativeLayout
                 layout.setVisibility(View.GONE)
             }
         }

@@ -3,7 +3,6 @@ package unnamed
 import android.content.Context
 import android.widget.TextView
 import com.selnevia.storysaver.R
-import unnamed.ViewIds.Id
 
 class SimpleViewDialog(context: Context) : BaseDialog(context) {
 
@@ -15,7 +14,7 @@ class SimpleViewDialog(context: Context) : BaseDialog(context) {
     override fun getLayoutId(): Int = R.layout.b3
 
     override fun initViews() {
-        findViewById<TextView>(Id.btnView).setOnClickListener {
+        findViewById<TextView>(R.id.btnView).setOnClickListener {
             dismiss()
         }
     }

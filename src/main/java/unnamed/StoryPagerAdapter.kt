@@ -23,13 +23,13 @@ class StoryPagerAdapter constructor(
         // The application context ties the image load to the app rather than to the screen.
         Glide.with(container.context.applicationContext)
             .load(downloadItems[position].urlThumb)
-            .into(itemView.findViewById<ImageView>(ViewIds.Id.imvContainer))
+            .into(itemView.findViewById<ImageView>(R.id.imvContainer))
 
         if (downloadItems[position].isVideo) {
-            itemView.findViewById<ImageView>(ViewIds.Id.imvType).visibility = View.VISIBLE
+            itemView.findViewById<ImageView>(R.id.imvType).visibility = View.VISIBLE
         } else {
             // INVISIBLE keeps the icon's space, so image pages lay out like video pages.
-            itemView.findViewById<ImageView>(ViewIds.Id.imvType).visibility = View.INVISIBLE
+            itemView.findViewById<ImageView>(R.id.imvType).visibility = View.INVISIBLE
         }
 
         itemView.setOnClickListener {

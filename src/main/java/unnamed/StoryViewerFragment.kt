@@ -23,7 +23,6 @@ import com.selnevia.storysaver.ui.activities.ItemHighlightActivity
 import com.selnevia.storysaver.utils.CustomSwipeToRefresh
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import unnamed.ViewIds.Id
 import org.greenrobot.eventbus.EventBus
 
 class StoryViewerFragment : AnimatedListFragment() {
@@ -66,7 +65,7 @@ class StoryViewerFragment : AnimatedListFragment() {
             loadHighlights()
         } else {
             // No task is started when offline, so nothing else would stop the refresh indicator.
-            view?.findViewById<CustomSwipeToRefresh>(Id.swipeRefresh)?.isRefreshing = false
+            view?.findViewById<CustomSwipeToRefresh>(R.id.swipeRefresh)?.isRefreshing = false
             // Passing true shows the connect-error view instead of the no-item view.
             showViews("view_no_item", true)
         }
@@ -77,7 +76,7 @@ class StoryViewerFragment : AnimatedListFragment() {
             HighlightsTask.HighlightsCallback {
             override fun onStart() {
                 highlightsLoaded = false
-                view?.findViewById<CustomSwipeToRefresh>(Id.swipeRefresh)?.isRefreshing =
+                view?.findViewById<CustomSwipeToRefresh>(R.id.swipeRefresh)?.isRefreshing =
                     true
             }
 
@@ -106,7 +105,7 @@ class StoryViewerFragment : AnimatedListFragment() {
     // The refresh indicator stops only once both stories and highlights have finished loading.
     private fun stopRefreshIfDone() {
         if (storyLoaded && highlightsLoaded) {
-            view?.findViewById<CustomSwipeToRefresh>(Id.swipeRefresh)?.isRefreshing =
+            view?.findViewById<CustomSwipeToRefresh>(R.id.swipeRefresh)?.isRefreshing =
                 false
         }
     }
@@ -115,7 +114,7 @@ class StoryViewerFragment : AnimatedListFragment() {
         // Without a context the fragment is detached, so no highlight views are built.
         if (context == null) return
         // Clearing first keeps a reload from appending a second copy of every highlight.
-        view?.findViewById<LinearLayout>(Id.llHighlight)?.removeAllViews()
+        view?.findViewById<LinearLayout>(R.id.llHighlight)?.removeAllViews()
         val iterator: Iterator<Highlight> = list.iterator()
         while (iterator.hasNext()) {
             val entry: Highlight = iterator.next()
@@ -134,7 +133,7 @@ class StoryViewerFragment : AnimatedListFragment() {
                         startActivity(intent)
                     }
                 })
-            view?.findViewById<LinearLayout>(Id.llHighlight)?.addView(highlightView)
+            view?.findViewById<LinearLayout>(R.id.llHighlight)?.addView(highlightView)
         }
     }
 
@@ -143,7 +142,7 @@ class StoryViewerFragment : AnimatedListFragment() {
             StoryLoadTask.StoryCallback {
             override fun onStart() {
                 storyLoaded = false
-                view?.findViewById<CustomSwipeToRefresh>(Id.swipeRefresh)?.isRefreshing =
+                view?.findViewById<CustomSwipeToRefresh>(R.id.swipeRefresh)?.isRefreshing =
                     true
             }
 
@@ -199,7 +198,7 @@ class StoryViewerFragment : AnimatedListFragment() {
                 return if (adapter!!.getItemViewType(position) == 1) 3 else 1
             }
         }
-        view?.findViewById<RecyclerView>(Id.rcvContainer)?.layoutManager =
+        view?.findViewById<RecyclerView>(R.id.rcvContainer)?.layoutManager =
             gridLayoutManager
         @Suppress("UNCHECKED_CAST")
         adapter!!.bindItems(
@@ -218,7 +217,7 @@ class StoryViewerFragment : AnimatedListFragment() {
                 override fun onSelectionChanged() {}
 
             })
-        view?.findViewById<RecyclerView>(Id.rcvContainer)?.adapter = adapter
+        view?.findViewById<RecyclerView>(R.id.rcvContainer)?.adapter = adapter
     }
 
     private fun showDownloadDialog(list: ArrayList<Download>, count: Int) {
@@ -277,46 +276,46 @@ class StoryViewerFragment : AnimatedListFragment() {
     // "views" may contain several view keys concatenated together.
     private fun showViews(views: String, errorView: Boolean) {
         if (views.contains("view_story")) {
-            view?.findViewById<RecyclerView>(Id.rcvContainer)?.visibility =
+            view?.findViewById<RecyclerView>(R.id.rcvContainer)?.visibility =
                 View.VISIBLE
         }
         if (views.contains("view_no_item")) {
             if (errorView) {
-                view?.findViewById<View>(Id.llConnectError)?.visibility =
+                view?.findViewById<View>(R.id.llConnectError)?.visibility =
                     View.VISIBLE
             } else {
-                view?.findViewById<View>(Id.llNoItem)?.visibility = View.VISIBLE
+                view?.findViewById<View>(R.id.llNoItem)?.visibility = View.VISIBLE
             }
         }
         if (views.contains("view_highlight")) {
-            view?.findViewById<LinearLayout>(Id.llHighlightContainer)?.visibility =
+            view?.findViewById<LinearLayout>(R.id.llHighlightContainer)?.visibility =
                 View.VISIBLE
         }
     }
 
     private fun hideViews(views: String) {
         if (views.contains("view_story")) {
-            view?.findViewById<RecyclerView>(Id.rcvContainer)?.visibility =
+            view?.findViewById<RecyclerView>(R.id.rcvContainer)?.visibility =
                 View.INVISIBLE
         }
         if (views.contains("view_no_item")) {
-            view?.findViewById<View>(Id.llNoItem)?.visibility = View.INVISIBLE
+            view?.findViewById<View>(R.id.llNoItem)?.visibility = View.INVISIBLE
         }
         if (views.contains("view_highlight")) {
-            view?.findViewById<LinearLayout>(Id.llHighlightContainer)?.visibility =
+            view?.findViewById<LinearLayout>(R.id.llHighlightContainer)?.visibility =
                 View.INVISIBLE
         }
         if (views.contains("view_connect_error")) {
-            view?.findViewById<View>(Id.llConnectError)?.visibility =
+            view?.findViewById<View>(R.id.llConnectError)?.visibility =
                 View.INVISIBLE
         }
     }
 
     override fun setListeners() {
-        requireView().findViewById<CustomSwipeToRefresh>(Id.swipeRefresh)
+        requireView().findViewById<CustomSwipeToRefresh>(R.id.swipeRefresh)
             .setOnRefreshListener {
                 this.loadContent() }
-        requireView().findViewById<RelativeLayout>(Id.btnCancel)
+        requireView().findViewById<RelativeLayout>(R.id.btnCancel)
             .setOnClickListener {
             this.setSelectionMode(
                 false
@@ -324,7 +323,7 @@ class StoryViewerFragment : AnimatedListFragment() {
             // The cancel event uses tab 0, matching the tab this fragment handles.
             EventBus.getDefault().post(CancelSelectEvent(true, 0))
         }
-        requireView().findViewById<RelativeLayout>(Id.btnDownload)
+        requireView().findViewById<RelativeLayout>(R.id.btnDownload)
             .setOnClickListener {
             // Downloads need a network connection. Offline, only a message is shown.
             if (!AppUtils.isNetworkAvailable(requireContext())) {
@@ -337,9 +336,9 @@ class StoryViewerFragment : AnimatedListFragment() {
                 downloadSelected()
             }
         }
-        requireView().findViewById<LinearLayout>(Id.btnHowToUse)
+        requireView().findViewById<LinearLayout>(R.id.btnHowToUse)
             .setOnClickListener { AppUtils.openTip(context) }
-        requireView().findViewById<LinearLayout>(Id.btnTryAgain)
+        requireView().findViewById<LinearLayout>(R.id.btnTryAgain)
             .setOnClickListener {
             loadContent() }
     }
@@ -395,7 +394,7 @@ class StoryViewerFragment : AnimatedListFragment() {
             return
         }
         downloadCount = storyItemEvent.size
-        requireView().findViewById<TextView>(Id.txtDownload).text =
+        requireView().findViewById<TextView>(R.id.txtDownload).text =
             "${getString(R.string.b2)} (${storyItemEvent.size})"
     }
 
@@ -405,9 +404,9 @@ class StoryViewerFragment : AnimatedListFragment() {
         // after it has been shown again.
         animator!!.cancel()
         val layoutDownload =
-            requireView().findViewById<View>(Id.layoutDownload)
+            requireView().findViewById<View>(R.id.layoutDownload)
         if (selectMode) {
-            requireView().findViewById<TextView>(Id.txtDownload).text =
+            requireView().findViewById<TextView>(R.id.txtDownload).text =
                 "${getString(R.string.b2)} (0)"
             // Animating from the current alpha and offset lets an interrupted animation carry on
             // from where it stopped.
@@ -418,7 +417,7 @@ class StoryViewerFragment : AnimatedListFragment() {
                 ).onStart {
                     // The bar is made visible when the fade-in starts, so the animation can be
                     // seen.
-                    view?.findViewById<View>(Id.layoutDownload)?.visibility = View.VISIBLE
+                    view?.findViewById<View>(R.id.layoutDownload)?.visibility = View.VISIBLE
                 }.translationY(
                     layoutDownload.translationY,
                     0.0f
@@ -438,7 +437,7 @@ class StoryViewerFragment : AnimatedListFragment() {
             ).duration(200).onStop {
                 // GONE is set only after the fade-out ends, so the bar animates out before it
                 // leaves the layout.
-                view?.findViewById<View>(Id.layoutDownload)?.visibility = View.GONE
+                view?.findViewById<View>(R.id.layoutDownload)?.visibility = View.GONE
             }.start()
         updateListMargin(resources.getDimension(R.dimen.fx).toInt())
     }
@@ -451,11 +450,11 @@ class StoryViewerFragment : AnimatedListFragment() {
         containerParams.addRule(
             RelativeLayout.BELOW,
             requireView().findViewById<LinearLayout>(
-                Id.llHighlightContainer
+                R.id.llHighlightContainer
             ).id
         )
         containerParams.setMargins(sideMargin, topMargin, sideMargin, bottomMargin)
-        requireView().findViewById<RecyclerView>(Id.rcvContainer).layoutParams = containerParams
+        requireView().findViewById<RecyclerView>(R.id.rcvContainer).layoutParams = containerParams
     }
 
     override fun getLayoutId(): Int {

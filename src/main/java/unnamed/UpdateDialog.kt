@@ -17,7 +17,7 @@ class UpdateDialog(context: Context) : BaseDialog(context) {
         // The application context keeps the Glide request from being tied to the dialog's host
         // activity.
         val glideRequestManager = Glide.with(context.applicationContext)
-        val targetView: ImageView = findViewById(ViewIds.Id.imvLogo)
+        val targetView: ImageView = findViewById(R.id.imvLogo)
 
         val sourceDrawableId = R.drawable.g2
 
@@ -27,7 +27,7 @@ class UpdateDialog(context: Context) : BaseDialog(context) {
     override fun getLayoutId(): Int = R.layout.av
 
     override fun initViews() {
-        val btnCheckUpdate: TextView = findViewById(ViewIds.Id.btnCheckUpdate)
+        val btnCheckUpdate: TextView = findViewById(R.id.btnCheckUpdate)
         btnCheckUpdate.setOnClickListener {
             // Opens the Play Store listing for this app's own package, then closes the dialog.
             AppUtils.openUrl(context, "https://play.google.com/store/apps/details?id=${context.packageName}")
@@ -44,7 +44,7 @@ class UpdateDialog(context: Context) : BaseDialog(context) {
             // The label text followed by versionName. If the package is not found, the version
             // text stays as laid out.
             val appVersion = "$strDialogTag ${packageInfo.versionName}"
-            val view: TextView = findViewById(ViewIds.Id.txtAppVersion)
+            val view: TextView = findViewById(R.id.txtAppVersion)
             view.text = appVersion
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()

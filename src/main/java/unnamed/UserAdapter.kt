@@ -56,36 +56,36 @@ class UserAdapter constructor(
         fun bindUser(listType: Mode, user: User) {
             Glide.with(itemView.context)
                 .load(user.userThumb)
-                .into(itemView.findViewById<RoundedImageView>(ViewIds.Id.imvThumb))
-            itemView.findViewById<TextView>(ViewIds.Id.txtUserName).text = user.userName
+                .into(itemView.findViewById<RoundedImageView>(R.id.imvThumb))
+            itemView.findViewById<TextView>(R.id.txtUserName).text = user.userName
             // A time of zero or less means no story time. The label is cleared so a recycled row
             // does not keep old text.
             if (user.timeLatestReelMedia > 0) {
-                itemView.findViewById<TextView>(ViewIds.Id.txtTime).text =
+                itemView.findViewById<TextView>(R.id.txtTime).text =
                     AppUtils.getRelativeTime(itemView.context, user.timeLatestReelMedia)
-            } else itemView.findViewById<TextView>(ViewIds.Id.txtTime).text = ""
+            } else itemView.findViewById<TextView>(R.id.txtTime).text = ""
 
             // With false this only reads the saved favorites to set the icon and writes nothing.
             updateFavorite(account, user, false)
             if (listType == Mode.FAVORITE) setStoryRing(user.isStoryFavorite)
             else if (listType == Mode.SEARCH_RECENT)
-                itemView.findViewById<RelativeLayout>(ViewIds.Id.rlThumb).background =
+                itemView.findViewById<RelativeLayout>(R.id.rlThumb).background =
                     itemView.context.resources.getDrawable(R.drawable.dg)
             else setStoryRing(user.timeLatestReelMedia - user.timeSeen > 0)
         }
 
         private fun setStoryRing(hasStory: Boolean) {
             if (hasStory) {
-                itemView.findViewById<RelativeLayout>(ViewIds.Id.rlThumb).background =
+                itemView.findViewById<RelativeLayout>(R.id.rlThumb).background =
                     itemView.context.resources.getDrawable(R.drawable.de)
             } else {
-                itemView.findViewById<RelativeLayout>(ViewIds.Id.rlThumb).background =
+                itemView.findViewById<RelativeLayout>(R.id.rlThumb).background =
                     itemView.context.resources.getDrawable(R.drawable.df)
             }
         }
 
         fun bindFavoriteClick(account: Account, user: User) {
-            itemView.findViewById<RelativeLayout>(ViewIds.Id.btnFavorite).setOnClickListener {
+            itemView.findViewById<RelativeLayout>(R.id.btnFavorite).setOnClickListener {
                 updateFavorite(account, user, true)
             }
         }
@@ -127,7 +127,7 @@ class UserAdapter constructor(
             } else {
                 itemView.context.resources.getDrawable(R.drawable.b2)
             }
-            itemView.findViewById<ImageView>(ViewIds.Id.imvFavorite).background = drawable
+            itemView.findViewById<ImageView>(R.id.imvFavorite).background = drawable
         }
 
         /**
@@ -157,7 +157,7 @@ class UserAdapter constructor(
         fun loadAd(keyAd: String) {
             // Hidden while loading so an empty container takes no space. Only a successful load
             // shows it again.
-            itemView.findViewById<RelativeLayout>(ViewIds.Id.rlAdContainer)?.visibility =
+            itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)?.visibility =
                 View.GONE
             AdHelper.loadAd(itemView.context, keyAd, object : AdListener {
                 override fun onAdLoaded() {
@@ -165,7 +165,7 @@ class UserAdapter constructor(
                 }
 
                 override fun onAdFailed() {
-                    itemView.findViewById<RelativeLayout>(ViewIds.Id.rlAdContainer)?.visibility =
+                    itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)?.visibility =
                         View.GONE
                 }
             })
@@ -173,7 +173,7 @@ class UserAdapter constructor(
 
         fun showAd(keyAd: String) {
             val adContainer =
-                itemView.findViewById<RelativeLayout>(ViewIds.Id.rlAdContainer) ?: return
+                itemView.findViewById<RelativeLayout>(R.id.rlAdContainer) ?: return
             adContainer.visibility = View.VISIBLE
             AdHelper.showAd(itemView.context, keyAd, adContainer, R.layout.bo)
         }

@@ -13,7 +13,6 @@ import com.selnevia.storysaver.entities.IgUserItem
 import com.selnevia.storysaver.entities.User
 import java.text.NumberFormat
 import java.util.Locale
-import unnamed.ViewIds.Id
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -86,24 +85,24 @@ class UserListAdapter : SelectionAdapter() {
             val userItem = item as IgUserItem
             Glide.with(itemView.context)
                 .load(userItem.urlThumb)
-                .into(itemView.findViewById<View>(Id.imvContainer) as ImageView)
-            itemView.findViewById<TextView>(Id.txtContent).text = userItem.title
+                .into(itemView.findViewById<View>(R.id.imvContainer) as ImageView)
+            itemView.findViewById<TextView>(R.id.txtContent).text = userItem.title
             // Locale.ENGLISH keeps the separators the same on every device. 12345 becomes
             // "12,345", followed by the unit text.
-            itemView.findViewById<TextView>(Id.txtViewNumber).text =
+            itemView.findViewById<TextView>(R.id.txtViewNumber).text =
                 NumberFormat.getNumberInstance(Locale.ENGLISH)
                     .format(userItem.videoViewCount) + AppUtils.formatUnit(
                     userItem.videoViewCount, itemView.resources.getString(R.string.g5), true
                 )
-            itemView.findViewById<TextView>(Id.txtDuration).text =
+            itemView.findViewById<TextView>(R.id.txtDuration).text =
                 AppUtils.formatDuration(userItem.duration.toLong())
-            itemView.findViewById<TextView>(Id.txtUserName).text = userItem.userName
+            itemView.findViewById<TextView>(R.id.txtUserName).text = userItem.userName
             // Passing false restores the check state on rebind without posting a selection event.
             updateSelection(userItem, false)
         }
 
         fun setClickListeners(position: Int) {
-            itemView.findViewById<View>(Id.btnContainer)
+            itemView.findViewById<View>(R.id.btnContainer)
                 .setOnLongClickListener {
                     // A long press enters selection mode only from normal mode. Returning true
                     // consumes the press, so no click follows.
@@ -113,7 +112,7 @@ class UserListAdapter : SelectionAdapter() {
                     true
                 }
 
-            itemView.findViewById<View>(Id.btnContainer).setOnClickListener {
+            itemView.findViewById<View>(R.id.btnContainer).setOnClickListener {
                 // In selection mode a tap toggles the item and posts the new count. Otherwise the
                 // tap opens the item.
                 if (isSelectionMode) {
@@ -126,10 +125,10 @@ class UserListAdapter : SelectionAdapter() {
 
         fun setSelectMode(selectMode: Boolean) {
             if (selectMode) {
-                itemView.findViewById<View>(Id.rlSelectMode)
+                itemView.findViewById<View>(R.id.rlSelectMode)
                     .setVisibility(View.VISIBLE)
             } else {
-                itemView.findViewById<View>(Id.rlSelectMode)
+                itemView.findViewById<View>(R.id.rlSelectMode)
                     .visibility = View.GONE
             }
         }
@@ -157,7 +156,7 @@ class UserListAdapter : SelectionAdapter() {
         }
 
         fun loadAd(keyAd: String) {
-            val rlAdContainer = itemView.findViewById<RelativeLayout>(Id.rlAdContainer)
+            val rlAdContainer = itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)
             rlAdContainer?.visibility = View.GONE
             AdHelper.loadAd(itemView.context, keyAd, object : AdListener {
                 override fun onAdLoaded() {
@@ -171,7 +170,7 @@ class UserListAdapter : SelectionAdapter() {
         }
 
         fun showAd(keyAd: String) {
-            val rlAdContainer = itemView.findViewById<RelativeLayout>(Id.rlAdContainer)
+            val rlAdContainer = itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)
             if (rlAdContainer != null) {
                 rlAdContainer.visibility = View.VISIBLE
                 AdHelper.showAd(itemView.context, keyAd, rlAdContainer, R.layout.bo)
@@ -181,26 +180,26 @@ class UserListAdapter : SelectionAdapter() {
 
     inner class LoadMoreHolder(itemView: View) : BaseLoadMoreHolder(itemView) {
         override fun showLoading() {
-            itemView.findViewById<RelativeLayout>(Id.rlContainer)?.visibility = View.VISIBLE
-            itemView.findViewById<ProgressBar>(Id.pgbLoading)?.visibility = View.VISIBLE
+            itemView.findViewById<RelativeLayout>(R.id.rlContainer)?.visibility = View.VISIBLE
+            itemView.findViewById<ProgressBar>(R.id.pgbLoading)?.visibility = View.VISIBLE
             // INVISIBLE keeps the retry button's space, so the footer keeps its height between
             // states.
-            itemView.findViewById<TextView>(Id.btnTryAgain)?.visibility = View.INVISIBLE
+            itemView.findViewById<TextView>(R.id.btnTryAgain)?.visibility = View.INVISIBLE
         }
 
         override fun showError() {
-            itemView.findViewById<RelativeLayout>(Id.rlContainer)?.visibility = View.VISIBLE
-            itemView.findViewById<ProgressBar>(Id.pgbLoading)?.visibility = View.INVISIBLE
-            itemView.findViewById<TextView>(Id.btnTryAgain)?.visibility = View.VISIBLE
+            itemView.findViewById<RelativeLayout>(R.id.rlContainer)?.visibility = View.VISIBLE
+            itemView.findViewById<ProgressBar>(R.id.pgbLoading)?.visibility = View.INVISIBLE
+            itemView.findViewById<TextView>(R.id.btnTryAgain)?.visibility = View.VISIBLE
         }
 
         override fun hideContent() {
-            itemView.findViewById<RelativeLayout>(Id.rlContainer)?.visibility = View.GONE
+            itemView.findViewById<RelativeLayout>(R.id.rlContainer)?.visibility = View.GONE
         }
 
         override fun setupRetry() {
             // This only wires the click. showError decides whether the button is visible.
-            itemView.findViewById<TextView>(Id.btnTryAgain)
+            itemView.findViewById<TextView>(R.id.btnTryAgain)
                 ?.setOnClickListener { callback.onSelectionChanged() }
         }
     }

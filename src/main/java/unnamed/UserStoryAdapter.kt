@@ -9,7 +9,6 @@ import com.bumptech.glide.Glide
 import com.selnevia.storysaver.R
 import com.selnevia.storysaver.entities.StoryItem
 import com.selnevia.storysaver.entities.User
-import unnamed.ViewIds.Id as Ids
 import org.greenrobot.eventbus.EventBus
 
 class UserStoryAdapter : SelectionAdapter() {
@@ -81,11 +80,11 @@ class UserStoryAdapter : SelectionAdapter() {
 
         override fun bind(item: Any, pos: Int) {
             val item = item as StoryItem
-            Glide.with(itemView.context).load(item.urlImage).into(itemView.findViewById<ImageView>(Ids.imvContainer))
-            itemView.findViewById<ImageView>(Ids.imvInfo).visibility = View.VISIBLE
+            Glide.with(itemView.context).load(item.urlImage).into(itemView.findViewById<ImageView>(R.id.imvContainer))
+            itemView.findViewById<ImageView>(R.id.imvInfo).visibility = View.VISIBLE
             // No video indicator when the video URL could not be fetched
             if (item.urlVideo == "request_url_video_error")
-                itemView.findViewById<ImageView>(Ids.imvInfo).visibility = View.GONE
+                itemView.findViewById<ImageView>(R.id.imvInfo).visibility = View.GONE
             updateSelection(item, false)
 
         }
@@ -95,14 +94,14 @@ class UserStoryAdapter : SelectionAdapter() {
          * when items move.
          */
         fun bindActions(position: Int) {
-            itemView.findViewById<View>(Ids.btnItem).setOnLongClickListener(View.OnLongClickListener {
+            itemView.findViewById<View>(R.id.btnItem).setOnLongClickListener(View.OnLongClickListener {
                 // Long press only enters selection mode. Returning true consumes the event, so no
                 // click follows.
                 if (!isSelectionMode)
                     EventBus.getDefault().post(SelectModeEvent(0, true, true))
                 true
             })
-            itemView.findViewById<View>(Ids.btnItem).setOnClickListener {
+            itemView.findViewById<View>(R.id.btnItem).setOnClickListener {
                 if (isSelectionMode) {
                     updateSelection(items[position] as StoryItem, true)
                 } else {
@@ -127,9 +126,9 @@ class UserStoryAdapter : SelectionAdapter() {
 
         fun setSelectMode(selectMode: Boolean) {
             if (selectMode) {
-                itemView.findViewById<View>(Ids.rlSelectMode).visibility = View.VISIBLE
+                itemView.findViewById<View>(R.id.rlSelectMode).visibility = View.VISIBLE
             } else {
-                itemView.findViewById<View>(Ids.rlSelectMode).visibility = View.GONE
+                itemView.findViewById<View>(R.id.rlSelectMode).visibility = View.GONE
             }
         }
     }
@@ -156,14 +155,14 @@ class UserStoryAdapter : SelectionAdapter() {
 
         fun loadAd(keyAd: String) {
             // The container stays hidden until the ad loads, and stays hidden if loading fails.
-            itemView.findViewById<RelativeLayout>(Ids.rlAdContainer)?.visibility = View.GONE
+            itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)?.visibility = View.GONE
             AdHelper.loadAd(itemView.context, keyAd, object : AdListener {
                 override fun onAdLoaded() {
                     showAd(keyAd)
                 }
 
                 override fun onAdFailed() {
-                    itemView.findViewById<RelativeLayout>(Ids.rlAdContainer)?.visibility = View.GONE
+                    itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)?.visibility = View.GONE
                 }
 
             })
@@ -172,7 +171,7 @@ class UserStoryAdapter : SelectionAdapter() {
 
         fun showAd(keyAd: String) {
 
-            val p = itemView.findViewById<RelativeLayout>(Ids.rlAdContainer)
+            val p = itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)
             if (p != null) {
                 p.visibility = View.VISIBLE
 

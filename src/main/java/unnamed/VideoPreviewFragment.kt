@@ -94,7 +94,7 @@ class VideoPreviewFragment : BaseFragment() {
         player.volume = 1.0f
 
         // Player state changes drive duration capture and the end-of-clip events.
-        player.addListener(object : BasePlayerListener() {
+        player.addListener(object : Player.Listener {
 
             private var completedCount = 0
 

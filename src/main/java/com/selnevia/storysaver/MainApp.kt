@@ -1,5 +1,7 @@
 package com.selnevia.storysaver
 
+import android.app.Application
+
 import com.orhanobut.hawk.Hawk
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig
@@ -8,7 +10,6 @@ import io.github.inflationx.viewpump.ViewPump
 
 import unnamed.AdHelper
 import unnamed.AppInitCallback
-import unnamed.BaseApplication
 import unnamed.DownloadConfig
 import unnamed.DownloadTaskFactory
 import unnamed.InitContext
@@ -20,7 +21,7 @@ import unnamed.ProStatusCheck
  * Startup setup runs here, after the base class's onCreate, so everything below is set up before
  * any later use of these helpers.
  */
-class MainApp : BaseApplication() {
+class MainApp : Application() {
         override fun onCreate() {
             super.onCreate()
             // Khởi tạo Pro Status

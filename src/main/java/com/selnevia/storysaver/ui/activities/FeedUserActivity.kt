@@ -24,7 +24,6 @@ import unnamed.OfferDialog
 import unnamed.ShowProEvent
 import unnamed.StateFeedVideoEvent
 import unnamed.ToastUtil
-import unnamed.ViewIds.Id as Ids
 
 /**
  * Shows the feed groups handed over through FeedCache, one row each. Leaving by any path clears
@@ -43,7 +42,7 @@ class FeedUserActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        val viewStatus = findViewById<View>(Ids.viewStatusBar)
+        val viewStatus = findViewById<View>(R.id.viewStatusBar)
         applyStatusBarHeight(viewStatus)
         // Must run before setupSystemBars, which calls setItems on the lateinit adapter.
         setupRecycler()
@@ -65,7 +64,7 @@ class FeedUserActivity : BaseActivity() {
 
         // Starts at the first row when no position is passed.
         val pos = intent.getIntExtra("intent_feed_user_position", 0)
-        val rcvContainer = findViewById<RecyclerView>(Ids.rcvContainer)
+        val rcvContainer = findViewById<RecyclerView>(R.id.rcvContainer)
         rcvContainer.scrollToPosition(pos)
     }
 
@@ -76,14 +75,14 @@ class FeedUserActivity : BaseActivity() {
     }
 
     private fun setupRecycler() {
-        findViewById<CustomSwipeToRefresh>(Ids.swipeRefresh).isEnabled = false
-        findViewById<CustomSwipeToRefresh>(Ids.swipeRefresh).isRefreshing = false
+        findViewById<CustomSwipeToRefresh>(R.id.swipeRefresh).isEnabled = false
+        findViewById<CustomSwipeToRefresh>(R.id.swipeRefresh).isRefreshing = false
 
         val videoWidth = resources.getDimensionPixelSize(R.dimen.d_)
         adapter = FeedAdapter2(AppUtils.getWidthWithPadding(this, videoWidth), itemListener)
         linearManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(Ids.rcvContainer).layoutManager = linearManager
-        findViewById<RecyclerView>(Ids.rcvContainer).adapter = adapter
+        findViewById<RecyclerView>(R.id.rcvContainer).layoutManager = linearManager
+        findViewById<RecyclerView>(R.id.rcvContainer).adapter = adapter
     }
 
     private val itemListener = object : FeedAdapter2.FeedCallback {
@@ -121,13 +120,13 @@ class FeedUserActivity : BaseActivity() {
     }
 
     override fun initListeners() {
-        findViewById<ImageView>(Ids.btnBack).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.btnBack).setOnClickListener { finish() }
 
-        findViewById<ImageView>(Ids.btnTrigger).setOnClickListener {
+        findViewById<ImageView>(R.id.btnTrigger).setOnClickListener {
             AppUtils.openAdTrigger(this@FeedUserActivity)
         }
 
-        InfiniteScrollListener(findViewById(Ids.rcvContainer), ItemPositionPoster)
+        InfiniteScrollListener(findViewById(R.id.rcvContainer), ItemPositionPoster)
     }
 
     /**

@@ -20,7 +20,6 @@ import unnamed.HistoryLoader
 import unnamed.HistoryPlayFragment
 import unnamed.HistoryUserFragment
 import unnamed.ItemsFragment
-import unnamed.ViewIds.Id as Ids
 
 /**
  * Three history tabs: story, feed and Ig. Each tab page is an ItemsFragment filled from one
@@ -52,7 +51,7 @@ class HistoryActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        val viewStatus = findViewById<View>(Ids.viewStatusBar)
+        val viewStatus = findViewById<View>(R.id.viewStatusBar)
         applyStatusBarHeight(viewStatus)
         setupTabLayout()
         // Fragments must exist before setupSystemBars starts the loader, because its callbacks
@@ -66,19 +65,19 @@ class HistoryActivity : BaseActivity() {
         // this pass.
         Hawk.put("is_need_read_metadata", false)
         // Remembers the visible page at the time of each load.
-        currentTab = findViewById<ViewPager>(Ids.vpgHistory).currentItem
+        currentTab = findViewById<ViewPager>(R.id.vpgHistory).currentItem
 
         HistoryLoader(object : HistoryLoader.HistoryCallback {
             override fun onLoading() {
-                findViewById<CustomSwipeToRefresh>(Ids.swipeRefresh)?.isRefreshing = true
-                findViewById<View>(Ids.llNoItem)?.visibility = View.INVISIBLE
-                findViewById<View>(Ids.rlContainer)?.visibility = View.INVISIBLE
+                findViewById<CustomSwipeToRefresh>(R.id.swipeRefresh)?.isRefreshing = true
+                findViewById<View>(R.id.llNoItem)?.visibility = View.INVISIBLE
+                findViewById<View>(R.id.rlContainer)?.visibility = View.INVISIBLE
             }
 
             override fun onLoaded(itemsStory: ArrayList<HistoryDetail>, itemsFeed: ArrayList<HistoryDetail>, itemsIg: ArrayList<HistoryDetail>) {
-                findViewById<CustomSwipeToRefresh>(Ids.swipeRefresh)?.isRefreshing = false
-                findViewById<View>(Ids.llNoItem)?.visibility = View.INVISIBLE
-                findViewById<View>(Ids.rlContainer)?.visibility = View.VISIBLE
+                findViewById<CustomSwipeToRefresh>(R.id.swipeRefresh)?.isRefreshing = false
+                findViewById<View>(R.id.llNoItem)?.visibility = View.INVISIBLE
+                findViewById<View>(R.id.rlContainer)?.visibility = View.VISIBLE
                 // Types 0, 1 and 2 follow the order in setupTabs: HistoryPlayFragment,
                 // HistoryUserFragment, HistoryIgFragment.
                 setTabItems(this@HistoryActivity, itemsStory, 0)
@@ -87,9 +86,9 @@ class HistoryActivity : BaseActivity() {
             }
 
             override fun onEmpty() {
-                findViewById<CustomSwipeToRefresh>(Ids.swipeRefresh)?.isRefreshing = false
-                findViewById<View>(Ids.llNoItem)?.visibility = View.VISIBLE
-                findViewById<View>(Ids.rlContainer)?.visibility = View.INVISIBLE
+                findViewById<CustomSwipeToRefresh>(R.id.swipeRefresh)?.isRefreshing = false
+                findViewById<View>(R.id.llNoItem)?.visibility = View.VISIBLE
+                findViewById<View>(R.id.rlContainer)?.visibility = View.INVISIBLE
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
@@ -99,13 +98,13 @@ class HistoryActivity : BaseActivity() {
         fragments.add(HistoryUserFragment())
         fragments.add(HistoryIgFragment())
 
-        findViewById<ViewPager>(Ids.vpgHistory).adapter = FragmentTabsAdapter(supportFragmentManager, fragments)
+        findViewById<ViewPager>(R.id.vpgHistory).adapter = FragmentTabsAdapter(supportFragmentManager, fragments)
         // With the limit equal to the page count, all three fragments stay alive while off screen.
-        findViewById<ViewPager>(Ids.vpgHistory).offscreenPageLimit = fragments.size
+        findViewById<ViewPager>(R.id.vpgHistory).offscreenPageLimit = fragments.size
         if (currentTab == -1) {
-            findViewById<ViewPager>(Ids.vpgHistory).currentItem = intent.getIntExtra("intent_history_tab", 0)
+            findViewById<ViewPager>(R.id.vpgHistory).currentItem = intent.getIntExtra("intent_history_tab", 0)
         } else {
-            findViewById<ViewPager>(Ids.vpgHistory).currentItem = currentTab
+            findViewById<ViewPager>(R.id.vpgHistory).currentItem = currentTab
         }
     }
 
@@ -114,25 +113,25 @@ class HistoryActivity : BaseActivity() {
     }
 
     override fun initListeners() {
-        findViewById<ImageView>(Ids.btnTrigger).setOnClickListener {
+        findViewById<ImageView>(R.id.btnTrigger).setOnClickListener {
             AppUtils.openAdTrigger(this@HistoryActivity)
         }
 
-        findViewById<ImageView>(Ids.btnBack).setOnClickListener { onBackPressed() }
-        findViewById<LinearLayout>(Ids.btnHowToUse).setOnClickListener {
+        findViewById<ImageView>(R.id.btnBack).setOnClickListener { onBackPressed() }
+        findViewById<LinearLayout>(R.id.btnHowToUse).setOnClickListener {
             startActivity(Intent(this@HistoryActivity, TipActivity::class.java))
         }
-        findViewById<ImageView>(Ids.btnStory).setOnClickListener {
+        findViewById<ImageView>(R.id.btnStory).setOnClickListener {
             selectTab(this@HistoryActivity, 0)
         }
-        findViewById<ImageView>(Ids.btnFeed).setOnClickListener {
+        findViewById<ImageView>(R.id.btnFeed).setOnClickListener {
             selectTab(this@HistoryActivity, 1)
         }
-        findViewById<ImageView>(Ids.btnIg).setOnClickListener {
+        findViewById<ImageView>(R.id.btnIg).setOnClickListener {
             selectTab(this@HistoryActivity, 2)
         }
         // A pull gesture reloads all three tabs.
-        findViewById<CustomSwipeToRefresh>(Ids.swipeRefresh).setOnRefreshListener {
+        findViewById<CustomSwipeToRefresh>(R.id.swipeRefresh).setOnRefreshListener {
             refreshData(this@HistoryActivity)
         }
     }
@@ -150,7 +149,7 @@ class HistoryActivity : BaseActivity() {
 
     private fun setupTabLayout() {
         // Three tabs sized against the full screen width.
-        findViewById<LineTabLayout>(Ids.lineTabLayout).setupWithViewPager(findViewById(Ids.vpgHistory), 3, AppUtils.getScreenWidth(this@HistoryActivity), object : LineTabLayout.OnTabSelectedListener {
+        findViewById<LineTabLayout>(R.id.lineTabLayout).setupWithViewPager(findViewById(R.id.vpgHistory), 3, AppUtils.getScreenWidth(this@HistoryActivity), object : LineTabLayout.OnTabSelectedListener {
             // Colors are resolved once, when the listener is created.
             private val selectedColor = resources.getColor(R.color.ct)
             private val normalColor = resources.getColor(R.color.ci)
@@ -158,19 +157,19 @@ class HistoryActivity : BaseActivity() {
             override fun onTabSelected(position: Int) {
                 when (position) {
                     0 -> {
-                        findViewById<ImageView>(Ids.btnStory).setColorFilter(selectedColor)
-                        findViewById<ImageView>(Ids.btnFeed).setColorFilter(normalColor)
-                        findViewById<ImageView>(Ids.btnIg).setColorFilter(normalColor)
+                        findViewById<ImageView>(R.id.btnStory).setColorFilter(selectedColor)
+                        findViewById<ImageView>(R.id.btnFeed).setColorFilter(normalColor)
+                        findViewById<ImageView>(R.id.btnIg).setColorFilter(normalColor)
                     }
                     1 -> {
-                        findViewById<ImageView>(Ids.btnStory).setColorFilter(normalColor)
-                        findViewById<ImageView>(Ids.btnFeed).setColorFilter(selectedColor)
-                        findViewById<ImageView>(Ids.btnIg).setColorFilter(normalColor)
+                        findViewById<ImageView>(R.id.btnStory).setColorFilter(normalColor)
+                        findViewById<ImageView>(R.id.btnFeed).setColorFilter(selectedColor)
+                        findViewById<ImageView>(R.id.btnIg).setColorFilter(normalColor)
                     }
                     else -> {
-                        findViewById<ImageView>(Ids.btnStory).setColorFilter(normalColor)
-                        findViewById<ImageView>(Ids.btnFeed).setColorFilter(normalColor)
-                        findViewById<ImageView>(Ids.btnIg).setColorFilter(selectedColor)
+                        findViewById<ImageView>(R.id.btnStory).setColorFilter(normalColor)
+                        findViewById<ImageView>(R.id.btnFeed).setColorFilter(normalColor)
+                        findViewById<ImageView>(R.id.btnIg).setColorFilter(selectedColor)
                     }
                 }
             }
@@ -178,6 +177,6 @@ class HistoryActivity : BaseActivity() {
     }
 
     private fun setCurrentTab(type: Int) {
-        findViewById<ViewPager>(Ids.vpgHistory).currentItem = type
+        findViewById<ViewPager>(R.id.vpgHistory).currentItem = type
     }
 }

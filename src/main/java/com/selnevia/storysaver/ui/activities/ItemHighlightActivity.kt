@@ -40,7 +40,6 @@ import unnamed.SelectedItemEvent
 import unnamed.SelectionAdapter
 import unnamed.ShowProEvent
 import unnamed.ToastUtil
-import unnamed.ViewIds
 
 /**
  * Shows one highlight's items in a grid and lets them be downloaded singly or by selection. It
@@ -76,7 +75,7 @@ class ItemHighlightActivity : BaseActivity() {
     override fun getLayoutId() = R.layout.activity_item_highlight
 
     override fun initViews() {
-        applyStatusBarHeight(findViewById(ViewIds.Id.viewStatusBar))
+        applyStatusBarHeight(findViewById(R.id.viewStatusBar))
 
         // A missing or wrongly typed extra fails here: the casts throw, and the !! calls throw on
         // a null cookie or account id.
@@ -86,9 +85,9 @@ class ItemHighlightActivity : BaseActivity() {
         accountId = intent.getStringExtra("intent_account_id")!!
 
         Glide.with(applicationContext).load(highlight.urlThumb)
-            .into(findViewById<View>(ViewIds.Id.imvThumb) as RoundedImageView)
-        (findViewById<View>(ViewIds.Id.txtUserName) as TextView).text = highlight.title
-        (findViewById<View>(ViewIds.Id.txtTime) as TextView).text =
+            .into(findViewById<View>(R.id.imvThumb) as RoundedImageView)
+        (findViewById<View>(R.id.txtUserName) as TextView).text = highlight.title
+        (findViewById<View>(R.id.txtTime) as TextView).text =
             AppUtils.formatTimestamp(highlight.latestReelMedia)
 
         loadHighlights(highlight.id, cookie, accountId)
@@ -110,7 +109,7 @@ class ItemHighlightActivity : BaseActivity() {
         if (!AppUtils.isNetworkAvailable(this)) {
             // A pull-to-refresh may have started the spinner, so it is stopped before giving up
             // without a load.
-            findViewById<CustomSwipeToRefresh>(ViewIds.Id.swipeRefresh)?.isRefreshing = false
+            findViewById<CustomSwipeToRefresh>(R.id.swipeRefresh)?.isRefreshing = false
             ToastUtil.showToastResId(this, R.string.no_internet_connection, android.widget.Toast.LENGTH_SHORT)
             return
         }
@@ -129,14 +128,14 @@ class ItemHighlightActivity : BaseActivity() {
         override fun onStart() {
             // Unlike the other callbacks, this one touches views without runOnUiThread, so it must
             // be called on the main thread.
-            findViewById<CustomSwipeToRefresh>(ViewIds.Id.swipeRefresh).isRefreshing = true
+            findViewById<CustomSwipeToRefresh>(R.id.swipeRefresh).isRefreshing = true
         }
 
         override fun onFailed() {
             // View changes go through runOnUiThread, as in onRetry.
             runOnUiThread {
-                findViewById<CustomSwipeToRefresh>(ViewIds.Id.swipeRefresh)?.isRefreshing = false
-                findViewById<View>(ViewIds.Id.llConnectError)?.visibility = View.VISIBLE
+                findViewById<CustomSwipeToRefresh>(R.id.swipeRefresh)?.isRefreshing = false
+                findViewById<View>(R.id.llConnectError)?.visibility = View.VISIBLE
             }
         }
 
@@ -161,8 +160,8 @@ class ItemHighlightActivity : BaseActivity() {
             if (isFinishing) {
                 return
             }
-            (findViewById<View?>(ViewIds.Id.llConnectError))?.visibility = View.GONE
-            findViewById<CustomSwipeToRefresh?>(ViewIds.Id.swipeRefresh)?.isRefreshing = false
+            (findViewById<View?>(R.id.llConnectError))?.visibility = View.GONE
+            findViewById<CustomSwipeToRefresh?>(R.id.swipeRefresh)?.isRefreshing = false
             setupGrid(values)
         }
     }
@@ -179,7 +178,7 @@ class ItemHighlightActivity : BaseActivity() {
         }
         // This runs on every successful load, so the layout manager and adapter are reattached
         // each time.
-        findViewById<RecyclerView>(ViewIds.Id.rcvItemsHighlight).layoutManager = layoutManager
+        findViewById<RecyclerView>(R.id.rcvItemsHighlight).layoutManager = layoutManager
 
         // The adapter takes a list of Any. Its items are still HighlightItem, which the click
         // handler relies on when casting back.
@@ -192,20 +191,20 @@ class ItemHighlightActivity : BaseActivity() {
 
             override fun onSelectionChanged() {}
         })
-        findViewById<RecyclerView>(ViewIds.Id.rcvItemsHighlight).adapter = adapter
+        findViewById<RecyclerView>(R.id.rcvItemsHighlight).adapter = adapter
     }
 
     private fun setupPopup() {
         popupView = (getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater)
             .inflate(R.layout.layout_menu_story, null)
 
-        popupView.findViewById<TextView>(ViewIds.Id.btnSelect).setOnClickListener {
+        popupView.findViewById<TextView>(R.id.btnSelect).setOnClickListener {
             selectMode = !selectMode
             applyDownloadBar(selectMode)
             setSelectLabel(selectMode)
             popupWindow.dismiss()
         }
-        popupView.findViewById<TextView>(ViewIds.Id.btnOpenInsta).setOnClickListener {
+        popupView.findViewById<TextView>(R.id.btnOpenInsta).setOnClickListener {
             openInstagram()
             popupWindow.dismiss()
         }
@@ -218,10 +217,10 @@ class ItemHighlightActivity : BaseActivity() {
 
     private fun setSelectLabel(selecting: Boolean) {
         if (selecting) {
-            popupView.findViewById<TextView>(ViewIds.Id.btnSelect).text =
+            popupView.findViewById<TextView>(R.id.btnSelect).text =
                 getString(R.string.label_select_active)
         } else {
-            popupView.findViewById<TextView>(ViewIds.Id.btnSelect).text =
+            popupView.findViewById<TextView>(R.id.btnSelect).text =
                 getString(R.string.label_select_inactive)
         }
     }
@@ -231,14 +230,14 @@ class ItemHighlightActivity : BaseActivity() {
     }
 
     override fun initListeners() {
-        findViewById<View>(ViewIds.Id.btnMenu).setOnClickListener {
+        findViewById<View>(R.id.btnMenu).setOnClickListener {
             // The x offset of -128dp shifts the popup left of the menu button.
-            popupWindow.showAsDropDown(findViewById(ViewIds.Id.btnMenu), -AppUtils.dpToPx(128), 0)
+            popupWindow.showAsDropDown(findViewById(R.id.btnMenu), -AppUtils.dpToPx(128), 0)
         }
 
-        findViewById<View>(ViewIds.Id.btnBack).setOnClickListener { onBackPressed() }
+        findViewById<View>(R.id.btnBack).setOnClickListener { onBackPressed() }
 
-        findViewById<View>(ViewIds.Id.btnDownload).setOnClickListener {
+        findViewById<View>(R.id.btnDownload).setOnClickListener {
             if (!AppUtils.isNetworkAvailable(this)) {
                 ToastUtil.showToastResId(this, R.string.no_internet_connection, android.widget.Toast.LENGTH_SHORT)
                 return@setOnClickListener
@@ -246,16 +245,16 @@ class ItemHighlightActivity : BaseActivity() {
             startDownload()
         }
 
-        findViewById<View>(ViewIds.Id.btnCancel).setOnClickListener {
+        findViewById<View>(R.id.btnCancel).setOnClickListener {
             selectMode = !selectMode
             applyDownloadBar(selectMode)
             setSelectLabel(selectMode)
         }
 
-        findViewById<CustomSwipeToRefresh>(ViewIds.Id.swipeRefresh).setOnRefreshListener {
+        findViewById<CustomSwipeToRefresh>(R.id.swipeRefresh).setOnRefreshListener {
             loadHighlights(highlight.id, cookie, accountId)
         }
-        findViewById<View>(ViewIds.Id.btnTryAgain).setOnClickListener {
+        findViewById<View>(R.id.btnTryAgain).setOnClickListener {
             loadHighlights(highlight.id, cookie, accountId)
         }
     }
@@ -342,7 +341,7 @@ class ItemHighlightActivity : BaseActivity() {
         // Only events with select set update the label, for example "(3)" for three items.
         if (!event.isSelect) return
         selectedCount = event.size
-        findViewById<TextView>(ViewIds.Id.txtDownload).text =
+        findViewById<TextView>(R.id.txtDownload).text =
             "${getString(R.string.download_selected)} (${event.size})"
     }
 
@@ -369,31 +368,31 @@ class ItemHighlightActivity : BaseActivity() {
         animator.cancel()
         if (showBar) {
             // The label shows "(0)" until a SelectedItemEvent reports a count.
-            findViewById<TextView>(ViewIds.Id.txtDownload).text = getString(R.string.download_label) + " (0)"
+            findViewById<TextView>(R.id.txtDownload).text = getString(R.string.download_label) + " (0)"
             // Animating from the current alpha and translation lets a reversal mid-animation
             // continue without a jump.
-            animator = ViewAnimator.animate(findViewById<View?>(ViewIds.Id.layoutDownload))
-                .alpha(findViewById<View>(ViewIds.Id.layoutDownload).alpha, 1f)
+            animator = ViewAnimator.animate(findViewById<View?>(R.id.layoutDownload))
+                .alpha(findViewById<View>(R.id.layoutDownload).alpha, 1f)
                 .onStart(object : AnimationListener.Start {
                     override fun onStart() {
                         // The bar is made visible at the start so the fade-in shows. The hide path
                         // sets GONE only when it stops, so the fade-out shows too.
-                        findViewById<View?>(ViewIds.Id.layoutDownload)?.visibility = View.VISIBLE
+                        findViewById<View?>(R.id.layoutDownload)?.visibility = View.VISIBLE
                     }
                 })
-                .translationY(findViewById<View>(ViewIds.Id.layoutDownload).translationY, 0f)
+                .translationY(findViewById<View>(R.id.layoutDownload).translationY, 0f)
                 .duration(200)
                 .start()
             // The list's bottom margin grows to leave room for the bar.
             updateListMargins(resources.getDimension(R.dimen.download_bar_margin).toInt())
         } else {
-            animator = ViewAnimator.animate(findViewById<View?>(ViewIds.Id.layoutDownload))
-                .alpha(findViewById<View>(ViewIds.Id.layoutDownload).alpha, 0f)
-                .translationY(findViewById<View>(ViewIds.Id.layoutDownload).translationY, 50f)
+            animator = ViewAnimator.animate(findViewById<View?>(R.id.layoutDownload))
+                .alpha(findViewById<View>(R.id.layoutDownload).alpha, 0f)
+                .translationY(findViewById<View>(R.id.layoutDownload).translationY, 50f)
                 .duration(200)
                 .onStop(object : AnimationListener.Stop {
                     override fun onStop() {
-                        findViewById<View?>(ViewIds.Id.layoutDownload)?.visibility = View.GONE
+                        findViewById<View?>(R.id.layoutDownload)?.visibility = View.GONE
                     }
                 })
                 .start()
@@ -406,9 +405,9 @@ class ItemHighlightActivity : BaseActivity() {
         val top = resources.getDimension(R.dimen.list_margin_vertical).toInt()
         // The BELOW rule is re-added each time. Reassigning the same params object makes the list
         // lay out again with the new margins.
-        listLayoutParams.addRule(RelativeLayout.BELOW, findViewById<RelativeLayout>(ViewIds.Id.rlUser).id)
+        listLayoutParams.addRule(RelativeLayout.BELOW, findViewById<RelativeLayout>(R.id.rlUser).id)
         listLayoutParams.setMargins(horizontal, top, horizontal, bottomMargin)
-        findViewById<RecyclerView>(ViewIds.Id.rcvItemsHighlight).layoutParams = listLayoutParams
+        findViewById<RecyclerView>(R.id.rcvItemsHighlight).layoutParams = listLayoutParams
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

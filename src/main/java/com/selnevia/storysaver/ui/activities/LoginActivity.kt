@@ -17,7 +17,6 @@ import com.orhanobut.hawk.Hawk
 
 import unnamed.AppUtils
 import unnamed.BaseActivity
-import unnamed.ViewIds.Id
 
 class LoginActivity : BaseActivity() {
     private val cookieManager: CookieManager = CookieManager.getInstance()
@@ -46,7 +45,7 @@ class LoginActivity : BaseActivity() {
     override fun initListeners() {}
 
     override fun initViews() {
-        val stvStatusBar = findViewById<View>(Id.viewStatusBar)
+        val stvStatusBar = findViewById<View>(R.id.viewStatusBar)
         applyStatusBarHeight(stvStatusBar)
         clearLightStatusBarFlag()
         // Cookies from an earlier session are wiped first, so the first finished page cannot
@@ -55,13 +54,13 @@ class LoginActivity : BaseActivity() {
         cookieSyncManager.startSync()
         cookieManager.setAcceptCookie(true)
         if (AppUtils.isAtLeastSdk(21)) {
-            CookieManager.getInstance().setAcceptThirdPartyCookies(findViewById(Id.webInsta), true)
+            CookieManager.getInstance().setAcceptThirdPartyCookies(findViewById(R.id.webInsta), true)
         }
         setupSystemBars()
     }
 
     private fun setupSystemBars() {
-        val webInsta: WebView = findViewById(Id.webInsta)
+        val webInsta: WebView = findViewById(R.id.webInsta)
         with(webInsta.settings) {
             javaScriptEnabled = true
             pluginState = WebSettings.PluginState.ON
@@ -151,8 +150,8 @@ class LoginActivity : BaseActivity() {
 
     override fun onBackPressed() {
         // Back moves through the page history first and leaves the screen only when there is none.
-        if (findViewById<WebView>(Id.webInsta).canGoBack()) {
-            findViewById<WebView>(Id.webInsta).goBack()
+        if (findViewById<WebView>(R.id.webInsta).canGoBack()) {
+            findViewById<WebView>(R.id.webInsta).goBack()
         } else {
             super.onBackPressed()
         }

@@ -58,7 +58,6 @@ import unnamed.UpdateDialog
 import unnamed.UserAdapter
 import unnamed.UserListFragment
 import unnamed.ViewFeedFragment
-import unnamed.ViewIds
 import unnamed.AccountSelectEvent
 import java.io.Serializable
 
@@ -201,22 +200,22 @@ class MainActivity : BaseActivity() {
         // in llError.
         layoutError = View.inflate(this, R.layout.c3, null)
         Glide.with(applicationContext).load(R.drawable.c5)
-            .into(layoutError.findViewById<ImageView>(ViewIds.Id.imv))
-        layoutError.findViewById<TextView>(ViewIds.Id.txt).text = getString(R.string.af)
-        layoutError.findViewById<TextView>(ViewIds.Id.btn).text = getString(R.string.d1)
+            .into(layoutError.findViewById<ImageView>(R.id.imv))
+        layoutError.findViewById<TextView>(R.id.txt).text = getString(R.string.af)
+        layoutError.findViewById<TextView>(R.id.btn).text = getString(R.string.d1)
         llError?.addView(layoutError)
 
         // The login error retries the account load directly. The connectivity error only acts once
         // the network is back, and then asks for a reload through the event bus.
         if (isLogin) {
-            layoutError.findViewById<TextView>(ViewIds.Id.btn).setOnClickListener {
+            layoutError.findViewById<TextView>(R.id.btn).setOnClickListener {
                 // The login in use is read at click time, so a retry follows any account switch
                 // made since the layout was built.
                 val accountLogin: AccountLogin = Hawk.get("data_account_in_use")
                 loadAccount(accountLogin.accountId, accountLogin.cookie)
             }
         } else {
-            layoutError.findViewById<TextView>(ViewIds.Id.btn).setOnClickListener {
+            layoutError.findViewById<TextView>(R.id.btn).setOnClickListener {
                 if (AppUtils.isNetworkAvailable(this)) {
                     llError?.visibility = View.INVISIBLE
                     rlContainer?.visibility = View.VISIBLE
@@ -326,11 +325,11 @@ class MainActivity : BaseActivity() {
         llError.removeAllViews()
         layoutError = View.inflate(this, R.layout.c3, null)
         Glide.with(applicationContext).load(R.drawable.c_)
-            .into(layoutError.findViewById<ImageView>(ViewIds.Id.imv))
-        layoutError.findViewById<TextView>(ViewIds.Id.txt).text = getString(R.string.cx)
-        layoutError.findViewById<TextView>(ViewIds.Id.btn).text = getString(R.string.cp)
+            .into(layoutError.findViewById<ImageView>(R.id.imv))
+        layoutError.findViewById<TextView>(R.id.txt).text = getString(R.string.cx)
+        layoutError.findViewById<TextView>(R.id.btn).text = getString(R.string.cp)
         llError.addView(layoutError)
-        layoutError.findViewById<TextView>(ViewIds.Id.btn).setOnClickListener {
+        layoutError.findViewById<TextView>(R.id.btn).setOnClickListener {
             if (permissionDenied) {
                 val intent = Intent()
                 // Opens this app's details page in system settings, where a permission refused for
@@ -376,10 +375,10 @@ class MainActivity : BaseActivity() {
                         // layoutError is lateinit. It is inflated by showPermissionError, which
                         // checkPermissions(true) in initViews calls before any request, so the
                         // view exists when the result arrives.
-                        layoutError.findViewById<TextView>(ViewIds.Id.btn).setText(R.string.cp)
+                        layoutError.findViewById<TextView>(R.id.btn).setText(R.string.cp)
                     } else {
                         permissionDenied = true
-                        layoutError.findViewById<TextView>(ViewIds.Id.btn).setText(R.string.ct)
+                        layoutError.findViewById<TextView>(R.id.btn).setText(R.string.ct)
                     }
                 }
                 // The first denied permission ends handling, so the account is not loaded.

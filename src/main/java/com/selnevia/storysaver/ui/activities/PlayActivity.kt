@@ -24,7 +24,6 @@ import unnamed.ViewPlayStatusEvent
 import unnamed.ViewProcessEvent
 import unnamed.ViewScrollEvent
 import unnamed.ViewSeekBarEvent
-import unnamed.ViewIds.Id as Ids
 
 /**
  * Plays the saved items of intent_view_detail one page each, from intent_view_position on. The
@@ -45,7 +44,7 @@ open class PlayActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        applyStatusBarHeight(findViewById(Ids.viewStatusBar))
+        applyStatusBarHeight(findViewById(R.id.viewStatusBar))
         keepScreenOn()
 
         // The callers put the list as a Serializable ArrayList.
@@ -70,7 +69,7 @@ open class PlayActivity : BaseActivity() {
     }
 
     override fun initListeners() {
-        findViewById<View>(Ids.btnBack).setOnClickListener { finish() }
+        findViewById<View>(R.id.btnBack).setOnClickListener { finish() }
 
         findViewById<ViewPager>(R.id.vpgPlay).addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
@@ -119,7 +118,7 @@ open class PlayActivity : BaseActivity() {
         findViewById<SeekBar>(R.id.seekBar).progress = 0
         // Only a video page seeks.
         findViewById<SeekBar>(R.id.seekBar).isEnabled = details[position].isVideo
-        findViewById<TextView>(Ids.txtDuration).text = ""
+        findViewById<TextView>(R.id.txtDuration).text = ""
         EventBus.getDefault().post(ViewScrollEvent(details[position]))
     }
 
@@ -163,7 +162,7 @@ open class PlayActivity : BaseActivity() {
         findViewById<SeekBar>(R.id.seekBar).progress = event.progress
         if (event.historyDetail.isVideo) {
             // time is what remains, in milliseconds.
-            findViewById<TextView>(Ids.txtDuration).text = AppUtils.formatDuration(event.time / 1000)
+            findViewById<TextView>(R.id.txtDuration).text = AppUtils.formatDuration(event.time / 1000)
         }
     }
 

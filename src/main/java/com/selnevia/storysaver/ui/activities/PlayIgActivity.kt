@@ -11,7 +11,6 @@ import unnamed.AppUtils
 import unnamed.FeedCache
 import unnamed.FileNameParser
 import unnamed.PostInfoTask
-import unnamed.ViewIds.Id as Ids
 
 /**
  * PlayActivity for saved IGTV videos. A shown video whose info FeedCache lacks is read from its
@@ -52,9 +51,9 @@ class PlayIgActivity : PlayActivity() {
      * Without cached info the user name comes from the file name, as in the History rows.
      */
     private fun showInfo(detail: HistoryDetail, item: IgUserItem?) {
-        findViewById<TextView>(Ids.txtUserName).text =
+        findViewById<TextView>(R.id.txtUserName).text =
             item?.userName ?: FileNameParser.extractNamePart(detail.name, prefix, 1)
-        findViewById<TextView>(Ids.txtTitle).text = item?.title ?: ""
+        findViewById<TextView>(R.id.txtTitle).text = item?.title ?: ""
     }
 
     private val infoCallback = object : PostInfoTask.PostInfoCallback {

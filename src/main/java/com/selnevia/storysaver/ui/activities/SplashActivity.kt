@@ -14,14 +14,13 @@ import com.orhanobut.hawk.Hawk
 import unnamed.AdHelper
 import unnamed.BaseActivity
 import unnamed.PlayStoreLinks
-import unnamed.ViewIds.Id
 
 class SplashActivity : BaseActivity() {
 
     private var mainLaunched = false
 
     override fun initViews() {
-        Glide.with(applicationContext).load(R.drawable.da).into(findViewById<ImageView>(Id.imvBg))
+        Glide.with(applicationContext).load(R.drawable.da).into(findViewById<ImageView>(R.id.imvBg))
         startDelayedRoute()
     }
 
@@ -33,8 +32,8 @@ class SplashActivity : BaseActivity() {
         }
         // Both panels stay hidden while the ad shows; setupSystemBars picks the visible one once
         // the ad callback runs.
-        findViewById<LinearLayout>(Id.llStart).visibility = View.INVISIBLE
-        findViewById<LinearLayout>(Id.llLogin).visibility = View.INVISIBLE
+        findViewById<LinearLayout>(R.id.llStart).visibility = View.INVISIBLE
+        findViewById<LinearLayout>(R.id.llLogin).visibility = View.INVISIBLE
         AdHelper.showAd(this, "_it_start", Runnable { setupSystemBars() })
     }
 
@@ -63,33 +62,33 @@ class SplashActivity : BaseActivity() {
         // Decides between the intro panel and the login panel.
         val messageDrawn = Hawk.get("is_started", false)
         if (messageDrawn) {
-            findViewById<LinearLayout>(Id.llStart).visibility = View.INVISIBLE
-            findViewById<LinearLayout>(Id.llLogin).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.llStart).visibility = View.INVISIBLE
+            findViewById<LinearLayout>(R.id.llLogin).visibility = View.VISIBLE
         } else {
-            findViewById<LinearLayout>(Id.llStart).visibility = View.VISIBLE
-            findViewById<LinearLayout>(Id.llLogin).visibility = View.INVISIBLE
+            findViewById<LinearLayout>(R.id.llStart).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.llLogin).visibility = View.INVISIBLE
         }
     }
 
     override fun getLayoutId(): Int = R.layout.ab
 
     override fun initListeners() {
-        findViewById<RelativeLayout>(Id.btnSignInsta).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.btnSignInsta).setOnClickListener {
             openLoginActivity("https://www.instagram.com/accounts/login/")
         }
 
-        findViewById<RelativeLayout>(Id.btnSignFb).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.btnSignFb).setOnClickListener {
             openLoginActivity("https://www.instagram.com/accounts/login/")
         }
 
-        findViewById<TextView>(Id.btnStart).setOnClickListener {
+        findViewById<TextView>(R.id.btnStart).setOnClickListener {
             val tipIntent = Intent(this, TipActivity::class.java)
             startActivityForResult(tipIntent, 3)
             AdHelper.closeAd(this, "_it_start")
             AdHelper.loadAd(this, "_it_start")
         }
 
-        findViewById<TextView>(Id.btnPrivacy).setOnClickListener {
+        findViewById<TextView>(R.id.btnPrivacy).setOnClickListener {
             try {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(PlayStoreLinks.getPrivacyUrl(this))
@@ -99,7 +98,7 @@ class SplashActivity : BaseActivity() {
             }
         }
 
-        findViewById<android.widget.LinearLayout>(Id.btnHowToUse).setOnClickListener {
+        findViewById<android.widget.LinearLayout>(R.id.btnHowToUse).setOnClickListener {
             val tipIntent = Intent(this, TipActivity::class.java)
             startActivityForResult(tipIntent, 3)
         }
@@ -123,8 +122,8 @@ class SplashActivity : BaseActivity() {
 
         // Returning OK from TipActivity (request 3) moves straight to the login panel.
         if (requestCode == 3) {
-            findViewById<LinearLayout>(Id.llStart).visibility = View.INVISIBLE
-            findViewById<LinearLayout>(Id.llLogin).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.llStart).visibility = View.INVISIBLE
+            findViewById<LinearLayout>(R.id.llLogin).visibility = View.VISIBLE
         }
     }
 

@@ -39,7 +39,6 @@ import unnamed.ToastUtil
 import unnamed.UserPostsFragment
 import unnamed.UserStoriesFragment
 import unnamed.UsersLoadTask
-import unnamed.ViewIds
 
 class StoriesActivity : BaseActivity() {
     private lateinit var popupWindow: PopupWindow
@@ -63,7 +62,7 @@ class StoriesActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        applyStatusBarHeight(findViewById<View>(ViewIds.Id.viewStatusBar))
+        applyStatusBarHeight(findViewById<View>(R.id.viewStatusBar))
         // Without a cookie, nothing can be loaded, so the activity closes before the pager or
         // popup is set up.
         val cookie = accountLogin?.cookie ?: run {
@@ -109,7 +108,7 @@ class StoriesActivity : BaseActivity() {
             override fun onStart() {}
 
             override fun onLoaded(users: ArrayList<User>) {
-                findViewById<View>(ViewIds.Id.llConnectError)?.visibility = View.GONE
+                findViewById<View>(R.id.llConnectError)?.visibility = View.GONE
 
                 // The first exact, case-sensitive user name match wins. With no match, a dialog
                 // opens that finishes the activity when closed.
@@ -126,7 +125,7 @@ class StoriesActivity : BaseActivity() {
             }
 
             override fun onFailed() {
-                findViewById<View>(ViewIds.Id.llConnectError)?.visibility = View.VISIBLE
+                findViewById<View>(R.id.llConnectError)?.visibility = View.VISIBLE
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, name, cookie)
     }
@@ -146,10 +145,10 @@ class StoriesActivity : BaseActivity() {
         fragments.add(StoryViewerFragment.newInstance(user, cookie, accountId))
         fragments.add(UserPostsFragment.newInstance(user, cookie))
         fragments.add(UserStoriesFragment.newInstance(user, cookie, accountId))
-        findViewById<ViewPager>(ViewIds.Id.vpgStories).adapter = FragmentTabsAdapter(supportFragmentManager, fragments)
+        findViewById<ViewPager>(R.id.vpgStories).adapter = FragmentTabsAdapter(supportFragmentManager, fragments)
         // A limit equal to the page count keeps all three fragments alive while swiping between
         // tabs.
-        findViewById<ViewPager>(ViewIds.Id.vpgStories).offscreenPageLimit = fragments.size
+        findViewById<ViewPager>(R.id.vpgStories).offscreenPageLimit = fragments.size
         // onBackPressed reads fragments only after this flag is set.
         isPagerReady = true
     }
@@ -162,8 +161,8 @@ class StoriesActivity : BaseActivity() {
         tintTabIcons(selectedColor, normalColor, normalColor)
 
         // The tab count of 3 must match the three fragments added in setupPager.
-        findViewById<LineTabLayout>(ViewIds.Id.lineTabLayout).setupWithViewPager(
-            findViewById<ViewPager>(ViewIds.Id.vpgStories), 3, AppUtils.getScreenWidth(this),
+        findViewById<LineTabLayout>(R.id.lineTabLayout).setupWithViewPager(
+            findViewById<ViewPager>(R.id.vpgStories), 3, AppUtils.getScreenWidth(this),
             object : LineTabLayout.OnTabSelectedListener {
                 override fun onTabSelected(index: Int) {
                     when (index) {
@@ -176,43 +175,43 @@ class StoriesActivity : BaseActivity() {
     }
 
     private fun tintTabIcons(story: Int, feed: Int, ig: Int) {
-        findViewById<ImageView>(ViewIds.Id.btnStory).setColorFilter(story)
-        findViewById<ImageView>(ViewIds.Id.btnFeed).setColorFilter(feed)
-        findViewById<ImageView>(ViewIds.Id.btnIg).setColorFilter(ig)
+        findViewById<ImageView>(R.id.btnStory).setColorFilter(story)
+        findViewById<ImageView>(R.id.btnFeed).setColorFilter(feed)
+        findViewById<ImageView>(R.id.btnIg).setColorFilter(ig)
     }
 
     private fun selectPage(index: Int) {
-        findViewById<ViewPager>(ViewIds.Id.vpgStories).currentItem = index
+        findViewById<ViewPager>(R.id.vpgStories).currentItem = index
     }
 
     private fun bindUser(user: User) {
         if (user.userThumb != "") {
-            Glide.with(applicationContext).load(user.userThumb).into(findViewById<RoundedImageView>(ViewIds.Id.imvThumb))
+            Glide.with(applicationContext).load(user.userThumb).into(findViewById<RoundedImageView>(R.id.imvThumb))
         } else {
-            Glide.with(applicationContext).load(R.drawable.ac).into(findViewById<RoundedImageView>(ViewIds.Id.imvThumb))
+            Glide.with(applicationContext).load(R.drawable.ac).into(findViewById<RoundedImageView>(R.id.imvThumb))
         }
-        findViewById<TextView>(ViewIds.Id.txtUserName).text = user.userName
+        findViewById<TextView>(R.id.txtUserName).text = user.userName
         // A value of 1 for the feed flag overrides the seen/unseen ring below.
         if (intent.getIntExtra("intent_user_from_feed", 0) == 1) {
-            findViewById<RelativeLayout>(ViewIds.Id.rlThumb).background = resources.getDrawable(R.drawable.dg)
+            findViewById<RelativeLayout>(R.id.rlThumb).background = resources.getDrawable(R.drawable.dg)
         } else {
             // Latest reel time newer than the seen time means unseen. For example, 1700 - 1600 =
             // 100 > 0 picks de, and equal times pick df.
-            if (user.timeLatestReelMedia - user.timeSeen > 0) findViewById<RelativeLayout>(ViewIds.Id.rlThumb).background = resources.getDrawable(R.drawable.de)
-            else findViewById<RelativeLayout>(ViewIds.Id.rlThumb).background = resources.getDrawable(R.drawable.df)
+            if (user.timeLatestReelMedia - user.timeSeen > 0) findViewById<RelativeLayout>(R.id.rlThumb).background = resources.getDrawable(R.drawable.de)
+            else findViewById<RelativeLayout>(R.id.rlThumb).background = resources.getDrawable(R.drawable.df)
         }
     }
 
     override fun initListeners() {
-        findViewById<ImageView>(ViewIds.Id.btnMenu).setOnClickListener {
+        findViewById<ImageView>(R.id.btnMenu).setOnClickListener {
             // Shifts the popup 128dp left of the menu button's left edge.
-            popupWindow.showAsDropDown(findViewById<ImageView>(ViewIds.Id.btnMenu), -AppUtils.dpToPx(128), 0)
+            popupWindow.showAsDropDown(findViewById<ImageView>(R.id.btnMenu), -AppUtils.dpToPx(128), 0)
         }
-        findViewById<ImageView>(ViewIds.Id.btnBack).setOnClickListener { onBackPressed() }
-        findViewById<ImageView>(ViewIds.Id.btnStory).setOnClickListener { selectPage(0) }
-        findViewById<ImageView>(ViewIds.Id.btnFeed).setOnClickListener { selectPage(1) }
-        findViewById<ImageView>(ViewIds.Id.btnIg).setOnClickListener { selectPage(2) }
-        findViewById<ViewPager>(ViewIds.Id.vpgStories).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        findViewById<ImageView>(R.id.btnBack).setOnClickListener { onBackPressed() }
+        findViewById<ImageView>(R.id.btnStory).setOnClickListener { selectPage(0) }
+        findViewById<ImageView>(R.id.btnFeed).setOnClickListener { selectPage(1) }
+        findViewById<ImageView>(R.id.btnIg).setOnClickListener { selectPage(2) }
+        findViewById<ViewPager>(R.id.vpgStories).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             override fun onPageSelected(position: Int) {
@@ -223,7 +222,7 @@ class StoriesActivity : BaseActivity() {
 
             override fun onPageScrollStateChanged(state: Int) {}
         })
-        findViewById<LinearLayout>(ViewIds.Id.btnTryAgain)?.setOnClickListener {
+        findViewById<LinearLayout>(R.id.btnTryAgain)?.setOnClickListener {
             val cook = accountLogin?.cookie ?: run {
                 ToastUtil.showToastResId(this, R.string.fg, 0)
                 finish()
@@ -235,13 +234,13 @@ class StoriesActivity : BaseActivity() {
 
     private fun initPopup() {
         popupView = (getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.c5, null)
-        popupView.findViewById<TextView>(ViewIds.Id.btnSelect).setOnClickListener {
-            val index = findViewById<ViewPager>(ViewIds.Id.vpgStories).currentItem
+        popupView.findViewById<TextView>(R.id.btnSelect).setOnClickListener {
+            val index = findViewById<ViewPager>(R.id.vpgStories).currentItem
             // The popup is the one path that both flips the page's flag and tells the fragments.
             toggleTab(true, true, index)
             popupWindow.dismiss()
         }
-        popupView.findViewById<TextView>(ViewIds.Id.btnOpenInsta).setOnClickListener {
+        popupView.findViewById<TextView>(R.id.btnOpenInsta).setOnClickListener {
             openInstagram()
             popupWindow.dismiss()
         }
@@ -282,8 +281,8 @@ class StoriesActivity : BaseActivity() {
     override fun onBackPressed() {
         // A fragment whose handleItemClick returns true consumes the back press, for example to
         // leave select mode. Every fragment is cast to AnimatedListFragment.
-        if (isPagerReady && findViewById<ViewPager>(ViewIds.Id.vpgStories) != null && findViewById<ViewPager>(ViewIds.Id.vpgStories).currentItem <= fragments.size) {
-            if ((fragments[findViewById<ViewPager>(ViewIds.Id.vpgStories).currentItem] as AnimatedListFragment).handleItemClick(findViewById<ViewPager>(ViewIds.Id.vpgStories).currentItem)) return
+        if (isPagerReady && findViewById<ViewPager>(R.id.vpgStories) != null && findViewById<ViewPager>(R.id.vpgStories).currentItem <= fragments.size) {
+            if ((fragments[findViewById<ViewPager>(R.id.vpgStories).currentItem] as AnimatedListFragment).handleItemClick(findViewById<ViewPager>(R.id.vpgStories).currentItem)) return
             finish()
         } else {
             finish()
@@ -291,7 +290,7 @@ class StoriesActivity : BaseActivity() {
     }
 
     private fun updateSelectLabel(isSelected: Boolean) {
-        (popupView.findViewById(ViewIds.Id.btnSelect) as TextView).text = if (isSelected) getString(R.string.d5) else getString(
+        (popupView.findViewById(R.id.btnSelect) as TextView).text = if (isSelected) getString(R.string.d5) else getString(
             R.string.d4
         )
     }

@@ -10,7 +10,6 @@ import ru.tinkoff.scrollingpagerindicator.ScrollingPagerIndicator
 import unnamed.BaseActivity
 import unnamed.FragmentStateTabsAdapter
 import unnamed.StoryInfoFragment
-import unnamed.ViewIds
 
 class TipActivity : BaseActivity() {
     private val fragments: ArrayList<Fragment> = ArrayList()
@@ -20,7 +19,7 @@ class TipActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        Glide.with(applicationContext).load(R.drawable.b7).into(findViewById<ImageView>(ViewIds.Id.imvBg))
+        Glide.with(applicationContext).load(R.drawable.b7).into(findViewById<ImageView>(R.id.imvBg))
         // Four fixed pages. The last index, 3, drives both the button label and the close in
         // nextPage.
         fragments.add(StoryInfoFragment.newInstance(getString(R.string.fv), getString(R.string.fp), R.drawable.ca))
@@ -28,36 +27,36 @@ class TipActivity : BaseActivity() {
         fragments.add(StoryInfoFragment.newInstance(getString(R.string.fx), getString(R.string.fr), R.drawable.cc))
         fragments.add(StoryInfoFragment.newInstance(getString(R.string.fy), getString(R.string.fs), R.drawable.cd))
         val adapter: FragmentStateTabsAdapter = FragmentStateTabsAdapter(supportFragmentManager, fragments)
-        findViewById<ViewPager>(ViewIds.Id.vpgTip).adapter = adapter
-        findViewById<ScrollingPagerIndicator>(ViewIds.Id.indicator).attachToPager(findViewById<ViewPager>(ViewIds.Id.vpgTip))
+        findViewById<ViewPager>(R.id.vpgTip).adapter = adapter
+        findViewById<ScrollingPagerIndicator>(R.id.indicator).attachToPager(findViewById<ViewPager>(R.id.vpgTip))
     }
 
     override fun initListeners() {
-        findViewById<ViewPager>(ViewIds.Id.vpgTip).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        findViewById<ViewPager>(R.id.vpgTip).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             override fun onPageSelected(position: Int) {
                 // On the last page the button shows ft, and on every other page fu.
                 if (position == fragments.size - 1) {
-                    findViewById<TextView>(ViewIds.Id.btnNext).setText(R.string.ft)
+                    findViewById<TextView>(R.id.btnNext).setText(R.string.ft)
                 } else {
-                    findViewById<TextView>(ViewIds.Id.btnNext).setText(R.string.fu)
+                    findViewById<TextView>(R.id.btnNext).setText(R.string.fu)
                 }
             }
 
             override fun onPageScrollStateChanged(state: Int) {}
         })
-        findViewById<TextView>(ViewIds.Id.btnNext).setOnClickListener {
+        findViewById<TextView>(R.id.btnNext).setOnClickListener {
             nextPage()
         }
     }
 
     private fun nextPage() {
         // Pressing next on the last page closes the screen instead of paging.
-        if (findViewById<ViewPager>(ViewIds.Id.vpgTip).currentItem == fragments.size - 1) {
+        if (findViewById<ViewPager>(R.id.vpgTip).currentItem == fragments.size - 1) {
             onBackPressed()
         } else {
-            findViewById<ViewPager>(ViewIds.Id.vpgTip).setCurrentItem(findViewById<ViewPager>(ViewIds.Id.vpgTip).currentItem + 1, true)
+            findViewById<ViewPager>(R.id.vpgTip).setCurrentItem(findViewById<ViewPager>(R.id.vpgTip).currentItem + 1, true)
         }
     }
 

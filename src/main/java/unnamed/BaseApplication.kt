@@ -1,5 +1,0 @@
-package unnamed
-
-import android.app.Application
-
-open class BaseApplication : Application()
