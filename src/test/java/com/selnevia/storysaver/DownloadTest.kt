@@ -35,7 +35,7 @@ import unnamed.UserPostsFragment
 import java.io.File
 import java.net.URL
 
-/** Job 11: a post's media downloaded from the Instagram stand-in into the app folder. */
+/** A post's media downloaded from the Instagram stand-in into the app folder. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
     companion object {
@@ -102,9 +102,9 @@ class DownloadTest {
         }
 
         progress.findViewById<View>(R.id.btnView).performClick()
-        val view = shadowOf(app).nextStartedActivity
-        assertEquals(HistoryActivity::class.java.name, view.component!!.className)
-        assertEquals(1, view.getIntExtra("intent_history_tab", -1))
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(HistoryActivity::class.java.name, opened.component!!.className)
+        assertEquals(1, opened.getIntExtra("intent_history_tab", -1))
         var feed: List<String>? = null
         HistoryLoader(object : HistoryLoader.HistoryCallback {
             override fun onLoading() {}

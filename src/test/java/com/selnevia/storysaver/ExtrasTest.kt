@@ -40,7 +40,7 @@ import unnamed.ProStatusCheck
 import unnamed.RatingDialog
 import unnamed.UpdateDialog
 
-/** Jobs 13 and 14: the Pro offer behind the billing stand-in, and the drawer's extras. */
+/** The Pro offer behind the billing stand-in, and the drawer's extras. */
 @RunWith(RobolectricTestRunner::class)
 class ExtrasTest {
     companion object {

@@ -34,7 +34,7 @@ import unnamed.StoragePaths
 import java.io.File
 import java.time.Duration
 
-/** Job 12: History's tabs, playing a saved story and IGTV video, and the saved posts feed. */
+/** History's tabs, playing a saved story and IGTV video, and the saved posts feed. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
     companion object {

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
-/** Jobs 5-7: the story tray and home feed tabs and the search mode of MainActivity, signed in. */
+/** The story tray and home feed tabs and the search mode of MainActivity, signed in. */
 @RunWith(RobolectricTestRunner::class)
 class MainTabsTest {
     companion object {

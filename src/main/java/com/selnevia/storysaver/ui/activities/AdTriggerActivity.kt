@@ -5,8 +5,8 @@ import kotlinx.android.synthetic.main.activity_ad_trigger.*
 import unnamed.BaseActivity
 
 /**
- * Part of the ad stand-in (AdHelper): there is no ad service, so this screen only says that no ad
- * is available and closes.
+ * There is no ad service behind AdHelper, so this screen only says that no ad is available and
+ * closes.
  */
 class AdTriggerActivity : BaseActivity() {
 
