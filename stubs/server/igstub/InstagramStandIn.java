@@ -174,17 +174,17 @@ public final class InstagramStandIn {
             client.setSoTimeout(30000);
             InputStream in = new BufferedInputStream(client.getInputStream());
             String line = readLine(in);
-            int a = line == null ? -1 : line.indexOf(' ');
-            if (a < 0) return;
+            int firstSpace = line == null ? -1 : line.indexOf(' ');
+            if (firstSpace < 0) return;
             Map<String, String> headers = new HashMap<>();
             for (String h = readLine(in); h != null && !h.isEmpty(); h = readLine(in)) {
                 int i = h.indexOf(':');
                 if (i > 0) headers.put(h.substring(0, i).trim().toLowerCase(Locale.ROOT), h.substring(i + 1).trim());
             }
             // The request line is method, target and version, separated by single spaces.
-            int b = line.indexOf(' ', a + 1);
-            String method = line.substring(0, a);
-            String target = b > a ? line.substring(a + 1, b) : line.substring(a + 1);
+            int secondSpace = line.indexOf(' ', firstSpace + 1);
+            String method = line.substring(0, firstSpace);
+            String target = secondSpace > firstSpace ? line.substring(firstSpace + 1, secondSpace) : line.substring(firstSpace + 1);
             Object[] reply;
             try {
                 reply = method.equals("GET") || method.equals("HEAD")

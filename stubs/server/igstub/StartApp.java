@@ -174,8 +174,7 @@ public class StartApp {
         WebView web = find(top.getWindow().getDecorView(), WebView.class);
         String page = web == null ? null : shadowOf(web).getLastLoadedUrl();
         if (page != null) {
-            String[] cookie = InstagramStandIn.cookie(signIn).split("; ");
-            for (String c : cookie) CookieManager.getInstance().setCookie(page, c);
+            for (String c : InstagramStandIn.cookie(signIn).split("; ")) CookieManager.getInstance().setCookie(page, c);
             signedIn = true;
             shadowOf(web).getWebViewClient().onPageFinished(web, page);
             return true;

@@ -52,8 +52,7 @@ public class ScaleRatingBar extends View {
                 // The star under the finger and all before it are chosen, e.g. x in the third
                 // fifth gives 3.
                 float x = event.getX() - getPaddingLeft();
-                float starWidth = starWidth();
-                int stars = (int) Math.ceil(x / starWidth);
+                int stars = (int) Math.ceil(x / starWidth());
                 setRatingFromUser(Math.max(0, Math.min(NUM_STARS, stars)));
                 return true;
             case MotionEvent.ACTION_UP:
