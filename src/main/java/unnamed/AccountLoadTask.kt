@@ -61,32 +61,32 @@ class AccountLoadTask(private val callback: AccountCallback) :
             val body = document.select("body")[0]
             val element = body.getElementsByAttributeStarting("type").first().toString()
             // Cut the embedded JSON object out of the page, falling back to the first script tag
-            var pops = ""
+            var jsonText = ""
             try {
                 // If either brace is missing, indexOf gives -1 and substring throws, which moves
                 // on to the first script tag. For "x{a}y", index1 is 1 and index2 is 4, giving
                 // "{a}".
                 val index1 = element.indexOf("{")
                 val index2 = element.lastIndexOf("}") + 1
-                pops = element.substring(index1, index2)
+                jsonText = element.substring(index1, index2)
             } catch (e: Exception) {
                 try {
                     val element = body.selectFirst("script").toString()
                     val index1 = element.indexOf("{")
                     val index2 = element.lastIndexOf("}") + 1
-                    pops = element.substring(index1, index2)
+                    jsonText = element.substring(index1, index2)
                 } catch (e: Exception) {
 
                 }
             }
             // Empty means neither the typed element nor the script tag held a braced span.
-            if (pops == "")
+            if (jsonText == "")
                 return null
             var json: JSONObject? = null
             try {
                 // Only the path entry_data.PostPage[0].graphql.shortcode_media is accepted; any
                 // missing step returns null.
-                json = JSONObject(pops)
+                json = JSONObject(jsonText)
                         .getJSONObject("entry_data")
                         .getJSONArray("PostPage")
                         .getJSONObject(0)
@@ -140,8 +140,8 @@ class AccountLoadTask(private val callback: AccountCallback) :
         } else {
             val array = obj.getJSONObject("edge_sidecar_to_children").getJSONArray("edges")
             (0 until array.length()).forEach {
-                val item = array.getJSONObject(it).getJSONObject("node")
-                list.add(parseUrlItem(item))
+                val node = array.getJSONObject(it).getJSONObject("node")
+                list.add(parseUrlItem(node))
             }
         }
         return list

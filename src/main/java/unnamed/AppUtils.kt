@@ -47,8 +47,8 @@ object AppUtils {
     fun getTvUrl(igCode: String): String = "https://www.instagram.com/tv/$igCode/"
 
     fun buildFileName(prefix: String, userName: String, number: Int, shortCode: String,
-                      index: Int, extend: String): String =
-        "$prefix$userName@$number@$shortCode@$index$extend"
+                      index: Int, extension: String): String =
+        "$prefix$userName@$number@$shortCode@$index$extension"
 
     fun enterFullscreen(view: View?) {
         if(view != null)
@@ -116,9 +116,9 @@ object AppUtils {
      * Only counts above 1 get a suffix, and the flag picks upper-case "S" over "s". The count
      * itself is not included, and the unit is padded with spaces on both sides.
      */
-    fun formatUnit(count: Long, unit: String, plural: Boolean): String {
+    fun formatUnit(count: Long, unit: String, upperCase: Boolean): String {
         return if (count > 1) {
-            if (plural) " " + unit + "S " else " " + unit + "s "
+            if (upperCase) " " + unit + "S " else " " + unit + "s "
         } else {
             " $unit "
         }
@@ -128,9 +128,9 @@ object AppUtils {
      * Same suffix rule, but the count is prefixed and zero or negative counts give an empty
      * string; e.g. (3, "day", false) gives "3 days ".
      */
-    fun formatCountUnit(count: Long, unit: String, plural: Boolean): String {
+    fun formatCountUnit(count: Long, unit: String, upperCase: Boolean): String {
         return if (count > 1) {
-            if (plural) {
+            if (upperCase) {
                 count.toString() + " " + unit + "S "
             } else {
                 count.toString() + " " + unit + "s "
@@ -324,34 +324,34 @@ object AppUtils {
      * The caption is copied before the dialog, so it is on the clipboard whether sharing happens
      * now or after confirmation.
      */
-    fun copyCaptionAndShare(context: Context, username: String, descriptionPost: String, filePath: String, isDownloaded: Boolean) {
+    fun copyCaptionAndShare(context: Context, username: String, descriptionPost: String, filePath: String, isVideo: Boolean) {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.text = context.getString(R.string.eo) + "\n—\n@$username\n$descriptionPost"
         // Once this Hawk flag is set, the repost warning is skipped and sharing starts directly.
         val isDoNotShowAgain: Boolean = Hawk.get("repost_do_not_show_again", false)
         if (!isDoNotShowAgain) {
-            RepostWarningDialog(context, RepostCallback(context, filePath, isDownloaded)).show()
-        } else shareMedia(context, filePath, isDownloaded)
+            RepostWarningDialog(context, RepostCallback(context, filePath, isVideo)).show()
+        } else shareMedia(context, filePath, isVideo)
     }
 
-    fun shareMedia(context: Context, filePath: String, isDownloaded: Boolean) {
+    fun shareMedia(context: Context, filePath: String, isVideo: Boolean) {
         try {
-            val shareIntentBuilder = Intent(Intent.ACTION_SEND)
-            shareIntentBuilder.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context,
+            val shareIntent = Intent(Intent.ACTION_SEND)
+            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context,
                     "com.selnevia.storysaver.provider", File(filePath)))
             // NEW_TASK allows this to start from a non-Activity context.
-            shareIntentBuilder.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             // The flag decides the MIME type: a video type when set, otherwise an image type.
-            if (isDownloaded) {
-                shareIntentBuilder.type = "video/*"
+            if (isVideo) {
+                shareIntent.type = "video/*"
             } else {
-                shareIntentBuilder.type = "image/*"
+                shareIntent.type = "image/*"
             }
 
-            shareIntentBuilder.setPackage("com.instagram.android")
+            shareIntent.setPackage("com.instagram.android")
             // Any exception while building the URI or starting the chooser shows SimpleViewDialog
             // instead.
-            context.startActivity(Intent.createChooser(shareIntentBuilder, context.resources.getString(R.string.el)))
+            context.startActivity(Intent.createChooser(shareIntent, context.resources.getString(R.string.el)))
         } catch (exception: Exception) {
             SimpleViewDialog(context).show()
         }
@@ -360,9 +360,9 @@ object AppUtils {
     /**
      * The argument is parsed as a full URI. ActivityNotFoundException is not caught here.
      */
-    fun openUrl(context: Context, packageName: String) {
+    fun openUrl(context: Context, url: String) {
         val browserIntent = Intent(Intent.ACTION_VIEW)
-        browserIntent.data = Uri.parse(packageName)
+        browserIntent.data = Uri.parse(url)
         context.startActivity(browserIntent)
     }
 
@@ -374,10 +374,10 @@ object AppUtils {
 
     fun openUserPage(context: Context, packageName: String, urlApp: String, userName: String) {
         val uri = Uri.parse(urlApp + File.separator + userName)
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
-        likeIng.setPackage(packageName)
+        val intent = Intent(Intent.ACTION_VIEW, uri)
+        intent.setPackage(packageName)
         try {
-            context.startActivity(likeIng)
+            context.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             SimpleViewDialog(context).show()
         }
@@ -385,10 +385,10 @@ object AppUtils {
 
     fun openPost(context: Context, packageName: String, shortCode: String) {
         val uri = Uri.parse(getPostUrl(shortCode))
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
-        likeIng.setPackage(packageName)
+        val intent = Intent(Intent.ACTION_VIEW, uri)
+        intent.setPackage(packageName)
         try {
-            context.startActivity(likeIng)
+            context.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             SimpleViewDialog(context).show()
         }

@@ -43,7 +43,6 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     protected fun clearLightStatusBarFlag() {
-        val window = window
         val decorView = window.decorView
         var systemUiVisibility = decorView.systemUiVisibility
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists only from API 23 (M). Below that the flags are
@@ -80,7 +79,6 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     private fun setupSystemBars() {
-        val window = window
         val decorView = window.decorView
         // This assignment replaces every existing system UI flag. Content lays out behind the
         // status bar with stable insets.
@@ -108,7 +106,6 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     private fun setWindowFlag(bits: Int, on: Boolean) {
-        val window = window
         val winParams = window.attributes
         if (on) {
             // Only the given bits change. Reassigning attributes applies them to the window.

@@ -15,7 +15,6 @@ abstract class BaseDialog(context: Context) : Dialog(context, R.style.iz) {
     protected abstract fun getLayoutId(): Int
 
     init {
-        val window = window
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // requestWindowFeature must come before setContentView, which setupDialog calls next.
         requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSnapHelper
@@ -122,10 +123,9 @@ class DownloadPreviewDialog(
     /**
      * One preview per download, in download order, with 0 passed for both middle values.
      */
-    private fun setupDialog(): ArrayList<PreviewDownload> {
+    private fun buildPreviewItems(): ArrayList<PreviewDownload> {
         val previewItems = ArrayList<PreviewDownload>()
-        val sizeDownload = downloadItems.size
-        for (i in 0 until sizeDownload) {
+        for (i in 0 until downloadItems.size) {
             previewItems.add(
                 PreviewDownload(
                     downloadItems[i].isVideo,
@@ -144,7 +144,7 @@ class DownloadPreviewDialog(
             LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
 
         findViewById<ContainerMaxHeight>(R.id.rcvPreview).adapter =
-            PreviewDownloadAdapter(widthParent, setupDialog())
+            PreviewDownloadAdapter(widthParent, buildPreviewItems())
 
         // The page indicator is attached only when there is more than one item to page through.
         if (downloadItems.size > 1) {
@@ -174,7 +174,7 @@ class DownloadPreviewDialog(
             // Without a network only a toast appears and the dialog stays open.
             if (!AppUtils.isNetworkAvailable(context)) {
                 ToastUtil.instance.showToastResId(
-                    context, R.string.dm, 0
+                    context, R.string.dm, Toast.LENGTH_SHORT
                 )
             } else {
                 openRepostDialog()

@@ -30,7 +30,7 @@ class DownloadProgressDialog(context: Context, private val downloadPrefix: Strin
     private var totalCount = 0
     private var progressBarWidth = 0
     private var progressMax = 0
-    private var downloadInProgress = false
+    private var downloadFinished = false
     private var currentItemId = ""
     private var downloads = ArrayList<Download>()
     private var infos = ArrayList<ObjInfo>()
@@ -173,9 +173,9 @@ class DownloadProgressDialog(context: Context, private val downloadPrefix: Strin
         progressMax = context.resources.getInteger(R.integer.j)
         vpgDownloading.adapter = StoryPagerAdapter(downloads, object : StoryPagerAdapter.PageClickListener {
             override fun onPageClick(position: Int) {
-                // downloadInProgress is set from isFinish, so page taps open history only after a
+                // downloadFinished is set from isFinish, so page taps open history only after a
                 // finished batch and before the next progress event.
-                if (!downloadInProgress) return
+                if (!downloadFinished) return
                 openHistory()
             }
         })
@@ -246,9 +246,9 @@ class DownloadProgressDialog(context: Context, private val downloadPrefix: Strin
     private fun retryDownloads() {
         // Infos are read first: extractIncompleteDownloads drops the failed entries they are
         // matched by.
-        val _infos = extractIncompleteInfos()
-        val _downloads = extractIncompleteDownloads()
-        startDownloadService(_downloads, _infos)
+        val incompleteInfos = extractIncompleteInfos()
+        val incompleteDownloads = extractIncompleteDownloads()
+        startDownloadService(incompleteDownloads, incompleteInfos)
     }
 
     /**
@@ -257,16 +257,16 @@ class DownloadProgressDialog(context: Context, private val downloadPrefix: Strin
      */
     private fun extractIncompleteDownloads(): ArrayList<Download>{
         val reDownloads = ArrayList<Download>()
-        val _completedItems = ArrayList<DownloadComplete>()
+        val keptItems = ArrayList<DownloadComplete>()
         for (i in 0 until completedItems.size) {
             if (completedItems[i].isComplete == false) {
                 reDownloads.add(completedItems[i].download)
             } else {
-                _completedItems.add(completedItems[i])
+                keptItems.add(completedItems[i])
             }
         }
         completedItems.clear()
-        completedItems.addAll(_completedItems)
+        completedItems.addAll(keptItems)
         return reDownloads
     }
 
@@ -287,7 +287,7 @@ class DownloadProgressDialog(context: Context, private val downloadPrefix: Strin
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiverEventBus(event: DownloadProcessEvent) {
         // Cleared before the id check, so a progress event for any item disables page taps.
-        downloadInProgress = false
+        downloadFinished = false
         if (currentItemId != event.itemId) return
         showState(0)
         txtPercentDownload.text = "${event.progress} %"
@@ -328,7 +328,7 @@ class DownloadProgressDialog(context: Context, private val downloadPrefix: Strin
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiverEventBus(event: DownloadFinishEvent) {
-        downloadInProgress = event.isFinish
+        downloadFinished = event.isFinish
         if (event.isFinish) {
             var isError = false
             // A single incomplete item switches the whole batch to the error state.
@@ -352,15 +352,15 @@ class DownloadProgressDialog(context: Context, private val downloadPrefix: Strin
     }
 
     private fun updateRemainingCount() {
-        var media = ""
+        var lastShortCode = ""
         // Counts runs of incomplete items by shortCode, so each unfinished media counts once. With
         // totalCount 5 and two unfinished media the counter shows 4/5.
         var incompleteCount = 0
         for (i in 0 until completedItems.size) {
             if (completedItems[i].isComplete) continue
-            if (media != completedItems[i].download.shortCode) {
+            if (lastShortCode != completedItems[i].download.shortCode) {
                 incompleteCount++
-                media = completedItems[i].download.shortCode
+                lastShortCode = completedItems[i].download.shortCode
             }
         }
         if (incompleteCount == 0) {

@@ -11,13 +11,13 @@ class DownloadQueue(private val callback: DownloadCallback) {
     private val listDownload = ArrayList<Download>()
     private val listComplete = ArrayList<DownloadComplete>()
 
-    // lastShortCode / retryCount: position of the current item among consecutive items
+    // lastShortCode / sameCodeIndex: position of the current item among consecutive items
     // sharing the same short code; used when building the file name.
     private var lastShortCode: String = ""
-    private var retryCount: Int = -1
+    private var sameCodeIndex: Int = -1
 
-    // path: user name of the last completed download, so the user's thumbnail is fetched once per user.
-    private var path: String = ""
+    // lastUserName: user name of the last completed download, so the user's thumbnail is fetched once per user.
+    private var lastUserName: String = ""
 
     // isRunning prevents double-start when startQueue() is called mid-run.
     private var isRunning = false
@@ -48,15 +48,15 @@ class DownloadQueue(private val callback: DownloadCallback) {
     // Called for each item.
     // If shortCode is different from the previous item's, reset the counter to 0.
     // Else increment the counter.
-    private fun countAttempts(shortCode: String): Int {
+    private fun nextSameCodeIndex(shortCode: String): Int {
         // Only adjacent items are compared: codes A, A, B give 0, 1, 0, but A, B, A give 0, 0, 0.
         if (lastShortCode != shortCode) {
             lastShortCode = shortCode
-            retryCount = 0
+            sameCodeIndex = 0
         } else {
-            retryCount++
+            sameCodeIndex++
         }
-        return retryCount
+        return sameCodeIndex
     }
 
     private fun downloadHead(path: String) {
@@ -72,14 +72,14 @@ class DownloadQueue(private val callback: DownloadCallback) {
         // behind it.
         val item = listDownload[0]
         val urlDownload = item.urlDownload
-        // countAttempts changes state, so it must run exactly once per item, before the task
+        // nextSameCodeIndex changes state, so it must run exactly once per item, before the task
         // starts.
         val fileName = AppUtils.buildFileName(
             item.prefix,
             item.userName,
             item.countDownload,
             item.shortCode,
-            countAttempts(item.shortCode),
+            nextSameCodeIndex(item.shortCode),
             extractExtension(urlDownload)
         )
 
@@ -103,10 +103,9 @@ class DownloadQueue(private val callback: DownloadCallback) {
                 override fun onComplete() {
                     Hawk.put("is_need_read_metadata", true)
                     callback.onComplete(item.itemId, item, fileName, path)
-                    // This property holds the last user name, unlike the folder parameter path.
-                    // Failed items never update it.
-                    if (this@DownloadQueue.path != item.userName) {
-                        this@DownloadQueue.path = item.userName
+                    // Failed items never update lastUserName.
+                    if (lastUserName != item.userName) {
+                        lastUserName = item.userName
                         ImageDownloadTask().executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR, item.userThumb, item.userName
                         )

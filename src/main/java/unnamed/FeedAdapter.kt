@@ -200,20 +200,19 @@ class FeedAdapter(
 
         private fun toDownloads(accountItem: FeedAccountItem): ArrayList<Download> {
             val downloads = ArrayList<Download>()
-            // The post's shortCode serves as the account id for the downloads.
-            val accountId = accountItem.shortCode
+            val shortCode = accountItem.shortCode
             val accountName = accountItem.userName
             val accountCaption = accountItem.caption
             val accountThumb = accountItem.thumb
             val feedUrlItems = accountItem.urlItems
-            val batchId = FileStore.nextFileNumber("p@", accountId)
+            val batchId = FileStore.nextFileNumber("p@", shortCode)
 
             for (i in feedUrlItems.indices) {
                 val feedUrlItem = feedUrlItems[i]
                 downloads.add(Download(
                         feedUrlItem.id,
                         batchId,
-                        accountId,
+                        shortCode,
                         "p@",
                         accountName,
                         accountCaption,

@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.ThreadMode
 import ru.tinkoff.scrollingpagerindicator.ScrollingPagerIndicator
 
 class FeedAdapter2(
-    private val mode: Int,
+    private val widthParent: Int,
     private val callback: FeedCallback
 ) : AdapterState() {
 
@@ -74,7 +74,7 @@ class FeedAdapter2(
         return when (viewType) {
             0 -> {
                 val view = inflate(getItemLayoutId(), parent)
-                FeedViewHolder(mode, view)
+                FeedViewHolder(widthParent, view)
             }
             else -> {
                 val view = inflate(getAdLayoutId(), parent)
@@ -138,10 +138,9 @@ class FeedAdapter2(
     private fun toFeedAccountItem(feed: HistoryFeed): FeedAccountItem {
         val shortCode = feed.shortCode
         // Lấy userName từ filename
-        val fileNameParts = FileNameParser.extractNamePart(
+        val userName = FileNameParser.extractNamePart(
             feed.items[0].name, "p@", 1
         )
-        val userName = fileNameParts
         val thumb = findThumbPath(userName)
         val userId = findUserId(userName)
         // Item dates are in milliseconds. Feed times are kept in seconds to match the comparison
@@ -246,8 +245,7 @@ class FeedAdapter2(
         val viewHolder = holder as FeedViewHolder
         val item = items[position] as FeedAccountItem
         viewHolder.bind(item, position)
-        val feedItem = items[position] as FeedAccountItem
-        viewHolder.showPopupMenu(feedItem, position)
+        viewHolder.showPopupMenu(items[position] as FeedAccountItem, position)
     }
 
     override fun onBindAdViewHolder(position: Int, holder: AdapterState.AdHolder) {
@@ -264,13 +262,13 @@ class FeedAdapter2(
     }
 
     inner class FeedViewHolder(
-        mode: Int,
+        itemWidth: Int,
         itemView: View
     ) : AdapterState.BaseAccountViewHolder(itemView) {
 
         private lateinit var feedItem: FeedAccountItem
         private lateinit var popupWindow: PopupWindow
-        private val mediaAdapter = PreviewAdapter(mode)
+        private val mediaAdapter = PreviewAdapter(itemWidth)
         private var itemCount: Int = 0
 
         init {
@@ -392,9 +390,9 @@ class FeedAdapter2(
 
         private fun loadThumb(userName: String) {
             val thumbName = userName + ".jpg"
-            val thumbFile = StoragePaths.thumbUserDir +
+            val thumbPath = StoragePaths.thumbUserDir +
                     File.separator + thumbName
-            val file = File(thumbFile)
+            val file = File(thumbPath)
             // Falls back to the placeholder drawable when no thumbnail file is stored for this
             // user.
             if (!file.exists()) {
@@ -404,7 +402,7 @@ class FeedAdapter2(
                 return
             }
             Glide.with(itemView.context.applicationContext)
-                .load(thumbFile)
+                .load(thumbPath)
                 .into(itemView.findViewById<RoundedImageView>(R.id.imvThumb))
         }
 

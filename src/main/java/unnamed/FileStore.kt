@@ -18,13 +18,13 @@ object FileStore {
      * file. The .nomedia file keeps Android's media scanner from indexing the folder.
      */
     private fun ensureFile(dir: String, filename: String): File {
-        val folderNative = File(dir)
-        if (!folderNative.exists()) {
-            folderNative.mkdirs()
+        val folder = File(dir)
+        if (!folder.exists()) {
+            folder.mkdirs()
         }
-        val fileNoMeDia = File(dir + File.separator + ".nomedia")
-        if (!fileNoMeDia.exists()) {
-            fileNoMeDia.createNewFile()
+        val noMediaFile = File(dir + File.separator + ".nomedia")
+        if (!noMediaFile.exists()) {
+            noMediaFile.createNewFile()
         }
         val file = File(dir + File.separator + filename)
         if (!file.exists()) {
@@ -69,21 +69,21 @@ object FileStore {
     }
 
     /**
-     * Appends one "userName:userId" line unless usersFile already holds the same userName. The
+     * Appends one "userName:userId" line unless savedUsers already holds the same userName. The
      * duplicate check uses the given list, not the file contents.
      */
-    fun saveUserInfo(userSave: UserInfo, usersFile: ArrayList<UserInfo>) {
+    fun saveUserInfo(userInfo: UserInfo, savedUsers: ArrayList<UserInfo>) {
         try {
             val file = ensureFile(StoragePaths.cacheDir, "userId.txt")
 
-            usersFile.indices.forEach {
-                if (usersFile[it].userName == userSave.userName) {
+            savedUsers.indices.forEach {
+                if (savedUsers[it].userName == userInfo.userName) {
                     return
                 }
             }
             val fos = FileOutputStream(file, true)
             val stringBuilder = StringBuilder()
-            stringBuilder.append(userSave.userName).append(":").append(userSave.userId).append("\n")
+            stringBuilder.append(userInfo.userName).append(":").append(userInfo.userId).append("\n")
 
             fos.write(stringBuilder.toString().toByteArray())//MODE_APPEND
             fos.close()
@@ -109,8 +109,8 @@ object FileStore {
                 var data = br.readLine()
                 while (data != null || !TextUtils.isEmpty(data)) {
                     if (data.contains(":")) {
-                        val stringTokenizer = data.split(":")
-                        list.add(UserInfo(stringTokenizer[0], stringTokenizer[1]))
+                        val parts = data.split(":")
+                        list.add(UserInfo(parts[0], parts[1]))
                     }
                     data = br.readLine()
                 }

@@ -6,7 +6,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Parameters are id, cookie and id2, in that order; fewer than three throws.
+ * Parameters are highlight id, cookie and account id, in that order; fewer than three throws.
  */
 class HighlightsLoadTask(private val callback: HighlightCallback) :
         AsyncTask<String, Any, ArrayList<HighlightItem>?>() {
@@ -35,10 +35,10 @@ class HighlightsLoadTask(private val callback: HighlightCallback) :
             deliverHighlights(result)
 
     protected fun loadHighlights(vararg params: String): ArrayList<HighlightItem>? {
-        val id = params[0]
+        val highlightId = params[0]
         val cookie = params[1]
-        val id2 = params[2]
-        return fetchHighlights(id, cookie, id2)
+        val accountId = params[2]
+        return fetchHighlights(highlightId, cookie, accountId)
     }
 
     protected fun deliverHighlights(items: ArrayList<HighlightItem>?) {
@@ -50,17 +50,17 @@ class HighlightsLoadTask(private val callback: HighlightCallback) :
         callback.onLoaded(items)
     }
 
-    private fun fetchHighlights(id: String, cookie: String, id2: String): ArrayList<HighlightItem>? {
-        val response = InstaRequest.fetchReelsMedia(id, cookie)
+    private fun fetchHighlights(highlightId: String, cookie: String, accountId: String): ArrayList<HighlightItem>? {
+        val response = InstaRequest.fetchReelsMedia(highlightId, cookie)
         // On the error marker the task returns null, so onPostExecute calls onFailed, or onRetry
-        // with id2 when the session check says login is needed.
+        // with accountId when the session check says login is needed.
         if (response == "request_error"){
-            val url = InstaRequest.buildReelMediaUrl(id2)
+            val url = InstaRequest.buildReelMediaUrl(accountId)
             // Check the session; an expired one is reported as onRetry after the task
             object : SessionValidator(url, cookie) {
                 override fun onSessionChecked(needLogin: Boolean) {
-                    // Retry is requested with id2, not id.
-                    if (needLogin) loggedOutId = id2
+                    // Retry is requested with accountId, not highlightId.
+                    if (needLogin) loggedOutId = accountId
                 }
                 override fun onRequestFailed() {}
             }

@@ -66,9 +66,8 @@ class HistoryAdapter : AdapterState() {
         private var viewCache: HashMap<Int, View?>? = null
 
         override fun bind(item: Any, position: Int) {
-            val holder = itemView
             val detail = item as HistoryDetail
-            Glide.with(holder.context)
+            Glide.with(itemView.context)
                     .load(detail.pathAbsolute)
                     .into(findCachedViewById(R.id.imvContainer) as ImageView)
             // The user key is part 3 of the file name split by "tv@". The fallback shows part 1.

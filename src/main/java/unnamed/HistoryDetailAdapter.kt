@@ -68,7 +68,7 @@ class HistoryDetailAdapter : AdapterState() {
             val detail = item as HistoryDetail
             Glide.with(itemView.context)
                 .load(detail.pathAbsolute)
-                .into(itemView.findViewById<View>(R.id.imvContainer) as ImageView)
+                .into(itemView.findViewById<ImageView>(R.id.imvContainer))
             // Only the video badge appears here. Unlike the feed rows, there is no multi-item
             // badge.
             if (detail.isVideo) {

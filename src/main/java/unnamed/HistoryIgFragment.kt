@@ -31,15 +31,15 @@ class HistoryIgFragment : ItemsFragment() {
     }
 
     private fun setupRecyclerView() {
-        val mLayoutManager: GridLayoutManager =
+        val gridLayoutManager: GridLayoutManager =
             GridLayoutManager(context, 2);
-        mLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+        gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // View type 1 spans both columns; other items take one of the two cells.
                 return if (adapter.getItemViewType(position) == 1) 2 else 1
             }
         };
-        rcvContainer.layoutManager = mLayoutManager;
+        rcvContainer.layoutManager = gridLayoutManager;
         adapter.setCallback(object : HistoryAdapter.Callback {
             override fun onHistoryClick(itemsHistory: ArrayList<HistoryDetail>, pos: Int) {
                 val intent: Intent = Intent(context, PlayIgActivity::class.java);

@@ -14,11 +14,11 @@ class HistoryLoader(private val callback: HistoryCallback) :
     AsyncTask<Void, Void, ArrayList<HistoryDetail>>() {
 
     /**
-     * Holds only entries whose name has neither the "p@" nor the "tv@" prefix, despite the name.
+     * Holds only entries whose name has neither the "p@" nor the "tv@" prefix.
      */
-    private val allItems = ArrayList<HistoryDetail>()
-    private val pictureItems = ArrayList<HistoryDetail>()
-    private val videoItems = ArrayList<HistoryDetail>()
+    private val storyItems = ArrayList<HistoryDetail>()
+    private val feedItems = ArrayList<HistoryDetail>()
+    private val igItems = ArrayList<HistoryDetail>()
     /**
      * One retriever is reused for every video in the scan, so each setDataSource replaces the
      * previous file.
@@ -46,16 +46,16 @@ class HistoryLoader(private val callback: HistoryCallback) :
             val historyDetail = result[i]
             // Prefix checks run in order, so each entry lands in exactly one list.
             when {
-                historyDetail.name.startsWith("p@") -> pictureItems.add(historyDetail)
-                historyDetail.name.startsWith("tv@") -> videoItems.add(historyDetail)
-                else -> allItems.add(historyDetail)
+                historyDetail.name.startsWith("p@") -> feedItems.add(historyDetail)
+                historyDetail.name.startsWith("tv@") -> igItems.add(historyDetail)
+                else -> storyItems.add(historyDetail)
             }
         }
         // sort() uses HistoryDetail's own ordering, so each list follows that order.
-        allItems.sort()
-        pictureItems.sort()
-        videoItems.sort()
-        callback.onLoaded(allItems, pictureItems, videoItems)
+        storyItems.sort()
+        feedItems.sort()
+        igItems.sort()
+        callback.onLoaded(storyItems, feedItems, igItems)
     }
 
     private fun scanFiles(): ArrayList<HistoryDetail> {
@@ -88,9 +88,8 @@ class HistoryLoader(private val callback: HistoryCallback) :
                     // Any missing value throws through !! and is caught below. Fields read before
                     // the failure keep their values; the rest stay at "0" or 0.
                     durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!
-                    // Keys 18 and 19 are read as width and height here.
-                    width = retriever.extractMetadata(18)!!.toInt()
-                    height = retriever.extractMetadata(19)!!.toInt()
+                    width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!.toInt()
+                    height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!.toInt()
                 } catch (e: Exception) {
                     e.printStackTrace()
                     metadataRead = false

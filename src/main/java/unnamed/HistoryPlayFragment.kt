@@ -29,14 +29,14 @@ class HistoryPlayFragment : ItemsFragment() {
     }
 
     private fun setupRecyclerView() {
-        val mLayoutManager = GridLayoutManager(context, 3)
-        mLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+        val gridLayoutManager = GridLayoutManager(context, 3)
+        gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // View type 1 spans all 3 columns; other items take one cell.
                 return if (adapter.getItemViewType(position) == 1) 3 else 1
             }
         }
-        rcvContainer.layoutManager = mLayoutManager
+        rcvContainer.layoutManager = gridLayoutManager
         adapter.setCallback(object : HistoryDetailAdapter.OnDetailClickListener {
             override fun onItemClick(itemsHistory: ArrayList<HistoryDetail>, pos: Int) {
                 val intent = Intent(context, PlayActivity::class.java)

@@ -56,17 +56,17 @@ class HistoryUserFragment : ItemsFragment() {
         var name: String = FileNameParser.extractNamePart(list[0].name, "p@", 3)
         var groupName: String = FileNameParser.extractNamePart(list[0].name, "p@", 2) + "@" + name
         while (i < list.size) {
-            val finalName: String = FileNameParser.extractNamePart(list[i].name, "p@", 3)
-            val newGroup: String = FileNameParser.extractNamePart(list[i].name, "p@", 2) + "@" + finalName
-            if (groupName == newGroup) {
+            val itemName: String = FileNameParser.extractNamePart(list[i].name, "p@", 3)
+            val itemGroupName: String = FileNameParser.extractNamePart(list[i].name, "p@", 2) + "@" + itemName
+            if (groupName == itemGroupName) {
                 detailList.add(list[i])
                 i++
             } else {
                 // Close the current group; the same item is checked again against the new group
                 feeds.add(HistoryFeed(name, detailList))
                 detailList = ArrayList()
-                name = finalName
-                groupName = newGroup
+                name = itemName
+                groupName = itemGroupName
             }
         }
         feeds.add(HistoryFeed(name, detailList))

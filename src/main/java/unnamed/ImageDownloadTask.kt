@@ -11,23 +11,23 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 class ImageDownloadTask : AsyncTask<String, Void, Void>() {
-    override fun doInBackground(vararg voids: String?): Void? {
-        return downloadImage(*voids)
+    override fun doInBackground(vararg params: String?): Void? {
+        return downloadImage(*params)
     }
 
-    protected fun downloadImage(vararg voids: String?): Void? {
+    protected fun downloadImage(vararg params: String?): Void? {
         // Expects the image URL first and the file name second. Fewer than two arguments throws,
         // and a null fails the !! check.
-        val imageUrl = voids[0]!!
-        val imageName = voids[1]!!
+        val imageUrl = params[0]!!
+        val imageName = params[1]!!
         fetchBitmap(imageUrl, imageName)
         return null
     }
 
     private fun fetchBitmap(imageUrl: String, imageName: String) {
         try {
-            val uri = URL(imageUrl)
-            val con = uri.openConnection() as HttpURLConnection
+            val url = URL(imageUrl)
+            val con = url.openConnection() as HttpURLConnection
             con.setDoInput(true)
             con.connect()
             // decodeStream returns null when the body is not a decodable image, and saveBitmap
@@ -53,10 +53,10 @@ class ImageDownloadTask : AsyncTask<String, Void, Void>() {
         if (!noMediaFile.exists()) {
             noMediaFile.createNewFile()
         }
-        val dFileName = File(StoragePaths.thumbUserDir, imageName + ".jpg")
+        val imageFile = File(StoragePaths.thumbUserDir, imageName + ".jpg")
         try {
             // false means overwrite, so an existing file with the same name is replaced.
-            val out =  FileOutputStream(dFileName, false)
+            val out =  FileOutputStream(imageFile, false)
             // JPEG at quality 80 out of 100, matching the ".jpg" suffix given above.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
             out.close()

@@ -16,15 +16,14 @@ class ImagePreviewFragment : BaseFragment() {
     private var running: Boolean = false
     private var isNext: Boolean = true
     private lateinit var imageHistoryDetail: HistoryDetail
-    private var imageDuration: Int = 0
+    private var progressMax: Int = 0
     private var thread: Thread? = null
 
 
     companion object {
         fun newInstance(historyDetail: HistoryDetail): ImagePreviewFragment {
             return ImagePreviewFragment().apply {
-                val bundle = Bundle().apply { putParcelable("item_image", historyDetail) }
-                arguments = bundle
+                arguments = Bundle().apply { putParcelable("item_image", historyDetail) }
             }
         }
     }
@@ -32,7 +31,7 @@ class ImagePreviewFragment : BaseFragment() {
     override fun getLayoutId(): Int = R.layout.bh
 
     override fun initViews() {
-        imageDuration = resources.getInteger(R.integer.k)
+        progressMax = resources.getInteger(R.integer.k)
 
         // Required: the fragment must be built through newInstance, or the non-null assertion
         // throws.
@@ -125,9 +124,9 @@ class ImagePreviewFragment : BaseFragment() {
             if (isNext) {
                 progress += 10
 
-                // Maps elapsed ticks onto 0..imageDuration, e.g. progress 4000 with imageDuration
+                // Maps elapsed ticks onto 0..progressMax, e.g. progress 4000 with progressMax
                 // 100 gives 50.
-                val position = progress * imageDuration / 8000L
+                val position = progress * progressMax / 8000L
                 EventBus.getDefault().post(
                         ViewProcessEvent(
                                 imageHistoryDetail,
@@ -141,8 +140,7 @@ class ImagePreviewFragment : BaseFragment() {
                 if (progress == 8_000L) {
                     running = false
                     isNext = false
-                    val event = ViewCompleteEvent(true)
-                    EventBus.getDefault().post(event)
+                    EventBus.getDefault().post(ViewCompleteEvent(true))
                 }
             }
 

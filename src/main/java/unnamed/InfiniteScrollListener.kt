@@ -21,7 +21,7 @@ class InfiniteScrollListener(recyclerView: RecyclerView, private val positionVis
             private val holders = ArrayList<PositionVisibleHolder>()
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                var holderTaget: PositionVisibleHolder
+                var targetHolder: PositionVisibleHolder
                 val first = layoutManager.findFirstVisibleItemPosition()
                 val last = layoutManager.findLastVisibleItemPosition()
                 // Nothing is laid out, e.g. while the adapter is empty
@@ -63,21 +63,21 @@ class InfiniteScrollListener(recyclerView: RecyclerView, private val positionVis
 
                 // holders is non-empty because first <= last. On a tie the earliest position wins,
                 // since only a strictly larger percent replaces it.
-                holderTaget = holders[0]
+                targetHolder = holders[0]
                 for (pvHolder in holders) {
-                    if (pvHolder.percent > holderTaget.percent) {
-                        holderTaget = pvHolder
+                    if (pvHolder.percent > targetHolder.percent) {
+                        targetHolder = pvHolder
                     }
                 }
 
-                if (holderTaget.percent < 60) {
+                if (targetHolder.percent < 60) {
                     return
                 }
 
                 // lastPosition prevents repeated callbacks while the same item stays the most
                 // visible.
-                if (holderTaget.position != lastPosition) {
-                    lastPosition = holderTaget.position
+                if (targetHolder.position != lastPosition) {
+                    lastPosition = targetHolder.position
                     positionVisible.invoke(lastPosition)
                 }
             }

@@ -106,8 +106,7 @@ object InstaRequest {
     private fun sendGetRequest(url: String, method: String, cookies: String): String {
         var response = "request_error"
         try {
-            val obj = URL(url)
-            val conn: HttpURLConnection = obj.openConnection() as HttpURLConnection
+            val conn: HttpURLConnection = URL(url).openConnection() as HttpURLConnection
             conn.requestMethod = method
             conn.setRequestProperty("User-Agent", "Instagram 10.3.2 (iPhone7,2; iPhone OS 9_3_3; en_US; en-US; scale=2.00; 750x1334) AppleWebKit/420+")
             conn.setRequestProperty("Cookie", cookies)
@@ -119,8 +118,8 @@ object InstaRequest {
 
             // readLine drops line terminators, so a multi-line body is joined into one line. The
             // reader is closed on a failed read too.
-            BufferedReader(InputStreamReader(conn.inputStream)).use { `in` ->
-                while (`in`.readLine().also { inputLine = it } != null) {
+            BufferedReader(InputStreamReader(conn.inputStream)).use { reader ->
+                while (reader.readLine().also { inputLine = it } != null) {
                     responseBuilder.append(inputLine)
                 }
             }

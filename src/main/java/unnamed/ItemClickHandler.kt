@@ -4,13 +4,13 @@ import org.greenrobot.eventbus.EventBus
 
 object ItemClickHandler : Function1<Int, Unit> {
 
-    override fun invoke(item: Int) {
-        postItemClick(item)
+    override fun invoke(position: Int) {
+        postVisibleItem(position)
     }
 
-    private fun postItemClick(item: Int) {
+    private fun postVisibleItem(position: Int) {
         // The loading indicator is turned off before the selection event is posted.
         EventBus.getDefault().post(StateFeedVideoEvent(false))
-        EventBus.getDefault().post(ItemVisibleEvent(item))
+        EventBus.getDefault().post(ItemVisibleEvent(position))
     }
 }

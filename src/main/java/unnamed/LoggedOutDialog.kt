@@ -33,8 +33,7 @@ class LoggedOutDialog(context: Context, private val accountId: String, private v
         val accounts = Hawk.get<ArrayList<AccountLogin>>("data_account_logged", ArrayList())
         for (i in 0 until accounts.size) {
             if (accounts[i].accountId != accountId) continue
-            val user = String.format(context.getString(R.string.cj), accounts[i].userName)
-            txtContent.text = user
+            txtContent.text = String.format(context.getString(R.string.cj), accounts[i].userName)
             accounts.removeAt(i)
             break
         }

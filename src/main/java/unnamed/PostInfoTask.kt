@@ -46,16 +46,16 @@ class PostInfoTask(private val callback: PostInfoCallback) :
             bodyStr = node.substring(node.indexOf("{"), node.lastIndexOf("}") + 1)
         } catch (e2: Exception) {
             try {
-                val bodyc = body.selectFirst("script").toString()
-                bodyStr = bodyc.substring(bodyc.indexOf("{"), bodyc.lastIndexOf("}") + 1)
+                val script = body.selectFirst("script").toString()
+                bodyStr = script.substring(script.indexOf("{"), script.lastIndexOf("}") + 1)
             } catch (e3: Exception) {
                 // Neither source holds braces, so the result is null and onEmpty.
                 return null
             }
         }
         try {
-            val jsonObject = JSONObject(bodyStr).getJSONObject("entry_data")
-            val pages = jsonObject.getJSONArray("PostPage")
+            val entryData = JSONObject(bodyStr).getJSONObject("entry_data")
+            val pages = entryData.getJSONArray("PostPage")
             val graphql = pages.getJSONObject(0).getJSONObject("graphql")
             val media = graphql.getJSONObject("shortcode_media")
             val id = media.getString("id")

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.selnevia.storysaver.R
-import com.selnevia.storysaver.entities.DetailPostUser
 import com.selnevia.storysaver.entities.PostUserItem
 import com.selnevia.storysaver.entities.User
 import org.greenrobot.eventbus.EventBus
@@ -125,7 +124,7 @@ class PostUserAdapter : SelectionAdapter() {
                     .load(R.drawable.f1)
                     .into(itemView.findViewById(R.id.imvInfo))
 
-                (item.items[0] as DetailPostUser).isVideo -> Glide.with(itemView.context)
+                item.items[0].isVideo -> Glide.with(itemView.context)
                     .load(R.drawable.f2)
                     .into(itemView.findViewById(R.id.imvInfo))
 

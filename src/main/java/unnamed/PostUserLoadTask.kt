@@ -60,8 +60,8 @@ class PostUserLoadTask(private val callback: PostUserCallback) :
 
     private fun fetchPostUser(userId: String, nextId: String, cookie: String): PostUser? {
         // "request_end" as cursor means there are no more pages
-        var endCount = "request_end"
-        if (nextId == endCount){
+        var endCursor = "request_end"
+        if (nextId == endCursor){
             requestEnded = true
             return null
         }
@@ -84,7 +84,7 @@ class PostUserLoadTask(private val callback: PostUserCallback) :
                 // page_info and edges are required; a missing one ends the same way, with onFailed.
                 try {
                     val isNext = edge.getJSONObject("page_info").getBoolean("has_next_page")
-                    if(isNext) endCount = edge.getJSONObject("page_info").getString("end_cursor")
+                    if(isNext) endCursor = edge.getJSONObject("page_info").getString("end_cursor")
                     val posts = ArrayList<PostUserItem>()
                     val nodes = edge.getJSONArray("edges")
                     (0 until nodes.length()).forEach {
@@ -92,7 +92,7 @@ class PostUserLoadTask(private val callback: PostUserCallback) :
                         val post = parsePostUserItem(node)
                         posts.add(post)
                     }
-                    return PostUser(isNext, endCount, posts)
+                    return PostUser(isNext, endCursor, posts)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

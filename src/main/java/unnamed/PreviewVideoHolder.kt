@@ -5,7 +5,6 @@ import android.os.Handler
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
-import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -136,7 +135,7 @@ class PreviewVideoHolder(itemView: View, private val widthParent: Int) : Recycle
             override fun onPlaying() {
                 Log.e("addPlayerEventListener", "onPlaying")
                 startProgress()
-                (findCachedViewById(R.id.pgbBuffer) as ProgressBar?)?.let {
+                findCachedViewById(R.id.pgbBuffer)?.let {
                     it.visibility = View.INVISIBLE
                 }
                 playerView.visibility = View.VISIBLE
@@ -144,7 +143,7 @@ class PreviewVideoHolder(itemView: View, private val widthParent: Int) : Recycle
 
             override fun onCompleted() {
                 Log.e("addPlayerEventListener", "onCompleted")
-                (findCachedViewById(R.id.pgbBuffer) as ProgressBar?)?.let {
+                findCachedViewById(R.id.pgbBuffer)?.let {
                     it.visibility = View.INVISIBLE
                 }
                 // Playing again on completion makes the preview loop.
@@ -156,7 +155,7 @@ class PreviewVideoHolder(itemView: View, private val widthParent: Int) : Recycle
             override fun onBuffering() {
                 Log.e("addPlayerEventListener", "onBuffering")
                 stopProgress()
-                (findCachedViewById(R.id.pgbBuffer) as ProgressBar?)?.let {
+                findCachedViewById(R.id.pgbBuffer)?.let {
                     it.visibility = View.VISIBLE
                 }
             }
@@ -164,7 +163,7 @@ class PreviewVideoHolder(itemView: View, private val widthParent: Int) : Recycle
             override fun onPaused() {
                 Log.e("addPlayerEventListener", "onPaused")
                 stopProgress()
-                (findCachedViewById(R.id.pgbBuffer) as ProgressBar?)?.let {
+                findCachedViewById(R.id.pgbBuffer)?.let {
                     it.visibility = View.INVISIBLE
                 }
                 playerView.visibility = View.INVISIBLE
@@ -240,7 +239,6 @@ class PreviewVideoHolder(itemView: View, private val widthParent: Int) : Recycle
     private val progressUpdater = object : Runnable {
         override fun run() {
             try {
-                val duration = duration
                 val currentPosition = (findCachedViewById(R.id.videoContainer) as SimpleExoPlayerView?)?.player?.currentPosition!!
                 // For a duration of 15000 ms and a position of 4200 ms, 10800 ms remain, and 10800
                 // / 1000 shows 10 seconds.

@@ -33,7 +33,7 @@ abstract class SelectionAdapter : AdapterState() {
         notifyDataSetChanged()
     }
 
-    abstract fun bindItems(account: User, items: ArrayList<Any>, listener: SelectionListener)
+    abstract fun bindItems(user: User, items: ArrayList<Any>, listener: SelectionListener)
 
     // A new list drops the picks made in the old one.
     override fun clearItems() {
@@ -59,26 +59,24 @@ abstract class SelectionAdapter : AdapterState() {
         }
 
         // The overlay is visible only while the item ends up selected.
-        protected open fun updateSelection(item: Any, selected: Boolean) {
-            if (toggleSelection(item, selected)) {
-                val layout = findCachedViewById(R.id.rlSelected) as RelativeLayout
-                layout.setVisibility(View.VISIBLE)
+        protected open fun updateSelection(item: Any, isClicked: Boolean) {
+            if (toggleSelection(item, isClicked)) {
+                (findCachedViewById(R.id.rlSelected) as RelativeLayout).setVisibility(View.VISIBLE)
             } else {
-                val layout = findCachedViewById(R.id.rlSelected) as RelativeLayout
-                layout.setVisibility(View.GONE)
+                (findCachedViewById(R.id.rlSelected) as RelativeLayout).setVisibility(View.GONE)
             }
         }
 
         // A true flag toggles: it removes an item already selected or adds a new one. A false flag
         // changes nothing and only reports whether the item is selected.
-        private fun toggleSelection(item: Any, selected: Boolean): Boolean {
+        private fun toggleSelection(item: Any, isClicked: Boolean): Boolean {
             if (selectedItems.contains(item)) {
-                if (selected) {
+                if (isClicked) {
                     selectedItems.remove(item)
                     return false
                 }
                 return true
-            } else if (selected) {
+            } else if (isClicked) {
                 // Selection is capped at 50 items. A further pick shows a toast and leaves the
                 // item unselected.
                 if (selectedItems.size < 50) {
@@ -98,6 +96,6 @@ abstract class SelectionAdapter : AdapterState() {
 
     interface SelectionListener {
         fun onSelectionChanged()
-        fun onItemClicked(account: User, item: Any)
+        fun onItemClicked(user: User, item: Any)
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Parameters are id, cookie and id2, in that order.
+ * Parameters are userId, cookie and accountId, in that order.
  */
 class StoryLoadTask(private val callback: StoryCallback) :
         AsyncTask<String, Any, Story?>() {
@@ -16,7 +16,7 @@ class StoryLoadTask(private val callback: StoryCallback) :
     interface StoryCallback {
         fun onStart()
         fun onLoaded(story: Story)
-        fun onRetry(id: String)
+        fun onRetry(accountId: String)
         fun onFailed()
     }
 
@@ -35,31 +35,31 @@ class StoryLoadTask(private val callback: StoryCallback) :
     override fun onPostExecute(result: Story?) = deliverStory(result)
 
     protected fun loadStory(vararg params: String): Story? {
-        val id = params[0]
+        val userId = params[0]
         val cookie = params[1]
-        val id2 = params[2]
-        return fetchStory(id, cookie, id2)
+        val accountId = params[2]
+        return fetchStory(userId, cookie, accountId)
     }
 
     protected fun deliverStory(story: Story?) {
         if (story == null) {
-            val id = loggedOutId
-            if (id != null) callback.onRetry(id) else callback.onFailed()
+            val accountId = loggedOutId
+            if (accountId != null) callback.onRetry(accountId) else callback.onFailed()
             return
         }
         callback.onLoaded(story)
     }
 
-    private fun fetchStory(id: String, cookie: String, id2: String): Story? {
-        val response = InstaRequest.fetchUserReel(id, cookie)
+    private fun fetchStory(userId: String, cookie: String, accountId: String): Story? {
+        val response = InstaRequest.fetchUserReel(userId, cookie)
         // On the error marker the task returns null, so onPostExecute calls onFailed, or onRetry
-        // with id2 when the session check says login is needed.
+        // with accountId when the session check says login is needed.
         if (response == "request_error") {
-            val url = InstaRequest.buildReelMediaUrl(id2)
+            val url = InstaRequest.buildReelMediaUrl(accountId)
             // Check the session; an expired one is reported as onRetry after the task
             object : SessionValidator(url, cookie) {
                 override fun onSessionChecked(needLogin: Boolean) {
-                    if (needLogin) loggedOutId = id2
+                    if (needLogin) loggedOutId = accountId
                 }
 
                 override fun onRequestFailed() {}

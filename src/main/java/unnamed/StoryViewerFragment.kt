@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.github.florent37.viewanimator.ViewAnimator
@@ -42,8 +43,7 @@ class StoryViewerFragment : AnimatedListFragment() {
     )
 
     override fun initViews() {
-        val adapter = UserStoryAdapter()
-        this.adapter = adapter
+        adapter = UserStoryAdapter()
         // Arguments must come from newInstance. A missing bundle throws here, while a missing
         // cookie or account id becomes an empty string.
         user = arguments!!.getParcelable<Parcelable>(BUNDLE_USER) as User
@@ -195,13 +195,13 @@ class StoryViewerFragment : AnimatedListFragment() {
             override fun getSpanSize(position: Int): Int {
                 // View type 1 spans all 3 columns as a full-width row; every other type takes one
                 // cell.
-                return if (adapter!!.getItemViewType(position) == 1) 3 else 1
+                return if (adapter.getItemViewType(position) == 1) 3 else 1
             }
         }
         view?.findViewById<RecyclerView>(R.id.rcvContainer)?.layoutManager =
             gridLayoutManager
         @Suppress("UNCHECKED_CAST")
-        adapter!!.bindItems(
+        adapter.bindItems(
             user,
             story.items as ArrayList<Any>,
             object :
@@ -221,7 +221,7 @@ class StoryViewerFragment : AnimatedListFragment() {
     }
 
     private fun showDownloadDialog(list: ArrayList<Download>, count: Int) {
-        clearPreviewCache()
+        showPreviewAd()
         val width = AppUtils.getWidthWithPadding(
             activity!!, resources.getDimensionPixelSize(
                 R.dimen.fs
@@ -231,7 +231,7 @@ class StoryViewerFragment : AnimatedListFragment() {
             .show()
     }
 
-    private fun clearPreviewCache() {
+    private fun showPreviewAd() {
         // An ad is shown and recorded only when one is ready. Otherwise the dialog opens with no
         // ad.
         if (AdHelper.isAdEnabled(context)) {
@@ -330,7 +330,7 @@ class StoryViewerFragment : AnimatedListFragment() {
                 ToastUtil.showToastResId(
                     requireContext(),
                     R.string.dm,
-                    0
+                    Toast.LENGTH_SHORT
                 )
             } else {
                 downloadSelected()
@@ -344,13 +344,13 @@ class StoryViewerFragment : AnimatedListFragment() {
     }
 
     private fun downloadSelected() {
-        val list = adapter!!.selectedList
+        val list = adapter.selectedList
         // An empty selection shows a message and opens no dialog.
         if (list.isEmpty()) {
             ToastUtil.showToast(
                 requireContext(),
                 getString(R.string.b3),
-                0
+                Toast.LENGTH_SHORT
             )
             return
         }
@@ -399,10 +399,10 @@ class StoryViewerFragment : AnimatedListFragment() {
     }
 
     override fun setSelectionMode(selectMode: Boolean) {
-        adapter!!.setSelectionMode(selectMode)
+        adapter.setSelectionMode(selectMode)
         // The running animation is cancelled first, so a pending hide cannot set the bar to GONE
         // after it has been shown again.
-        animator!!.cancel()
+        animator.cancel()
         val layoutDownload =
             requireView().findViewById<View>(R.id.layoutDownload)
         if (selectMode) {

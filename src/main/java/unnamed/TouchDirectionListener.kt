@@ -101,7 +101,7 @@ class TouchDirectionListener(directionCallback: DirectionCallback) : View.OnTouc
                 !isBeyondThreshold(sy, ey) -> {
                     when {
                         ex < edgeZone(view.width.toFloat()) -> callback.onSwipeLeft()
-                        ex > toEdgeGap(view.width.toFloat()) -> callback.onSwipeRight()
+                        ex > rightZoneStart(view.width.toFloat()) -> callback.onSwipeRight()
                         else -> callback.onCenter()
                     }
                 }
@@ -155,7 +155,7 @@ class TouchDirectionListener(directionCallback: DirectionCallback) : View.OnTouc
 
     private fun edgeZone(width: Float): Float = width / 8f
 
-    private fun toEdgeGap(width: Float): Float = width - edgeZone(width)
+    private fun rightZoneStart(width: Float): Float = width - edgeZone(width)
 
     private fun isIncreasing(start: Float, end: Float): Boolean = end > start
 

@@ -16,12 +16,7 @@ class UpdateDialog(context: Context) : BaseDialog(context) {
 
         // The application context keeps the Glide request from being tied to the dialog's host
         // activity.
-        val glideRequestManager = Glide.with(context.applicationContext)
-        val targetView: ImageView = findViewById(R.id.imvLogo)
-
-        val sourceDrawableId = R.drawable.g2
-
-        glideRequestManager.load(sourceDrawableId).into(targetView)
+        Glide.with(context.applicationContext).load(R.drawable.g2).into(findViewById<ImageView>(R.id.imvLogo))
     }
 
     override fun getLayoutId(): Int = R.layout.av
@@ -37,15 +32,13 @@ class UpdateDialog(context: Context) : BaseDialog(context) {
 
     private fun setupDialog() {
         try {
-            val context = context
             val packageManager = context.packageManager
             val packageInfo = packageManager.getPackageInfo(context.packageName, 0)
-            val strDialogTag = context.resources.getString(R.string.a4)
+            val versionLabel = context.resources.getString(R.string.a4)
             // The label text followed by versionName. If the package is not found, the version
             // text stays as laid out.
-            val appVersion = "$strDialogTag ${packageInfo.versionName}"
-            val view: TextView = findViewById(R.id.txtAppVersion)
-            view.text = appVersion
+            val appVersion = "$versionLabel ${packageInfo.versionName}"
+            findViewById<TextView>(R.id.txtAppVersion).text = appVersion
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

@@ -120,9 +120,9 @@ class UserAdapter constructor(
             if (isClick) Hawk.put(keyFavorite, list)
         }
 
-        private fun setFavoriteIcon(isSelect: Boolean) {
+        private fun setFavoriteIcon(isFavorite: Boolean) {
             val drawable: Drawable
-            drawable = if (isSelect) {
+            drawable = if (isFavorite) {
                 itemView.context.resources.getDrawable(R.drawable.b3)
             } else {
                 itemView.context.resources.getDrawable(R.drawable.b2)

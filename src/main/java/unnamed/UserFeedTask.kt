@@ -17,24 +17,24 @@ class UserFeedTask(private val callback: UserCallback) :
     }
 
     override fun doInBackground(vararg params: String): IgUser? {
-        // Params order is username, end cursor, cookies, session id.
-        val username = params[0]
+        // Params order is user id, end cursor, cookies, account id.
+        val userId = params[0]
         val endCursor = params[1]
         val cookies = params[2]
-        val sessionId = params[3]
+        val accountId = params[3]
         // "request_end" ends paging with onEnd and makes no request.
         if (endCursor == "request_end") {
             requestEnded = true
             return null
         }
-        val content = InstaRequest.instance.fetchIgtvPage(username, endCursor, cookies)
+        val content = InstaRequest.instance.fetchIgtvPage(userId, endCursor, cookies)
         if (content == "request_error") {
-            // The session check and onRequest use params[3], not the username.
-            val url = InstaRequest.instance.buildReelMediaUrl(sessionId)
+            // The session check and onRequest use params[3], not the user id.
+            val url = InstaRequest.instance.buildReelMediaUrl(accountId)
             object : SessionValidator(url, cookies) {
-                override fun onSessionChecked(isAlive: Boolean) {
-                    if (isAlive) {
-                        callback.onRequest(sessionId)
+                override fun onSessionChecked(needLogin: Boolean) {
+                    if (needLogin) {
+                        callback.onRequest(accountId)
                     }
                 }
 
@@ -109,7 +109,7 @@ class UserFeedTask(private val callback: UserCallback) :
     interface UserCallback {
         fun onStart()
         fun onSuccess(user: IgUser)
-        fun onRequest(userName: String)
+        fun onRequest(accountId: String)
         fun onEmpty()
         fun onEnd()
     }

@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.EventBus
 class UserListAdapter : SelectionAdapter() {
     private lateinit var user: User
     private lateinit var callback: SelectionListener
-    private val layoutId = R.layout.bx
+    private val loadMoreLayoutId = R.layout.bx
 
     /**
      * Replaces all state. The user and callback are stored, old rows are cleared, and then the
@@ -62,7 +62,7 @@ class UserListAdapter : SelectionAdapter() {
         return when (viewType) {
             0 -> UserHolder(inflate(getItemLayoutId(), parent))
             1 -> UserAdHolder(inflate(getAdLayoutId(), parent))
-            else -> LoadMoreHolder(inflate(layoutId, parent))
+            else -> LoadMoreHolder(inflate(loadMoreLayoutId, parent))
         }
     }
 
@@ -85,7 +85,7 @@ class UserListAdapter : SelectionAdapter() {
             val userItem = item as IgUserItem
             Glide.with(itemView.context)
                 .load(userItem.urlThumb)
-                .into(itemView.findViewById<View>(R.id.imvContainer) as ImageView)
+                .into(itemView.findViewById<ImageView>(R.id.imvContainer))
             itemView.findViewById<TextView>(R.id.txtContent).text = userItem.title
             // Locale.ENGLISH keeps the separators the same on every device. 12345 becomes
             // "12,345", followed by the unit text.

@@ -14,8 +14,8 @@ class UserLoadTask(private val callback: UserLoadListener) :
 
     interface UserLoadListener {
         fun onStart()
-        fun onLoaded(images: ArrayList<User>)
-        fun onRetry(id: String)
+        fun onLoaded(users: ArrayList<User>)
+        fun onRetry(accountId: String)
         fun onFailed()
     }
 
@@ -29,28 +29,28 @@ class UserLoadTask(private val callback: UserLoadListener) :
 
     protected fun loadTray(vararg params: String): ArrayList<User>? {
         val cookie = params[0]
-        val id = params[1]
-        return fetchTray(cookie, id)
+        val accountId = params[1]
+        return fetchTray(cookie, accountId)
     }
 
-    protected fun deliverTray(images: ArrayList<User>?) {
-        if (images == null) {
+    protected fun deliverTray(users: ArrayList<User>?) {
+        if (users == null) {
             callback.onFailed()
             return
         }
-        callback.onLoaded(images)
+        callback.onLoaded(users)
     }
 
-    private fun fetchTray(cookie: String, id: String): ArrayList<User>? {
+    private fun fetchTray(cookie: String, accountId: String): ArrayList<User>? {
         val response = InstaRequest.fetchReelsTray(cookie)
         // On the error marker the task returns null, so onPostExecute calls onFailed. The
         // validator may later call onFailed or onRetry as well.
         if (response == "request_error") {
-            val url = InstaRequest.buildReelMediaUrl(id)
-            // Check the session and ask the caller to retry when it is still valid
+            val url = InstaRequest.buildReelMediaUrl(accountId)
+            // Check the session and tell the caller when it needs a new login
             object : SessionValidator(url, cookie) {
-                override fun onSessionChecked(isValid: Boolean) {
-                    if (isValid) callback.onRetry(id)
+                override fun onSessionChecked(needLogin: Boolean) {
+                    if (needLogin) callback.onRetry(accountId)
                 }
                 override fun onRequestFailed() = callback.onFailed()
             }
@@ -86,10 +86,10 @@ class UserLoadTask(private val callback: UserLoadListener) :
                     )
                 // Stored user infos are reloaded for each tray entry, so each save sees the
                 // entries saved before it.
-                val mfiles = FileStore.loadUserInfos()
+                val userInfos = FileStore.loadUserInfos()
                 val userInfo =
                     UserInfo(userName, userId.toString())
-                FileStore.saveUserInfo(userInfo, mfiles)
+                FileStore.saveUserInfo(userInfo, userInfos)
                 users.add(user)
             }
             // The list is saved only after every entry parses. A throw skips this save, but user

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.github.florent37.viewanimator.ViewAnimator
 import com.selnevia.storysaver.R
-import com.selnevia.storysaver.entities.DetailPostUser
 import com.selnevia.storysaver.entities.Download
 import com.selnevia.storysaver.entities.FeedAccountItem
 import com.selnevia.storysaver.entities.FeedUrlItem
@@ -90,12 +89,12 @@ class UserPostsFragment : AnimatedListFragment() {
         val userName = user.userName
         val userThumb = user.userThumb
         for (i in items.indices) {
-            val itemId = (items[i] as DetailPostUser).itemId
-            val urlThumb = (items[i] as DetailPostUser).urlThumb
-            val widthThumb = (items[i] as DetailPostUser).widthThumb
-            val heightThumb = (items[i] as DetailPostUser).heightThumb
-            val urlDownload = (items[i] as DetailPostUser).urlDownload
-            val video = (items[i] as DetailPostUser).isVideo
+            val itemId = items[i].itemId
+            val urlThumb = items[i].urlThumb
+            val widthThumb = items[i].widthThumb
+            val heightThumb = items[i].heightThumb
+            val urlDownload = items[i].urlDownload
+            val video = items[i].isVideo
             val download = Download(
                 itemId, fileNumber, shortCode, "p@", userName,
                 caption, userThumb, urlThumb, widthThumb, heightThumb, urlDownload, video
@@ -185,8 +184,8 @@ class UserPostsFragment : AnimatedListFragment() {
             View.VISIBLE
     }
 
-    private fun showPostUser(user: PostUser) {
-        val items = user.items as ArrayList<Any>
+    private fun showPostUser(postUser: PostUser) {
+        val items = postUser.items as ArrayList<Any>
         adapter.addItems(items, -1)
     }
 
@@ -197,10 +196,10 @@ class UserPostsFragment : AnimatedListFragment() {
                 // then blocks a second request while one is still in flight.
                 if (gridManager.findLastVisibleItemPosition() < gridManager.itemCount - 1) return
                 if (loading) return
-                val size = postUsers.size - 1
+                val lastPageIndex = postUsers.size - 1
                 // A further page is requested only after at least one page has been loaded,
                 // because the next cursor comes from the last loaded page.
-                if (size >= 0 && size <= postUsers.size - 1) loadPage(postUsers[postUsers.size - 1].endCursor)
+                if (lastPageIndex >= 0 && lastPageIndex <= postUsers.size - 1) loadPage(postUsers[postUsers.size - 1].endCursor)
             }
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -234,8 +233,8 @@ class UserPostsFragment : AnimatedListFragment() {
         }
         val downloads = ArrayList<Download>()
         for (i in selectedList.indices) {
-            val download = (selectedList[i] as PostUserItem).toDownloads()
-            downloads.addAll(download)
+            val postDownloads = (selectedList[i] as PostUserItem).toDownloads()
+            downloads.addAll(postDownloads)
         }
         // downloadCount is the selection size last reported by PostItemEvent. A single tap in
         // onItemClicked passes 1 instead.
@@ -272,12 +271,12 @@ class UserPostsFragment : AnimatedListFragment() {
             val time = this[i].time
             val feedUrls = ArrayList<FeedUrlItem>()
             for (j in this[i].items.indices) {
-                val itemId = (this[i].items[j] as DetailPostUser).itemId
-                val isVideo = (this[i].items[j] as DetailPostUser).isVideo
-                val urlDisplay = (this[i].items[j] as DetailPostUser).urlThumb
-                val widthThumb = (this[i].items[j] as DetailPostUser).widthThumb
-                val heightThumb = (this[i].items[j] as DetailPostUser).heightThumb
-                val urlDownload = (this[i].items[j] as DetailPostUser).urlDownload
+                val itemId = this[i].items[j].itemId
+                val isVideo = this[i].items[j].isVideo
+                val urlDisplay = this[i].items[j].urlThumb
+                val widthThumb = this[i].items[j].widthThumb
+                val heightThumb = this[i].items[j].heightThumb
+                val urlDownload = this[i].items[j].urlDownload
                 val feedUrlItem = FeedUrlItem(
                     itemId, isVideo, urlDisplay, widthThumb, heightThumb, urlDownload
                 )

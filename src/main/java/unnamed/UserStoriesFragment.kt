@@ -39,7 +39,7 @@ class UserStoriesFragment : AnimatedListFragment() {
     private lateinit var gridManager: GridLayoutManager
     private var loading = false
     private var downloadCount = 0
-    private val items = ArrayList<IgUser>()
+    private val pages = ArrayList<IgUser>()
     /**
      * One params instance is reused for every margin change.
      */
@@ -59,7 +59,7 @@ class UserStoriesFragment : AnimatedListFragment() {
         accountId = arguments!!.getString(BUNDLE_ACCOUNT_ID, "")
 
         setupRecycler()
-        fetchUsers("")
+        fetchPage("")
     }
 
     private fun setupRecycler() {
@@ -78,16 +78,16 @@ class UserStoriesFragment : AnimatedListFragment() {
         rcvContainer.layoutManager = gridManager
         adapter.bindItems(user, ArrayList<Any>(), object : SelectionAdapter.SelectionListener {
             override fun onItemClicked(user: User, item: Any) {
-                val aItem = item as IgUserItem
+                val clickedItem = item as IgUserItem
                 val igUserItems = ArrayList<IgUserItem>()
-                igUserItems.add(aItem)
-                showDownloadDialog(getDownloads(aItem), 1, igUserItems)
+                igUserItems.add(clickedItem)
+                showDownloadDialog(getDownloads(clickedItem), 1, igUserItems)
             }
 
             override fun onSelectionChanged() {
                 // This requires at least one loaded page. The last page's maxId is the cursor for
                 // the next request.
-                fetchUsers(items[items.size - 1].maxId)
+                fetchPage(pages[pages.size - 1].maxId)
             }
 
         })
@@ -113,7 +113,7 @@ class UserStoriesFragment : AnimatedListFragment() {
         return downloads
     }
 
-    private fun fetchUsers(maxId: String) {
+    private fun fetchPage(maxId: String) {
         // The refresh spinner is stopped here, otherwise a pull-to-refresh with no network would
         // leave it spinning.
         if (!AppUtils.isNetworkAvailable(context!!)) {
@@ -132,7 +132,7 @@ class UserStoriesFragment : AnimatedListFragment() {
                 if (maxId.isEmpty()) {
                     swipeRefresh?.isRefreshing = true
                     adapter.clearItems()
-                    items.clear()
+                    pages.clear()
                 }
                 adapter.setState(AdapterState.State.LOADING)
             }
@@ -140,7 +140,7 @@ class UserStoriesFragment : AnimatedListFragment() {
             override fun onSuccess(igUser: IgUser) {
                 loading = false
                 swipeRefresh?.isRefreshing = false
-                items.add(igUser)
+                pages.add(igUser)
                 updateEmptyState(false)
                 showUserItems(igUser)
             }
@@ -175,7 +175,7 @@ class UserStoriesFragment : AnimatedListFragment() {
     }
 
     private fun showUserItems(igUser: IgUser) {
-        (adapter as UserListAdapter).addItems(igUser.items as ArrayList<Any>, -1)
+        adapter.addItems(igUser.items as ArrayList<Any>, -1)
     }
 
     private fun updateEmptyState(connectError: Boolean) {
@@ -183,8 +183,8 @@ class UserStoriesFragment : AnimatedListFragment() {
         // Visibility depends on items across all loaded pages, not just the newest. For example,
         // pages of 3 and 0 items still show the list, so an empty last page does not hide earlier
         // results.
-        for (i in this.items.indices) {
-            items.addAll(this.items[i].items)
+        for (i in pages.indices) {
+            items.addAll(pages[i].items)
         }
 
         // All three views are hidden first so that exactly one of them ends up visible.
@@ -227,13 +227,13 @@ class UserStoriesFragment : AnimatedListFragment() {
                 if (loading) {
                     return
                 }
-                fetchUsers(items[items.size - 1].maxId)
+                fetchPage(pages[pages.size - 1].maxId)
             }
         })
 
-        swipeRefresh.setOnRefreshListener { fetchUsers("") }
+        swipeRefresh.setOnRefreshListener { fetchPage("") }
 
-        btnTryAgain.setOnClickListener { fetchUsers("") }
+        btnTryAgain.setOnClickListener { fetchPage("") }
 
         btnCancel.setOnClickListener {
             setSelectionMode(false)
@@ -241,13 +241,13 @@ class UserStoriesFragment : AnimatedListFragment() {
         }
 
         btnDownload.setOnClickListener {
-            if (!AppUtils.isNetworkAvailable(context!!)) ToastUtil.showToastResId(context!!, R.string.dm, Toast.LENGTH_SHORT) else downloadAllItems()
+            if (!AppUtils.isNetworkAvailable(context!!)) ToastUtil.showToastResId(context!!, R.string.dm, Toast.LENGTH_SHORT) else downloadSelectedItems()
         }
 
         btnHowToUse.setOnClickListener { AppUtils.openTip(context) }
     }
 
-    private fun downloadAllItems() {
+    private fun downloadSelectedItems() {
         val selectedItems = adapter.selectedList
         if (selectedItems.isEmpty()) {
             ToastUtil.showToast(context!!, getString(R.string.b3), Toast.LENGTH_SHORT)
@@ -261,12 +261,12 @@ class UserStoriesFragment : AnimatedListFragment() {
         showDownloadDialog(downloads, downloadCount, selectedItems as ArrayList<IgUserItem>)
     }
 
-    private fun showDownloadDialog(downloads: ArrayList<Download>, downloadCount: Int, selectedItems: ArrayList<IgUserItem>) {
-        val msgPadding = resources.getDimensionPixelSize(R.dimen.fs)
+    private fun showDownloadDialog(downloads: ArrayList<Download>, choicesCount: Int, selectedItems: ArrayList<IgUserItem>) {
+        val padding = resources.getDimensionPixelSize(R.dimen.fs)
         DownloadPreviewDialog(
             context!!,
-            "tv@", AppUtils.getWidthWithPadding(activity!!, msgPadding)
-        ).bindWithInfo(user, downloads, downloadCount, selectedItems as ArrayList<ObjInfo>).show()
+            "tv@", AppUtils.getWidthWithPadding(activity!!, padding)
+        ).bindWithInfo(user, downloads, choicesCount, selectedItems as ArrayList<ObjInfo>).show()
     }
 
     override fun onStart() {

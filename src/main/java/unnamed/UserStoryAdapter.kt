@@ -79,13 +79,13 @@ class UserStoryAdapter : SelectionAdapter() {
         SelectionAdapter.SelectionViewHolder(itemView) {
 
         override fun bind(item: Any, pos: Int) {
-            val item = item as StoryItem
-            Glide.with(itemView.context).load(item.urlImage).into(itemView.findViewById<ImageView>(R.id.imvContainer))
+            val storyItem = item as StoryItem
+            Glide.with(itemView.context).load(storyItem.urlImage).into(itemView.findViewById<ImageView>(R.id.imvContainer))
             itemView.findViewById<ImageView>(R.id.imvInfo).visibility = View.VISIBLE
             // No video indicator when the video URL could not be fetched
-            if (item.urlVideo == "request_url_video_error")
+            if (storyItem.urlVideo == "request_url_video_error")
                 itemView.findViewById<ImageView>(R.id.imvInfo).visibility = View.GONE
-            updateSelection(item, false)
+            updateSelection(storyItem, false)
 
         }
 
@@ -171,11 +171,11 @@ class UserStoryAdapter : SelectionAdapter() {
 
         fun showAd(keyAd: String) {
 
-            val p = itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)
-            if (p != null) {
-                p.visibility = View.VISIBLE
+            val rlAdContainer = itemView.findViewById<RelativeLayout>(R.id.rlAdContainer)
+            if (rlAdContainer != null) {
+                rlAdContainer.visibility = View.VISIBLE
 
-                AdHelper.showAd(itemView.context, keyAd, p, R.layout.bo)
+                AdHelper.showAd(itemView.context, keyAd, rlAdContainer, R.layout.bo)
             }
         }
     }

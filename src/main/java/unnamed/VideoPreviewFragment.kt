@@ -12,6 +12,7 @@ import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -86,7 +87,7 @@ class VideoPreviewFragment : BaseFragment() {
         val userAgent = WebView(context!!).settings.userAgentString
         val dataSourceFactory = DefaultDataSourceFactory(context, userAgent, bandwidthMeter)
         // This is the MediaSource representing the media to be played.
-        val extractorsFactory = DefaultExtractorsFactory().setMp4ExtractorFlags(1)
+        val extractorsFactory = DefaultExtractorsFactory().setMp4ExtractorFlags(Mp4Extractor.FLAG_WORKAROUND_IGNORE_EDIT_LISTS)
         val uri = Uri.parse(videoHistoryDetail.pathAbsolute)
         val mediaSource = ExtractorMediaSource(uri, dataSourceFactory, extractorsFactory, null, null)
 
@@ -151,11 +152,11 @@ class VideoPreviewFragment : BaseFragment() {
 
     private fun createProgressRunnable() {
         progressRunnable = Runnable {
-            val seekProgress = player.currentPosition
+            val currentPosition = player.currentPosition
             // Scales milliseconds to the 0..durationLimit bar, e.g. 3000 of 12000 ms with
             // durationLimit 100 gives 25; remain is 9000 ms.
-            val progress = if (duration > 0) ((seekProgress * durationLimit) / duration) else 0L
-            val remain = if (duration > 0) (duration - seekProgress) else 0L
+            val progress = if (duration > 0) ((currentPosition * durationLimit) / duration) else 0L
+            val remain = if (duration > 0) (duration - currentPosition) else 0L
 
             val event = ViewProcessEvent(videoHistoryDetail, progress.toInt(), remain)
             EventBus.getDefault().post(event)
@@ -179,11 +180,7 @@ class VideoPreviewFragment : BaseFragment() {
         // Play Video
         player.playWhenReady = true
 
-        // State
-        val playbackState = player.playbackState
-
         // Hide placeHolder
-        val imvContainer = imvContainer
         // Hides the thumbnail so the player view beneath is visible.
         imvContainer.visibility = View.INVISIBLE
 
@@ -197,13 +194,11 @@ class VideoPreviewFragment : BaseFragment() {
         progressHandler.removeCallbacksAndMessages(null)
 
         // Show placeHolder
-        val imvContainer = imvContainer
         imvContainer.visibility = View.VISIBLE
 
         // State
         player.seekTo(0)
         player.playWhenReady = false
-        val playbackState = player.playbackState
 
         // Post Event
         val playStatusEvent = ViewPlayStatusEvent(videoHistoryDetail, false)
@@ -212,7 +207,6 @@ class VideoPreviewFragment : BaseFragment() {
 
     private fun resumePlayback() {
         player.playWhenReady = true
-        val playbackState = player.playbackState
 
         // Post Event
         val playEvent = ViewPlayStatusEvent(videoHistoryDetail, true)
@@ -221,7 +215,6 @@ class VideoPreviewFragment : BaseFragment() {
 
     private fun pausePlayback() {
         player.playWhenReady = false
-        val playbackState = player.playbackState
 
         // Post Event
         val playEvent = ViewPlayStatusEvent(videoHistoryDetail, false)
@@ -276,8 +269,8 @@ class VideoPreviewFragment : BaseFragment() {
 
         // Inverse of the progress scaling: 25 with durationLimit 100 and duration 12000 seeks to
         // 3000 ms. durationLimit must be nonzero.
-        val progress = viewSeekBarEvent.progress * duration / durationLimit
-        player.seekTo(progress)
+        val position = viewSeekBarEvent.progress * duration / durationLimit
+        player.seekTo(position)
         resumePlayback()
         // A seek moves playback off the end, so the ended flag is cleared and the ticks that
         // stopped at the end start again.

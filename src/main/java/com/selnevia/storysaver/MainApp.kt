@@ -32,7 +32,7 @@ class MainApp : Application() {
             // Khởi tạo Hawk
             Hawk.init(this).build()
             // Khởi tạo calligraphy
-            val clientOb3 = ViewPump.builder()
+            val viewPump = ViewPump.builder()
                 .addInterceptor(CalligraphyInterceptor(
                     CalligraphyConfig.Builder()
                         .setDefaultFontPath("fonts/Roboto-Regular.ttf")
@@ -41,7 +41,7 @@ class MainApp : Application() {
                 ))
                 .build()
             // Installs the ViewPump built above, with the font interceptor added.
-            ViewPump.init(clientOb3)
+            ViewPump.init(viewPump)
 
             // Khởi tạo downloader
             DownloadTaskFactory.init( applicationContext );

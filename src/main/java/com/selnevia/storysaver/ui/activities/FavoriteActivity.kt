@@ -1,7 +1,6 @@
 package com.selnevia.storysaver.ui.activities
 
 import android.content.Intent
-import android.os.Parcelable
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.selnevia.storysaver.R
@@ -22,7 +21,7 @@ class FavoriteActivity : BaseActivity() {
     private val userAdapter = UserAdapter(object : UserAdapter.UserClickListener {
         override fun onUserClick(user: User) {
             val intent = Intent(this@FavoriteActivity, StoriesActivity::class.java)
-            intent.putExtra("intent_user", user as Parcelable)
+            intent.putExtra("intent_user", user)
             startActivity(intent)
         }
     }, UserAdapter.ViewMode.Mode.FAVORITE)

@@ -42,14 +42,13 @@ class FeedUserActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        val viewStatus = findViewById<View>(R.id.viewStatusBar)
-        applyStatusBarHeight(viewStatus)
-        // Must run before setupSystemBars, which calls setItems on the lateinit adapter.
+        applyStatusBarHeight(findViewById<View>(R.id.viewStatusBar))
+        // Must run before showFeeds, which calls setItems on the lateinit adapter.
         setupRecycler()
-        setupSystemBars()
+        showFeeds()
     }
 
-    private fun setupSystemBars() {
+    private fun showFeeds() {
         // With nothing to show the screen closes at once. finish() also clears the cache.
         if (feeds.isEmpty()) {
             finish()
@@ -64,12 +63,11 @@ class FeedUserActivity : BaseActivity() {
 
         // Starts at the first row when no position is passed.
         val pos = intent.getIntExtra("intent_feed_user_position", 0)
-        val rcvContainer = findViewById<RecyclerView>(R.id.rcvContainer)
-        rcvContainer.scrollToPosition(pos)
+        findViewById<RecyclerView>(R.id.rcvContainer).scrollToPosition(pos)
     }
 
-    private fun sortItems(videos: ArrayList<HistoryDetail>) {
-        videos.sortWith(Comparator<HistoryDetail> { v1, v2 ->
+    private fun sortItems(items: ArrayList<HistoryDetail>) {
+        items.sortWith(Comparator<HistoryDetail> { v1, v2 ->
             v1.name.compareTo(v2.name)
         })
     }

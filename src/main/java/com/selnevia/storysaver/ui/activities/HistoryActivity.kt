@@ -28,7 +28,7 @@ import unnamed.ItemsFragment
 class HistoryActivity : BaseActivity() {
     companion object {
         fun refreshData(activity: HistoryActivity) {
-            activity.setupSystemBars()
+            activity.loadHistory()
         }
 
         fun selectTab(activity: HistoryActivity, type: Int) {
@@ -51,16 +51,15 @@ class HistoryActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        val viewStatus = findViewById<View>(R.id.viewStatusBar)
-        applyStatusBarHeight(viewStatus)
+        applyStatusBarHeight(findViewById<View>(R.id.viewStatusBar))
         setupTabLayout()
-        // Fragments must exist before setupSystemBars starts the loader, because its callbacks
+        // Fragments must exist before loadHistory starts the loader, because its callbacks
         // index fragments by type.
         setupTabs()
-        setupSystemBars()
+        loadHistory()
     }
 
-    private fun setupSystemBars() {
+    private fun loadHistory() {
         // Cleared before loading, so onResume reloads only if something sets the flag again after
         // this pass.
         Hawk.put("is_need_read_metadata", false)
@@ -138,12 +137,12 @@ class HistoryActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (isNeedRefresh2()) {
-            setupSystemBars()
+        if (isNeedRefresh()) {
+            loadHistory()
         }
     }
 
-    private fun isNeedRefresh2(): Boolean {
+    private fun isNeedRefresh(): Boolean {
         return Hawk.get("is_need_read_metadata", false)
     }
 

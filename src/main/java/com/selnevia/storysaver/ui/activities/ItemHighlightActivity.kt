@@ -85,18 +85,18 @@ class ItemHighlightActivity : BaseActivity() {
         accountId = intent.getStringExtra("intent_account_id")!!
 
         Glide.with(applicationContext).load(highlight.urlThumb)
-            .into(findViewById<View>(R.id.imvThumb) as RoundedImageView)
-        (findViewById<View>(R.id.txtUserName) as TextView).text = highlight.title
-        (findViewById<View>(R.id.txtTime) as TextView).text =
+            .into(findViewById<RoundedImageView>(R.id.imvThumb))
+        findViewById<TextView>(R.id.txtUserName).text = highlight.title
+        findViewById<TextView>(R.id.txtTime).text =
             AppUtils.formatTimestamp(highlight.latestReelMedia)
 
         loadHighlights(highlight.id, cookie, accountId)
         setupPopup()
 
-        setupSystemBars()
+        trackExitEvent()
     }
 
-    private fun setupSystemBars() {
+    private fun trackExitEvent() {
         val context: Context = this
         // The event is started only when AdHelper is enabled; otherwise nothing is sent.
         if (!AdHelper.isAdEnabled(context)) {
@@ -105,7 +105,7 @@ class ItemHighlightActivity : BaseActivity() {
         AdHelper.logEvent(context, "_it_highlight_exit")
     }
 
-    private fun loadHighlights(stId: String?, cookie: String?, accountId: String?) {
+    private fun loadHighlights(highlightId: String?, cookie: String?, accountId: String?) {
         if (!AppUtils.isNetworkAvailable(this)) {
             // A pull-to-refresh may have started the spinner, so it is stopped before giving up
             // without a load.
@@ -118,7 +118,7 @@ class ItemHighlightActivity : BaseActivity() {
         // The argument order is highlight id, cookie, account id.
         HighlightsLoadTask(HighLightCallback()).executeOnExecutor(
             AsyncTask.THREAD_POOL_EXECUTOR,
-            stId,
+            highlightId,
             cookie,
             accountId
         )
@@ -295,9 +295,9 @@ class ItemHighlightActivity : BaseActivity() {
     }
 
     private fun toDownload(item: HighlightItem): Download {
-        val imageCode = item.shortCode
+        val shortCode = item.shortCode
         // The file name is numbered from the item's short code.
-        val fileName = FileStore.nextFileNumber("", imageCode)
+        val fileNumber = FileStore.nextFileNumber("", shortCode)
         val url: String
         val isVideo: Boolean
         // When urlVideo holds this marker, the still image is saved as a non-video. Any other
@@ -309,13 +309,13 @@ class ItemHighlightActivity : BaseActivity() {
             url = item.urlVideo
             isVideo = true
         }
-        return Download(item.id, fileName, imageCode, "", user.userName, user.userThumb,
+        return Download(item.id, fileNumber, shortCode, "", user.userName, user.userThumb,
             item.urlImage, url, isVideo)
     }
 
     override fun onBackPressed() {
         // If the adapter consumes back, the activity stays open and no exit event is logged.
-        if (adapter!!.handleBackPressed()) {
+        if (adapter.handleBackPressed()) {
             return
         }
         val context: Context = this
@@ -363,7 +363,7 @@ class ItemHighlightActivity : BaseActivity() {
     }
 
     private fun applyDownloadBar(showBar: Boolean) {
-        adapter!!.setSelectionMode(showBar)
+        adapter.setSelectionMode(showBar)
         // The previous animation is cancelled so two animations never drive the bar at once.
         animator.cancel()
         if (showBar) {

@@ -45,27 +45,26 @@ class LoginActivity : BaseActivity() {
     override fun initListeners() {}
 
     override fun initViews() {
-        val stvStatusBar = findViewById<View>(R.id.viewStatusBar)
-        applyStatusBarHeight(stvStatusBar)
+        applyStatusBarHeight(findViewById<View>(R.id.viewStatusBar))
         clearLightStatusBarFlag()
         // Cookies from an earlier session are wiped first, so the first finished page cannot
         // complete a login on its own.
         clearCookies()
         cookieSyncManager.startSync()
         cookieManager.setAcceptCookie(true)
-        if (AppUtils.isAtLeastSdk(21)) {
+        if (AppUtils.isAtLeastSdk(Build.VERSION_CODES.LOLLIPOP)) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(findViewById(R.id.webInsta), true)
         }
-        setupSystemBars()
+        setupWebView()
     }
 
-    private fun setupSystemBars() {
+    private fun setupWebView() {
         val webInsta: WebView = findViewById(R.id.webInsta)
         with(webInsta.settings) {
             javaScriptEnabled = true
             pluginState = WebSettings.PluginState.ON
             // Below SDK 21, a fixed user agent is sent and DOM storage is turned on.
-            if (!AppUtils.isAtLeastSdk(21)) {
+            if (!AppUtils.isAtLeastSdk(Build.VERSION_CODES.LOLLIPOP)) {
                 userAgentString = "Mozilla/5.0 (Linux; U; Android 4.1.1; en-gb; Build/KLP) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Safari/534.30"
                 domStorageEnabled = true
             }

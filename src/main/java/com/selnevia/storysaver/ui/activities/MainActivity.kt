@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Handler
-import android.os.Parcelable
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
@@ -13,6 +12,7 @@ import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.view.GravityCompat
 import androidx.fragment.app.Fragment
@@ -59,7 +59,6 @@ import unnamed.UserAdapter
 import unnamed.UserListFragment
 import unnamed.ViewFeedFragment
 import unnamed.AccountSelectEvent
-import java.io.Serializable
 
 class MainActivity : BaseActivity() {
 
@@ -86,7 +85,7 @@ class MainActivity : BaseActivity() {
         override fun onUserClick(user: User) {
             RecentUsers.addRecentUser(account!!, user)
             val intent = Intent(this@MainActivity, StoriesActivity::class.java)
-            intent.putExtra("intent_user", user as Parcelable)
+            intent.putExtra("intent_user", user)
             this@MainActivity.startActivity(intent)
         }
     }
@@ -104,7 +103,7 @@ class MainActivity : BaseActivity() {
         setupViewModel()
         applyStatusBarHeight(viewStatusBar)
         checkPermissions(true)
-        setupSystemBars()
+        hideRepostaView()
 
         swipeSearch.setColorSchemeColors(resources.getColor(R.color.cp))
         swipeRefresh.setColorSchemeColors(resources.getColor(R.color.cp))
@@ -130,7 +129,7 @@ class MainActivity : BaseActivity() {
         PlayStoreLinks.checkRatePrompt(this)
     }
 
-    private fun setupSystemBars() {
+    private fun hideRepostaView() {
         rlViewReposta.visibility = View.GONE
     }
 
@@ -145,7 +144,7 @@ class MainActivity : BaseActivity() {
         // selecting a row moves it to the front, and sign-out promotes the new head. The drawer
         // therefore lists only the other accounts.
         for (i in 1 until allLogins.size) {
-            val v = AccountLoginView(this, object : AccountLoginView.AccountSelectListener {
+            val loginView = AccountLoginView(this, object : AccountLoginView.AccountSelectListener {
                 override fun onAccountSelected(accountLogin: AccountLogin) {
                     closeDrawer()
                     Hawk.delete("data_account_in_use")
@@ -162,7 +161,7 @@ class MainActivity : BaseActivity() {
                     loadAccount(accountLogin.accountId, accountLogin.cookie)
                 }
             })
-            val accountView = v.bindAccount(allLogins[i])
+            val accountView = loginView.bindAccount(allLogins[i])
             llAccountContainer?.addView(accountView)
         }
     }
@@ -351,8 +350,8 @@ class MainActivity : BaseActivity() {
         // Below Marshmallow, permissions are granted at install time, so there is nothing to
         // check.
         if (!AppUtils.isAtLeastMarshmallow()) return true
-        for (pe in permissions) {
-            if (!AppUtils.hasPermission(this, pe)) return false
+        for (permission in permissions) {
+            if (!AppUtils.hasPermission(this, permission)) return false
         }
         return true
     }
@@ -439,8 +438,7 @@ class MainActivity : BaseActivity() {
         setupSearchListeners()
         // Nav listeners
         btnReposta.setOnClickListener {
-            val pm = packageManager
-            if (AppUtils.isPackageInstalled("", pm)) {
+            if (AppUtils.isPackageInstalled("", packageManager)) {
                 AppUtils.launchApp(this, "", packageManager)
             } else {
                 AppUtils.openUrl(this, "")
@@ -482,7 +480,7 @@ class MainActivity : BaseActivity() {
 
     private fun openFavorites() {
         val intent = Intent(this, FavoriteActivity::class.java)
-        intent.putExtra("intent_account", account as Serializable?)
+        intent.putExtra("intent_account", account)
         startActivity(intent)
     }
 
@@ -515,7 +513,7 @@ class MainActivity : BaseActivity() {
         FeedbackDialog(this, object : FeedbackDialog.FeedbackCallback {
             override fun onSubmit(message: String) {
                 AppUtils.showToast(this@MainActivity, star, message)
-                ToastUtil.showToast(this@MainActivity, getString(R.string.c3), 0)
+                ToastUtil.showToast(this@MainActivity, getString(R.string.c3), Toast.LENGTH_SHORT)
                 if (finish) this@MainActivity.finish()
             }
             override fun onLater() {
@@ -825,7 +823,7 @@ class MainActivity : BaseActivity() {
         if (backPressedOnce) super.onBackPressed()
         else {
             backPressedOnce = true
-            ToastUtil.showToastResId(this, R.string.cr, 0)
+            ToastUtil.showToastResId(this, R.string.cr, Toast.LENGTH_SHORT)
             // A fresh Handler is used here instead of the shared one, so the search debounce's
             // removeCallbacksAndMessages(null) cannot cancel this 2000 ms reset.
             Handler().postDelayed({ backPressedOnce = false }, 2000L)
@@ -865,7 +863,7 @@ class MainActivity : BaseActivity() {
 
     private val searchRunnable = Runnable {
         if (!AppUtils.isNetworkAvailable(this)) {
-            ToastUtil.showToastResId(this, R.string.dm, 0)
+            ToastUtil.showToastResId(this, R.string.dm, Toast.LENGTH_SHORT)
         } else {
             val login: AccountLogin = Hawk.get("data_account_in_use")
             if (edtSearch != null) {

@@ -27,17 +27,17 @@ class SplashActivity : BaseActivity() {
     // Shows the start ad first when one is available, then routes to the next screen.
     private fun startDelayedRoute() {
         if (!AdHelper.isAdEnabled(this)) {
-            setupSystemBars()
+            routeToNextScreen()
             return
         }
-        // Both panels stay hidden while the ad shows; setupSystemBars picks the visible one once
+        // Both panels stay hidden while the ad shows; routeToNextScreen picks the visible one once
         // the ad callback runs.
         findViewById<LinearLayout>(R.id.llStart).visibility = View.INVISIBLE
         findViewById<LinearLayout>(R.id.llLogin).visibility = View.INVISIBLE
-        AdHelper.showAd(this, "_it_start", Runnable { setupSystemBars() })
+        AdHelper.showAd(this, "_it_start", Runnable { routeToNextScreen() })
     }
 
-    private fun setupSystemBars() {
+    private fun routeToNextScreen() {
         // Falls back to the first saved account and stores it as the one in use, so later launches
         // find it directly.
         var currentAccount = Hawk.get<AccountLogin>("data_account_in_use")
@@ -60,8 +60,8 @@ class SplashActivity : BaseActivity() {
 
     private fun showIntroPanels() {
         // Decides between the intro panel and the login panel.
-        val messageDrawn = Hawk.get("is_started", false)
-        if (messageDrawn) {
+        val isStarted = Hawk.get("is_started", false)
+        if (isStarted) {
             findViewById<LinearLayout>(R.id.llStart).visibility = View.INVISIBLE
             findViewById<LinearLayout>(R.id.llLogin).visibility = View.VISIBLE
         } else {
@@ -98,7 +98,7 @@ class SplashActivity : BaseActivity() {
             }
         }
 
-        findViewById<android.widget.LinearLayout>(R.id.btnHowToUse).setOnClickListener {
+        findViewById<LinearLayout>(R.id.btnHowToUse).setOnClickListener {
             val tipIntent = Intent(this, TipActivity::class.java)
             startActivityForResult(tipIntent, 3)
         }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
@@ -45,7 +46,7 @@ class StoriesActivity : BaseActivity() {
     private lateinit var popupView: View
     private var isSelectStory = false
     private var isSelectFeed = false
-    private var isSlectIg = false
+    private var isSelectIg = false
 
     private var loginDialog: LoggedOutDialog? = null
     /**
@@ -66,7 +67,7 @@ class StoriesActivity : BaseActivity() {
         // Without a cookie, nothing can be loaded, so the activity closes before the pager or
         // popup is set up.
         val cookie = accountLogin?.cookie ?: run {
-            ToastUtil.showToastResId(this, R.string.fg, 0)
+            ToastUtil.showToastResId(this, R.string.fg, Toast.LENGTH_SHORT)
             finish()
             return
         }
@@ -74,17 +75,17 @@ class StoriesActivity : BaseActivity() {
         // just found.
         loadStories(cookie, accountLogin.accountId)
         initPopup()
-        setupSystemBars()
+        showPreviewAd()
     }
 
-    private fun setupSystemBars() {
+    private fun showPreviewAd() {
         if (!AdHelper.isAdEnabled(this)) return
         AdHelper.showAd(this, "_it_preview")
     }
 
     private fun loadStories(cookie: String, accountId: String) {
         if (!AppUtils.isNetworkAvailable(this)) {
-            ToastUtil.showToastResId(this, R.string.dm, 0)
+            ToastUtil.showToastResId(this, R.string.dm, Toast.LENGTH_SHORT)
             return
         }
         // The tabs are wired before the user is known, so they exist even if the lookup fails or
@@ -98,8 +99,8 @@ class StoriesActivity : BaseActivity() {
         } else {
             // With neither a user nor a user name in the intent, the screen stays empty and shows
             // no message.
-            val idUser: String = intent.getStringExtra("intent_user_name") ?: return
-            findUserAndSetup(idUser, cookie, accountId)
+            val userName: String = intent.getStringExtra("intent_user_name") ?: return
+            findUserAndSetup(userName, cookie, accountId)
         }
     }
 
@@ -215,7 +216,7 @@ class StoriesActivity : BaseActivity() {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             override fun onPageSelected(position: Int) {
-                // fromPopup is false, so swiping never flips a flag. It only refreshes the popup
+                // flip is false, so swiping never flips a flag. It only refreshes the popup
                 // label to the new page's state.
                 toggleTab(false, false, position)
             }
@@ -223,12 +224,12 @@ class StoriesActivity : BaseActivity() {
             override fun onPageScrollStateChanged(state: Int) {}
         })
         findViewById<LinearLayout>(R.id.btnTryAgain)?.setOnClickListener {
-            val cook = accountLogin?.cookie ?: run {
-                ToastUtil.showToastResId(this, R.string.fg, 0)
+            val cookie = accountLogin?.cookie ?: run {
+                ToastUtil.showToastResId(this, R.string.fg, Toast.LENGTH_SHORT)
                 finish()
                 return@setOnClickListener
             }
-            loadStories(cook, accountLogin.accountId)
+            loadStories(cookie, accountLogin.accountId)
         }
     }
 
@@ -252,30 +253,30 @@ class StoriesActivity : BaseActivity() {
     }
 
     // Flips the tab's select mode when asked and optionally tells the fragments about it
-    private fun toggleTab(fromPopup: Boolean, fromMenu: Boolean, tabIndex: Int) {
+    private fun toggleTab(flip: Boolean, notifyFragments: Boolean, tabIndex: Int) {
         // Each page keeps its own select flag. An index outside 0..2 yields false and leaves the
         // label unchanged.
         val selected = when (tabIndex) {
             0 -> {
-                if (fromPopup) isSelectStory = !isSelectStory
+                if (flip) isSelectStory = !isSelectStory
                 updateSelectLabel(isSelectStory)
                 isSelectStory
             }
             1 -> {
-                if (fromPopup) isSelectFeed = !isSelectFeed
+                if (flip) isSelectFeed = !isSelectFeed
                 updateSelectLabel(isSelectFeed)
                 isSelectFeed
             }
             2 -> {
-                if (fromPopup) isSlectIg = !isSlectIg
-                updateSelectLabel(isSlectIg)
-                isSlectIg
+                if (flip) isSelectIg = !isSelectIg
+                updateSelectLabel(isSelectIg)
+                isSelectIg
             }
             else -> false
         }
         // isLongClick is false, so this activity's own SelectModeEvent handler ignores the post
         // and no loop forms.
-        if (fromMenu) EventBus.getDefault().post(SelectModeEvent(tabIndex, selected, false))
+        if (notifyFragments) EventBus.getDefault().post(SelectModeEvent(tabIndex, selected, false))
     }
 
     override fun onBackPressed() {
@@ -290,7 +291,7 @@ class StoriesActivity : BaseActivity() {
     }
 
     private fun updateSelectLabel(isSelected: Boolean) {
-        (popupView.findViewById(R.id.btnSelect) as TextView).text = if (isSelected) getString(R.string.d5) else getString(
+        popupView.findViewById<TextView>(R.id.btnSelect).text = if (isSelected) getString(R.string.d5) else getString(
             R.string.d4
         )
     }
@@ -316,7 +317,7 @@ class StoriesActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiverEventBus(event: CancelSelectEvent) {
         if (!event.isCancel) return
-        // Reached only when isCancel is true, so fromMenu is always false. The flag flips without
+        // Reached only when isCancel is true, so notifyFragments is always false. The flag flips without
         // posting back to the fragments.
         toggleTab(true, !event.isCancel, event.positionViewPager)
     }

@@ -26,8 +26,7 @@ class TipActivity : BaseActivity() {
         fragments.add(StoryInfoFragment.newInstance(getString(R.string.fw), getString(R.string.fq), R.drawable.cb))
         fragments.add(StoryInfoFragment.newInstance(getString(R.string.fx), getString(R.string.fr), R.drawable.cc))
         fragments.add(StoryInfoFragment.newInstance(getString(R.string.fy), getString(R.string.fs), R.drawable.cd))
-        val adapter: FragmentStateTabsAdapter = FragmentStateTabsAdapter(supportFragmentManager, fragments)
-        findViewById<ViewPager>(R.id.vpgTip).adapter = adapter
+        findViewById<ViewPager>(R.id.vpgTip).adapter = FragmentStateTabsAdapter(supportFragmentManager, fragments)
         findViewById<ScrollingPagerIndicator>(R.id.indicator).attachToPager(findViewById<ViewPager>(R.id.vpgTip))
     }
 
@@ -61,9 +60,9 @@ class TipActivity : BaseActivity() {
     }
 
     override fun finish() {
-        // Set in finish so every way of leaving, back or the last next, returns -1 (RESULT_OK) to
+        // Set in finish so every way of leaving, back or the last next, returns RESULT_OK to
         // the caller.
-        setResult(-1)
+        setResult(RESULT_OK)
         super.finish()
     }
 }

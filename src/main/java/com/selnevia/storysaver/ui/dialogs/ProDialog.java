@@ -180,8 +180,7 @@ public class ProDialog extends AppCompatDialog {
         // Example: height 500 gives expected 700. Width 1080 gives 190 padding per side; width 700
         // or less keeps 24dp.
         if (expectedWidth < viewpager.getWidth()) {
-            int sd = viewpager.getWidth() - expectedWidth;
-            padding = sd / 2;
+            padding = (viewpager.getWidth() - expectedWidth) / 2;
         }
         viewpager.setPadding(padding, 0, padding, 0);
         viewpager.setPageMargin(0);
