@@ -173,7 +173,7 @@ class DownloadPreviewDialog(
         findViewById<RelativeLayout>(R.id.btnDownload).setOnClickListener {
             // Without a network only a toast appears and the dialog stays open.
             if (!AppUtils.isNetworkAvailable(context)) {
-                ToastUtil.instance.showToastResId(
+                ToastUtil.showToastResId(
                     context, R.string.dm, Toast.LENGTH_SHORT
                 )
             } else {

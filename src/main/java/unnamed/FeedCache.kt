@@ -6,8 +6,6 @@ import com.selnevia.storysaver.entities.IgUserItem
 import com.orhanobut.hawk.Hawk
 
 object FeedCache {
-    val instance get() = this
-
     /**
      * The key is prefix plus shortCode. The getters read it back with the prefixes "ig@" and
      * "feed@".

@@ -11,8 +11,6 @@ import java.io.InputStreamReader
 
 @Suppress("DEPRECATION", "UNUSED_VARIABLE")
 object FileStore {
-    val instance get() = this
-
     /**
      * Creates the directory, a .nomedia marker and the named file when missing, then returns the
      * file. The .nomedia file keeps Android's media scanner from indexing the folder.

@@ -34,7 +34,7 @@ class HighlightsTask(private val callback: HighlightsCallback) :
 
     private fun parseHighlights(userId: String, cookies: String): ArrayList<Highlight> {
         val items = ArrayList<Highlight>()
-        val content = InstaRequest.instance.fetchHighlights(userId, cookies)
+        val content = InstaRequest.fetchHighlights(userId, cookies)
         // A "request_error" reply gives an empty list and so onEmpty.
         if (content == "request_error") {
             return items

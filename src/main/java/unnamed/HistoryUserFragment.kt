@@ -86,7 +86,7 @@ class HistoryUserFragment : ItemsFragment() {
             val intent: Intent = Intent(context, FeedUserActivity::class.java)
             // The whole feed list is cached before launch; only the tapped position goes into the
             // intent.
-            FeedCache.instance.saveFeedItems(feeds)
+            FeedCache.saveFeedItems(feeds)
             intent.putExtra("intent_feed_user_position", position)
             startActivity(intent)
         }

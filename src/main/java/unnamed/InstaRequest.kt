@@ -8,8 +8,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 object InstaRequest {
-    val instance get() = this
-
     private fun buildUserPostsUrl(endCursor: String): String {
         if (endCursor != "") {
             return "https://www.instagram.com/graphql/query/?query_hash=08574cc2c79c937fbb6da1c0972c7b39" +

@@ -6,8 +6,6 @@ import android.widget.Toast
 import com.selnevia.storysaver.R
 
 object ToastUtil {
-    val instance get() = this
-
     /**
      * Shows the toast at the top, offset down by R.dimen.gp plus 16 dp. length is passed to
      * Toast.makeText unchanged.

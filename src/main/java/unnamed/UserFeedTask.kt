@@ -27,10 +27,10 @@ class UserFeedTask(private val callback: UserCallback) :
             requestEnded = true
             return null
         }
-        val content = InstaRequest.instance.fetchIgtvPage(userId, endCursor, cookies)
+        val content = InstaRequest.fetchIgtvPage(userId, endCursor, cookies)
         if (content == "request_error") {
             // The session check and onRequest use params[3], not the user id.
-            val url = InstaRequest.instance.buildReelMediaUrl(accountId)
+            val url = InstaRequest.buildReelMediaUrl(accountId)
             object : SessionValidator(url, cookies) {
                 override fun onSessionChecked(needLogin: Boolean) {
                     if (needLogin) {
