@@ -11,10 +11,10 @@ abstract class AnimatedListFragment : BaseFragment() {
     protected open fun setSelectionMode(enabled: Boolean) {}
 
     /**
-     * Returns true only when the click is used to leave selection mode. Any exception, such as an
-     * uninitialized adapter, gives false.
+     * Returns true only when the back press is used to leave selection mode. Any exception, such as
+     * an uninitialized adapter, gives false.
      */
-    fun handleItemClick(position: Int): Boolean {
+    fun handleBackPressed(position: Int): Boolean {
         try {
             if (!adapter.isSelectionMode) {
                 return false

@@ -77,7 +77,7 @@ class DownloadQueue(private val callback: DownloadCallback) {
         val fileName = AppUtils.buildFileName(
             item.prefix,
             item.userName,
-            item.countDownload,
+            item.fileNumber,
             item.shortCode,
             nextSameCodeIndex(item.shortCode),
             extractExtension(urlDownload)

@@ -26,26 +26,26 @@ class FeedTask(private val callback: FeedCallback) :
     }
 
     override fun doInBackground(vararg params: String): FeedAccount? {
-        // Params order is end cursor, cookies, username.
+        // Params order is end cursor, cookies, account id.
         val endCursor = params[0]
         val cookies = params[1]
-        val username = params[2]
+        val accountId = params[2]
         // "request_end" marks the last page. No request is made, and onPostExecute reports onEnd.
         if (endCursor == "request_end") {
             requestEnded = true
             return null
         }
-        val content = InstaRequest.instance.fetchFeedPage(endCursor, cookies)
+        val content = InstaRequest.fetchFeedPage(endCursor, cookies)
         // A "request_error" reply hands off to the session check. The null returned here reaches
         // onPostExecute as onEmpty.
         if (content == "request_error") {
-            val url = InstaRequest.instance.buildReelMediaUrl(username)
+            val url = InstaRequest.buildReelMediaUrl(accountId)
             object : SessionValidator(url, cookies) {
-                // A live session asks the caller to retry via onRequest; otherwise nothing is
-                // reported from here.
-                override fun onSessionChecked(isAlive: Boolean) {
-                    if (isAlive) {
-                        callback.onRequest(username)
+                // A session that needs a new login is reported through onRequest; otherwise
+                // nothing is reported from here.
+                override fun onSessionChecked(needLogin: Boolean) {
+                    if (needLogin) {
+                        callback.onRequest(accountId)
                     }
                 }
 
@@ -121,9 +121,9 @@ class FeedTask(private val callback: FeedCallback) :
                 }
                 // Called once per post, so an owner with several posts on the page is passed each
                 // time.
-                FileStore.instance.saveUserInfo(
+                FileStore.saveUserInfo(
                     UserInfo(accountUserName, id.toString()),
-                    FileStore.instance.loadUserInfos()
+                    FileStore.loadUserInfos()
                 )
                 accountItems.add(
                     FeedAccountItem(
@@ -134,11 +134,11 @@ class FeedTask(private val callback: FeedCallback) :
             }
             return FeedAccount(isNext, nextCursor, accountItems)
         } catch (e: Exception) {
-            val url = InstaRequest.instance.buildReelMediaUrl(username)
+            val url = InstaRequest.buildReelMediaUrl(accountId)
             object : SessionValidator(url, cookies) {
-                override fun onSessionChecked(isAlive: Boolean) {
-                    if (isAlive) {
-                        callback.onRequest(username)
+                override fun onSessionChecked(needLogin: Boolean) {
+                    if (needLogin) {
+                        callback.onRequest(accountId)
                     }
                 }
 

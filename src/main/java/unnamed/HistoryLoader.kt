@@ -60,7 +60,7 @@ class HistoryLoader(private val callback: HistoryCallback) :
 
     private fun scanFiles(): ArrayList<HistoryDetail> {
         val items = ArrayList<HistoryDetail>()
-        FileStore.instance.listFilesMatching("")?.forEach { file ->
+        FileStore.listFilesMatching("")?.forEach { file ->
             if (file.isDirectory) return@forEach
 
             val fileName = file.name
@@ -118,7 +118,7 @@ class HistoryLoader(private val callback: HistoryCallback) :
 
     interface HistoryCallback {
         fun onLoading()
-        fun onLoaded(all: ArrayList<HistoryDetail>, pictures: ArrayList<HistoryDetail>, videos: ArrayList<HistoryDetail>)
+        fun onLoaded(stories: ArrayList<HistoryDetail>, feeds: ArrayList<HistoryDetail>, igItems: ArrayList<HistoryDetail>)
         fun onEmpty()
     }
 }

@@ -89,7 +89,7 @@ class PostUserAdapter : SelectionAdapter() {
             itemView.findViewById<TextView>(R.id.btnTryAgain)?.setOnClickListener {
                 // callback is lateinit, so a retry tap before bindItems throws
                 // UninitializedPropertyAccessException.
-                callback.onSelectionChanged()
+                callback.onLoadMore()
             }
         }
 

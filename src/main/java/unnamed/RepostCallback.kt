@@ -7,8 +7,8 @@ import android.content.Context
  */
 class RepostCallback(private val context: Context,
     private val path: String,
-    private val isDownloaded: Boolean) : RepostWarningDialog.OkListener {
+    private val isVideo: Boolean) : RepostWarningDialog.OkListener {
     override fun onOk() {
-        AppUtils.shareMedia(context, path, isDownloaded)
+        AppUtils.shareMedia(context, path, isVideo)
     }
 }

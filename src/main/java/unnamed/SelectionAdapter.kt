@@ -95,7 +95,7 @@ abstract class SelectionAdapter : AdapterState() {
     }
 
     interface SelectionListener {
-        fun onSelectionChanged()
+        fun onLoadMore()
         fun onItemClicked(user: User, item: Any)
     }
 }

@@ -214,7 +214,7 @@ class StoryViewerFragment : AnimatedListFragment() {
                     showDownloadDialog(downloads, 1)
                 }
 
-                override fun onSelectionChanged() {}
+                override fun onLoadMore() {}
 
             })
         view?.findViewById<RecyclerView>(R.id.rcvContainer)?.adapter = adapter
@@ -249,7 +249,7 @@ class StoryViewerFragment : AnimatedListFragment() {
     private fun toDownload(storyItem: StoryItem): Download {
         val mediaCode: String = storyItem.shortCode
         val nextFileNumber =
-            FileStore.instance.nextFileNumber("", mediaCode)
+            FileStore.nextFileNumber("", mediaCode)
         var mediaUrl: String
         val isVideo: Boolean
         // A failed video lookup falls back to the image URL.

@@ -200,7 +200,7 @@ class UserListAdapter : SelectionAdapter() {
         override fun setupRetry() {
             // This only wires the click. showError decides whether the button is visible.
             itemView.findViewById<TextView>(R.id.btnTryAgain)
-                ?.setOnClickListener { callback.onSelectionChanged() }
+                ?.setOnClickListener { callback.onLoadMore() }
         }
     }
 }

@@ -70,7 +70,7 @@ class UserPostsFragment : AnimatedListFragment() {
                 showDownloadDialog(downloads, 1, arrayListOf(item))
             }
 
-            override fun onSelectionChanged() {
+            override fun onLoadMore() {
                 // This continues from the cursor of the most recently loaded page.
                 loadPage(postUsers[postUsers.size - 1].endCursor)
             }

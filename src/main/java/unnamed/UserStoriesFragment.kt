@@ -84,7 +84,7 @@ class UserStoriesFragment : AnimatedListFragment() {
                 showDownloadDialog(getDownloads(clickedItem), 1, igUserItems)
             }
 
-            override fun onSelectionChanged() {
+            override fun onLoadMore() {
                 // This requires at least one loaded page. The last page's maxId is the cursor for
                 // the next request.
                 fetchPage(pages[pages.size - 1].maxId)

@@ -108,8 +108,8 @@ class DownloadTest {
         var feed: List<String>? = null
         HistoryLoader(object : HistoryLoader.HistoryCallback {
             override fun onLoading() {}
-            override fun onLoaded(all: ArrayList<HistoryDetail>, pictures: ArrayList<HistoryDetail>, videos: ArrayList<HistoryDetail>) {
-                feed = pictures.map { it.name }
+            override fun onLoaded(stories: ArrayList<HistoryDetail>, feeds: ArrayList<HistoryDetail>, igItems: ArrayList<HistoryDetail>) {
+                feed = feeds.map { it.name }
             }
             override fun onEmpty() {}
         }).execute()

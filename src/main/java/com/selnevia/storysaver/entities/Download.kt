@@ -8,7 +8,7 @@ import java.io.Serializable
  */
 class Download (
     val itemId : String,
-    val countDownload: Int,
+    val fileNumber: Int,
     val shortCode : String,
     val prefix : String,
     val userName : String,
@@ -23,9 +23,9 @@ class Download (
         /**
          * For an unknown thumbnail size: widthThumb and heightThumb become 0.
          */
-        constructor(itemId: String, countDownload: Int, shortCode: String, prefix: String, userName: String, description: String, userThumb: String, urlThumb: String, urlDownload: String,isVideo: Boolean ) : this(
+        constructor(itemId: String, fileNumber: Int, shortCode: String, prefix: String, userName: String, description: String, userThumb: String, urlThumb: String, urlDownload: String,isVideo: Boolean ) : this(
             itemId,
-            countDownload,
+            fileNumber,
             shortCode,
             prefix,
             userName,
@@ -41,9 +41,9 @@ class Download (
         /**
          * As above, and with no description, so description is the empty string.
          */
-        constructor(itemId: String, countDownload: Int, shortCode: String, prefix: String, userName: String, userThumb: String, urlThumb: String, urlDownload: String,isVideo: Boolean ) : this(
+        constructor(itemId: String, fileNumber: Int, shortCode: String, prefix: String, userName: String, userThumb: String, urlThumb: String, urlDownload: String,isVideo: Boolean ) : this(
             itemId,
-            countDownload,
+            fileNumber,
             shortCode,
             prefix,
             userName,

@@ -189,7 +189,7 @@ class ItemHighlightActivity : BaseActivity() {
                 showDownloadDialog(user, arrayListOf(toDownload(item as HighlightItem)), 1)
             }
 
-            override fun onSelectionChanged() {}
+            override fun onLoadMore() {}
         })
         findViewById<RecyclerView>(R.id.rcvItemsHighlight).adapter = adapter
     }

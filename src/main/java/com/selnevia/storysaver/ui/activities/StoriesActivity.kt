@@ -280,10 +280,10 @@ class StoriesActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        // A fragment whose handleItemClick returns true consumes the back press, for example to
+        // A fragment whose handleBackPressed returns true consumes the back press, for example to
         // leave select mode. Every fragment is cast to AnimatedListFragment.
         if (isPagerReady && findViewById<ViewPager>(R.id.vpgStories) != null && findViewById<ViewPager>(R.id.vpgStories).currentItem <= fragments.size) {
-            if ((fragments[findViewById<ViewPager>(R.id.vpgStories).currentItem] as AnimatedListFragment).handleItemClick(findViewById<ViewPager>(R.id.vpgStories).currentItem)) return
+            if ((fragments[findViewById<ViewPager>(R.id.vpgStories).currentItem] as AnimatedListFragment).handleBackPressed(findViewById<ViewPager>(R.id.vpgStories).currentItem)) return
             finish()
         } else {
             finish()
